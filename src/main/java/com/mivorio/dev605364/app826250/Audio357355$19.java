@@ -1,0 +1,18 @@
+package com.mivorio.dev605364.app826250;
+
+import android.widget.Toast;
+
+final class Audio357355$19 implements Runnable {
+   final Audio357355 activity;
+
+   Audio357355$19(Audio357355 activity) {
+      this.activity = activity;
+   }
+
+   @Override
+   public final void run() {
+      // Dismisses dialog 3 and shows a long toast, since 1 is LENGTH_LONG.
+      this.activity.removeDialog(3);
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+   }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev605364.app826250;
+
+/**
+ * Listener bound to one AudioItem; a selected file is handed back together with that item.
+ */
+final class Audio358395$16 implements Downloader.ResultListener {
+    final Audio358395 this$0;
+    final AudioItem val$a;
+
+    Audio358395$16(Audio358395 audio, AudioItem item) {
+        this.this$0 = audio;
+        this.val$a = item;
+    }
+
+    @Override
+    public final void onFileSelected(DownloadResult downloadResult) {
+        Audio358395.access$3300(this.this$0, this.val$a, downloadResult);
+    }
+
+    @Override
+    public final void onPathReported(String filePath, int reason) {
+        // Only reasons -3 and -1 record the reported path.
+        if (reason != -3 &&
+                reason != -1) {
+            return;
+        }
+        // Any other reason leaves lastReportedPath at its previous value.
+        this$0.lastReportedPath = filePath;
+    }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev605364.app826250;
+
+import android.widget.Toast;
+
+final class Audio358395$19 implements Runnable {
+    final Audio358395 this$0;
+
+    Audio358395$19(Audio358395 audio) {
+        this.this$0 = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        // Removes dialog 3, then shows a toast; duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

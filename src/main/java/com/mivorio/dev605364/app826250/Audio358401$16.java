@@ -1,0 +1,33 @@
+package com.mivorio.dev605364.app826250;
+
+/**
+ * Passes downloaded track info to the activity. Only failure codes -3 and -1 keep the returned
+ * html in lastBadHtml; other codes are ignored.
+ */
+final class Audio358401$16 implements TrackInfoDownloader.DownloadListener {
+    final Audio358401 activity;
+    final AudioItem item;
+
+
+    Audio358401$16(final Audio358401 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+
+    @Override
+    public final void onSuccess(final TrackInfo2 trackInfo) {
+        activity.showTrackInfo(item, trackInfo);
+    }
+
+
+    @Override
+    public final void onFailure(final String html, final int errorCode) {
+        switch (errorCode) {
+        case -3:
+        case -1:
+            activity.lastBadHtml = html;
+            break;
+        }
+    }
+}

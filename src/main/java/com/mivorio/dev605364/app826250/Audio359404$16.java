@@ -1,0 +1,31 @@
+package com.mivorio.dev605364.app826250;
+
+final class Audio359404$16
+implements Downloader.ResultListener
+{
+
+    final Audio359404 activity;
+    final AudioItem item;
+
+    Audio359404$16(Audio359404 audio359404, AudioItem audioitem)
+    {
+        activity = audio359404;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onDownloadFinished(DownloadResult downloadresult)
+    {
+        Audio359404.access$3300(activity, item, downloadresult);
+    }
+
+    @Override
+    public final void onDownloadError(String s, int value)
+    {
+        // Only codes -3 and -1 keep the returned text
+        if (value != -3 && value != -1)
+            return;
+        // Any other code leaves the earlier lastBadHtml unchanged.
+        activity.lastBadHtml = s;
+    }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev605364.app826250;
+
+final class Audio359404$18
+implements Runnable
+{
+
+    final Audio359404 activity;
+    final AudioItem item;
+
+    Audio359404$18(Audio359404 audio359404, AudioItem audioitem)
+    {
+        activity = audio359404;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        Audio359404.access$5300(activity);
+        Audio359404.access$5500(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio359404.access$5100(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

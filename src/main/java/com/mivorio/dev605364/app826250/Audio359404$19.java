@@ -1,0 +1,23 @@
+package com.mivorio.dev605364.app826250;
+
+import android.widget.Toast;
+
+final class Audio359404$19
+implements Runnable
+{
+
+    final Audio359404 activity;
+
+    Audio359404$19(Audio359404 audio359404)
+    {
+        activity = audio359404;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        // Closes dialog 3. Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev605364.app826250;
+
+final class Audio360125DownloadListener implements TrackInfoDownloader.DownloadListener
+{
+	final Audio360125 outer;
+	final AudioItem item;
+
+	Audio360125DownloadListener(Audio360125 audio, AudioItem audioItem)
+	{
+		outer = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onDownloaded(TrackInfo2 trackInfo)
+	{
+		Audio360125.access$3300(outer, item, trackInfo);
+	}
+
+	@Override
+	public final void onError(String errorHtml, int errorCode)
+	{
+		// Only codes -1 and -3 record errorHtml on outer. For -2 and any other code, lastErrorHtml
+		// is left unchanged.
+		switch (errorCode)
+		{
+			case -1:
+			case -3:
+				outer.lastErrorHtml = errorHtml;
+				break;
+
+			case -2:
+			default:
+				return;
+		}
+	}
+
+}

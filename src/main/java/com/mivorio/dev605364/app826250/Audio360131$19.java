@@ -1,0 +1,19 @@
+package com.mivorio.dev605364.app826250;
+
+import android.widget.Toast;
+
+final class Audio360131$19
+implements Runnable {
+    final Audio360131 owner;
+
+    Audio360131$19(Audio360131 activity) {
+        this.owner = activity;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev605364.app826250;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorTask implements Runnable {
+    final Audio360129 activity;
+    TrackInfoErrorTask(Audio360129 audio360129)
+    {
+        activity = audio360129;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        // Duration 1 equals Toast.LENGTH_LONG; dialog 3 is removed first.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

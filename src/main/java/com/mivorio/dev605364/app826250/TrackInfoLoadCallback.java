@@ -1,0 +1,40 @@
+package com.mivorio.dev605364.app826250;
+
+final class TrackInfoLoadCallback implements TrackInfoCallback {
+    final Audio360129 activity;
+    final AudioItem item;
+    TrackInfoLoadCallback(Audio360129 audio360129, AudioItem audioitem)
+    {
+        activity = audio360129;
+        item = audioitem;
+    }
+
+    /**
+     * Dialog 3 is removed before dialog 2 is shown. Null info blanks artist, album and year, and
+     * the Shoutcast field is always cleared.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo1)
+    {
+        activity.removeDialog(3);
+        activity.stopBlinking();
+        activity.trackInfoTitle = item.title;
+        if(trackinfo1 != null)
+        {
+            activity.trackInfoArtist = trackinfo1.artist;
+            activity.trackInfoAlbum = trackinfo1.album;
+            activity.trackInfoYear = trackinfo1.year;
+        } else
+        {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.buildAnalyticsEvent();
+        activity.showingTrackInfo = true;
+        activity.refreshTrackList();
+        activity.showDialog(2);
+    }
+}

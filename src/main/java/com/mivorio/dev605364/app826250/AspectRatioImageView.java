@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView
     {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, Res.styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute 0 is a flag set: bit 1 sizes the height from the width, bit 2 the width from the height
         widthAspect = (a.getInt(0, 0) & 1) == 1;
         heightAspect = (a.getInt(0, 0) & 2) == 2;

@@ -18,7 +18,7 @@ final class Audio357355$16 implements MetadataFetchTask.DownloadListener {
    }
 
    @Override
-   public final void onFailure(String html, int code) {
+   public final void onError(String html, int code) {
       // Only codes -3 and -1 record the returned HTML. Any other failure code is ignored.
       if(code == -3) {
          this.activity.lastBadHtml = html;

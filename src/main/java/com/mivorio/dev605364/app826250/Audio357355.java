@@ -226,18 +226,18 @@ public class Audio357355  extends MivorioActivity
           }
           title += ")";
         }
-        if (item.showUrl()) {
+        if (item.isShareableUri()) {
           if (title.length() > 0) {
             title += " ";
           }
-          title += item.url;
+          title += item.uri;
         }
         s = title;
       }
       else {
-        String url = item.url;
+        String url = item.uri;
         if (url != null && url.length() > 0) {
-          s = item.url;
+          s = item.uri;
         }
       }
     }
@@ -335,10 +335,10 @@ public class Audio357355  extends MivorioActivity
    * (compared by reference) count as no metadata; the server block is then empty and its row
    * hidden. Artist, album and year are always blank, so those rows stay hidden.
    */
-  private static void fillTrackInfo(Audio357355 activity, AudioItem item, TrackInfo info)
+  private static void fillTrackInfo(Audio357355 activity, AudioItem item, TrackInfo2 info)
   {
     String shoutcast;
-    if ((info == null) || (info == TrackInfo.empty())) {
+    if ((info == null) || (info == TrackInfo2.empty())) {
       activity.trackInfoTitle = item.title;
       shoutcast = "";
     }
@@ -347,9 +347,9 @@ public class Audio357355  extends MivorioActivity
 
       StringBuilder sb;
       sb = new StringBuilder();
-      if (info.getStreamTitle().length() > 0) {
+      if (info.getSongTitle().length() > 0) {
         // With a stream title, the text is the item title, a blank line, then the stream title.
-        sb.append(item.title).append(lineSeparator).append(lineSeparator).append(info.getStreamTitle());
+        sb.append(item.title).append(lineSeparator).append(lineSeparator).append(info.getSongTitle());
       }
       else {
         sb.append(item.title);
@@ -357,7 +357,7 @@ public class Audio357355  extends MivorioActivity
 
       activity.trackInfoTitle = sb.toString();
       sb.setLength(0);
-      sb.append(activity.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+      sb.append(activity.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
       sb.append(lineSeparator);
       sb.append(activity.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
       sb.append(lineSeparator);
@@ -381,7 +381,7 @@ public class Audio357355  extends MivorioActivity
    * Task callbacks go through the handler so the dialogs change on the main thread. Task and item
    * are cleared first, so a recreated activity does not fetch again.
    */
-  private void showTrackInfoDialog(final AudioItem item, final TrackInfo info)
+  private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info)
   {
     trackInfoTask = null;
     trackInfoItem = null;
@@ -397,7 +397,7 @@ public class Audio357355  extends MivorioActivity
           Audio357355.this.trackInfoScrollY = 0;
           Audio357355.this.showingTrackInfo = true;
           Audio357355.this.showDialog(DIALOG_TRACK_INFO);
-          Audio357355.this.isNewTrackInfo(item.url);
+          Audio357355.this.isNewTrackInfo(item.uri);
         }
       });
     }
@@ -445,7 +445,7 @@ public class Audio357355  extends MivorioActivity
       // After onServiceConnected the two lists can be one object, already shuffled above. The
       // service list is shuffled only when its tracks differ, so one list is never reordered
       // twice.
-      if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || (!servicePlaylist.hasSameTracks(playlist)))) {
+      if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || (!servicePlaylist.hasSameOrder(playlist)))) {
         servicePlaylist.shuffle();
       }
     }
@@ -526,12 +526,12 @@ public class Audio357355  extends MivorioActivity
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                  DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(android.R.string.ok, clickListener)
-            .b(android.R.string.cancel, clickListener)
-            .a(cancelListener)
-            .c()
+    new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
   }
 
@@ -644,25 +644,25 @@ public class Audio357355  extends MivorioActivity
       Playlist servicePlaylist = activity.audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.initialize();
+        Playlist.sync();
 
         // When the service already holds the activity's list, the index stays as it is and only
         // the playback state is copied.
-        if (!servicePlaylist.isSameAs(activity.playlist))
+        if (!servicePlaylist.matches(activity.playlist))
         {
-          if (!servicePlaylist.matches(srcPlaylist)) {
+          if (!servicePlaylist.isSameAs(srcPlaylist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
           // The service's index counts only if the item at that index is the track it is playing.
           // On -1 or a mismatch, srcPlaylist is searched instead.
-          if ((index == -1) || (!AudioItem.areSameTrack(servicePlaylist.getItem(index), activity.audioService.getCurrentItem())))
+          if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), activity.audioService.getCurrentItem())))
           {
             AudioItem item = activity.audioService.getCurrentItem();
             if (item != null) {
               index = srcPlaylist.indexOf(item);
               if (index == -1) {
-                index = srcPlaylist.indexOfUrl(item.url);
+                index = srcPlaylist.indexOfUri(item.uri);
               }
             }
             else {
@@ -676,12 +676,12 @@ public class Audio357355  extends MivorioActivity
           }
         }
 
-        srcPlaylist.playbackState = activity.audioService.getPlaybackState();
+        srcPlaylist.playerState = activity.audioService.getState();
       }
       // This also runs when the service had no playlist, so such a service still receives the
       // list. startIndex goes back to 0, as it does wherever a list is handed over.
       activity.audioService.setPlaylist(srcPlaylist);
-      activity.audioService.startIndex = 0;
+      activity.audioService.startPosition = 0;
     }
   }
 
@@ -711,9 +711,9 @@ public class Audio357355  extends MivorioActivity
   private void applyThemeColors(int textColor)
   {
     if (textColor == -1) {
-      int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        textColor = ThemeUtils.getBaseColor(ThemeUtils.getThemeStyle(this, themeId));
+        textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
         activeColor = textColor;
       }
     }
@@ -722,9 +722,9 @@ public class Audio357355  extends MivorioActivity
     }
 
     inactiveColor = activeColor;
-    int themeId2 = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+    int themeId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeId2 != 0) {
-      inactiveColor = ThemeUtils.getDerivedColor(ThemeUtils.getThemeStyle(this, themeId2), activeColor);
+      inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId2), activeColor);
     }
 
     ImageView playImg = (ImageView) findViewById(R.id.play);
@@ -794,7 +794,7 @@ public class Audio357355  extends MivorioActivity
       }
       if (item != null)
       {
-        if (item.source.isStream()) {
+        if (item.type.isLiveStream()) {
           String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
           Toast.makeText(this, message, Toast.LENGTH_LONG).show();
           return;
@@ -843,8 +843,8 @@ public class Audio357355  extends MivorioActivity
     AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
     if ((item != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
-      audioService.startIndex = 0;
-      audioService.setAutoPlay(false);
+      audioService.startPosition = 0;
+      audioService.setAutoResume(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev605364.app826250.extra.TRACK_INDEX", trackIndex);
       startService(intent);
@@ -923,11 +923,11 @@ public class Audio357355  extends MivorioActivity
             getApplicationContext(), Audio357355_PlaylistManager.class);
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.playlistPath = "Audio357355/playlist_826250_605364_357355";
+    expander.path = "Audio357355/playlist_826250_605364_357355";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.className = getClass().getName();
+    expander.id = getClass().getName();
     Audio357355_PlaylistManager.setLoadedPlaylist(expander.build());
 
     startIntent.putExtra("com.mivorio.dev605364.app826250.PlaylistManager.extra.FILES_RES_ID",
@@ -978,16 +978,16 @@ public class Audio357355  extends MivorioActivity
         // whether or not playback started. Playback starts only when the service is active, or
         // paused on a different list.
         if (autoPlayTrack >= 0) {
-          boolean canPlay = playlist.matches(audioService.getPlaylist());
-          if ((audioService.isActive()) || ((audioService.isPaused()) && !canPlay)) {
+          boolean canPlay = playlist.isSameAs(audioService.getPlaylist());
+          if ((audioService.isStopped()) || ((audioService.isPaused()) && !canPlay)) {
             playTrack(autoPlayTrack);
           }
           autoPlayTrack = -1;
           playFirstOnConnect = false;
         }
         else if (playFirstOnConnect) {
-          boolean canPlay = playlist.matches(audioService.getPlaylist());
-          if ((audioService.isActive()) || ((audioService.isPaused()) && !canPlay)) {
+          boolean canPlay = playlist.isSameAs(audioService.getPlaylist());
+          if ((audioService.isStopped()) || ((audioService.isPaused()) && !canPlay)) {
             playTrack(0);
           }
           playFirstOnConnect = false;
@@ -1078,7 +1078,7 @@ public class Audio357355  extends MivorioActivity
         if (editor != null) {
           editor.putInt("listIndex", index);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1093,7 +1093,7 @@ public class Audio357355  extends MivorioActivity
    */
   private boolean isPlaylistPlaying()
   {
-    return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
+    return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
   }
 
   /**
@@ -1131,7 +1131,7 @@ public class Audio357355  extends MivorioActivity
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       progressPending = false;
     }
     else progressPending = true;
@@ -1143,7 +1143,7 @@ public class Audio357355  extends MivorioActivity
   private void hideRefreshAction()
   {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     progressPending = false;
   }
@@ -1160,12 +1160,12 @@ public class Audio357355  extends MivorioActivity
       if ((audioService != null) && (isPlaylistPlaying()))
       {
         seekBar.setEnabled(true);
-        if (audioService.hasTrack()) {
+        if (audioService.isPrepared()) {
           seekBar.setMax(audioService.getDuration());
           // The title is taken from the service only when none is shown or it shows no_track, so a
           // broadcast title is not overwritten.
           if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           String value;
           int position = audioService.getPosition();
@@ -1280,7 +1280,7 @@ public class Audio357355  extends MivorioActivity
   }
 
   @Override
-  public void onTrackSelected(int index)
+  public void onItemClick(int index)
   {
     // Negative indexes mean no selection and are ignored.
     if (index < 0) {
@@ -1296,7 +1296,7 @@ public class Audio357355  extends MivorioActivity
    * entry needs telephony as well as ringtoneMenuEnabled.
    */
   @Override
-  public void onCreateTrackContextMenu(ContextMenu menu, int index)
+  public void onCreateItemContextMenu(ContextMenu menu, int index)
   {
     if ((playlist != null) && (playlist.isValidIndex(index)))
     {
@@ -1354,7 +1354,7 @@ public class Audio357355  extends MivorioActivity
 
   @Override
   protected boolean isParentReachable() {
-    return activityHelper.canOpen(this, "material");
+    return activityHelper.isReachable(this, "material");
   }
 
   @Override
@@ -1405,7 +1405,7 @@ public class Audio357355  extends MivorioActivity
         if (audioService != null)
         {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
+          audioService.startPosition = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           intent.putExtra("com.mivorio.dev605364.app826250.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.mivorio.dev605364.app826250.extra.PLAYER_TYPE", 0);
@@ -1447,7 +1447,7 @@ public class Audio357355  extends MivorioActivity
           startService(intent);
         }
         else if (playlist != null) {
-          playlist.advance(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null)
             adapter.notifyDataSetChanged();
@@ -1502,7 +1502,7 @@ public class Audio357355  extends MivorioActivity
             AudioItem ai = playlist.getItem(index);
             if (ai != null)
             {
-              ai.source.isStream();
+              ai.type.isLiveStream();
               trackInfoItem = ai;
               showDialog(DIALOG_GETTING_TRACK_INFO);
             }
@@ -1572,7 +1572,7 @@ public class Audio357355  extends MivorioActivity
         case GROUP_ITEM_CACHE:
           if (playlist != null) {
             AudioItem item1 = playlist.getItem(index);
-            if ((item1 != null) && (item1.isCacheable()) && (!item1.source.isStream()))
+            if ((item1 != null) && (item1.isCacheable()) && (!item1.type.isLiveStream()))
             {
               int notificationId = IdGenerator.nextId();
               Playlist playlist1 = playlist;
@@ -1582,7 +1582,7 @@ public class Audio357355  extends MivorioActivity
               intent.putExtra("com.mivorio.dev605364.app826250.extra.TRACK_INDEX", index);
               intent.putExtra("com.mivorio.dev605364.app826250.extra.PLAYER_TYPE", 0);
               if (playlist1 != null) {
-                intent.putExtra("com.mivorio.dev605364.app826250.extra.PLAYLIST_ID", playlist1.playlistId);
+                intent.putExtra("com.mivorio.dev605364.app826250.extra.PLAYLIST_ID", playlist1.id);
               }
               intent.putExtra("com.mivorio.dev605364.app826250.extra.PLAYLIST_MANAGER_PREFIX",
                       Audio357355_PlaylistManager.getPrefix());
@@ -1599,12 +1599,12 @@ public class Audio357355  extends MivorioActivity
                 // With the cache service bound, it is called directly. Otherwise the same download
                 // starts through an intent with AUTOPLAY set.
                 if (cacheService != null) {
-                  cacheService.download(item1.url, false, true, notificationIntent);
+                  cacheService.download(item1.uri, false, true, notificationIntent);
                 }
                 else {
                   Intent startIntent = new Intent("com.mivorio.dev605364.app826250.AudioCache.action.DOWNLOAD", null,
                           getApplicationContext(), AudioCacheService.class);
-                  startIntent.putExtra("com.mivorio.dev605364.app826250.extra.FROM_URI", item1.url);
+                  startIntent.putExtra("com.mivorio.dev605364.app826250.extra.FROM_URI", item1.uri);
                   startIntent.putExtra("com.mivorio.dev605364.app826250.extra.AUTOPLAY", true);
                   startIntent.putExtra("com.mivorio.dev605364.app826250.extra.AUTOPLAY_INTENT", notificationIntent);
                   startService(startIntent);
@@ -1624,15 +1624,15 @@ public class Audio357355  extends MivorioActivity
         case GROUP_ITEM_DOWNLOAD:
           if (playlist != null) {
             AudioItem item1 = playlist.getItem(index);
-            if ((item1 != null) && (item1.isCacheable()) && (!item1.source.isStream()))
+            if ((item1 != null) && (item1.isCacheable()) && (!item1.type.isLiveStream()))
             {
               if (cacheService != null) {
-                cacheService.downloadFile(item1.url);
+                cacheService.download(item1.uri);
               }
               else {
                 Intent startIntent = new Intent("com.mivorio.dev605364.app826250.AudioCache.action.DOWNLOAD", null,
                         getApplicationContext(), AudioCacheService.class);
-                startIntent.putExtra("com.mivorio.dev605364.app826250.extra.FROM_URI", item1.url);
+                startIntent.putExtra("com.mivorio.dev605364.app826250.extra.FROM_URI", item1.uri);
                 startIntent.putExtra("com.mivorio.dev605364.app826250.extra.AUTOPLAY", false);
                 startService(startIntent);
               }
@@ -1644,7 +1644,7 @@ public class Audio357355  extends MivorioActivity
           if ((playlist != null) && (cacheService != null)) {
             AudioItem item1 = playlist.getItem(index);
             if (item1 != null) {
-              cacheService.cancelDownload(item1.url);
+              cacheService.cancelDownload(item1.uri);
             }
           }
           break;
@@ -1653,12 +1653,12 @@ public class Audio357355  extends MivorioActivity
             AudioItem item1 = playlist.getItem(index);
             if (item1 != null) {
               if (cacheService != null) {
-                cacheService.deleteFromCache(item1.url);
+                cacheService.deleteFromCache(item1.uri);
               }
               else {
                 Intent startIntent = new Intent("com.mivorio.dev605364.app826250.AudioCache.action.DELETE", null,
                         getApplicationContext(), AudioCacheService.class);
-                startIntent.putExtra("com.mivorio.dev605364.app826250.extra.FROM_URI", item1.url);
+                startIntent.putExtra("com.mivorio.dev605364.app826250.extra.FROM_URI", item1.uri);
                 startService(startIntent);
               }
             }
@@ -1675,10 +1675,10 @@ public class Audio357355  extends MivorioActivity
         // playable.
         case GROUP_ITEM_PAUSE:
           if ((audioService != null) && (playlist != null)) {
-            if ((playlist.matches(audioService.getPlaylist())) && (playlist.canPlay(index)))
+            if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(index)))
             {
-              audioService.startIndex = 0;
-              audioService.setAutoPlay(false);
+              audioService.startPosition = 0;
+              audioService.setAutoResume(false);
               Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(intent);
             }
@@ -1686,10 +1686,10 @@ public class Audio357355  extends MivorioActivity
           break;
         case GROUP_ITEM_STOP:
           if ((audioService != null) && (playlist != null)) {
-            if ((playlist.matches(audioService.getPlaylist())) && (playlist.canPlay(index)))
+            if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(index)))
             {
-              audioService.startIndex = 0;
-              audioService.setAutoPlay(false);
+              audioService.startPosition = 0;
+              audioService.setAutoResume(false);
               Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(intent);
             }
@@ -1701,18 +1701,18 @@ public class Audio357355  extends MivorioActivity
         case GROUP_ITEM_RESET:
           if ((audioService != null) && (playlist != null)) {
             boolean handled = false;
-            if ((playlist.matches(audioService.getPlaylist())) && (playlist.canPlay(index)))
+            if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(index)))
             {
-              audioService.startIndex = 0;
-              audioService.setAutoPlay(false);
+              audioService.startPosition = 0;
+              audioService.setAutoResume(false);
               audioService.seekTo(0);
               if (cacheService != null) {
-                cacheService.setPlaybackPosition(playlist.getUrl(index), 0);
+                cacheService.setPosition(playlist.getUri(index), 0);
               }
               handled = true;
             }
             else if (cacheService != null) {
-              cacheService.setPlaybackPosition(playlist.getUrl(index), 0);
+              cacheService.setPosition(playlist.getUri(index), 0);
               handled = true;
             }
 
@@ -1835,7 +1835,7 @@ public class Audio357355  extends MivorioActivity
     // the resource arrays.
     if (!Audio357355_PlaylistManager.isLoadingOrExpanding(this)) {
 
-      playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio357355_track_types, R.array.Audio357355_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audio357355_track_types, R.array.Audio357355_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
         // Max age is 0 ms while the track info dialog or its fetch is being restored, otherwise
@@ -1844,14 +1844,14 @@ public class Audio357355  extends MivorioActivity
       }
       else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Audio357355/playlist_826250_605364_357355";
-        Playlist.PlaylistExpander filesExpander = expander.files(this, R.array.Audio357355_track_files,
+        expander.path = "Audio357355/playlist_826250_605364_357355";
+        Playlist.PlaylistExpander filesExpander = expander.addTracks(this, R.array.Audio357355_track_files,
                 R.array.Audio357355_track_titles, R.array.Audio357355_track_descriptions,
                 R.array.Audio357355_track_types);
         filesExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         filesExpander.shuffleMode = getShuffleMode();
         filesExpander.repeatMode = getRepeatMode();
-        filesExpander.className = getClass().getName();
+        filesExpander.id = getClass().getName();
         playlist = filesExpander.build();
         refreshPlaylistView();
       }
@@ -1859,7 +1859,7 @@ public class Audio357355  extends MivorioActivity
     else {
       // Restored state already holds these flags, so only a fresh start recomputes them.
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio357355_track_types, R.array.Audio357355_track_files);
+        playlistExpandable = Playlist.isExpandable(this, R.array.Audio357355_track_types, R.array.Audio357355_track_files);
         needRefreshAction = playlistExpandable;
       }
       if (Audio357355_PlaylistManager.isExpanding(this)) {
@@ -1869,7 +1869,7 @@ public class Audio357355  extends MivorioActivity
 
     // Hardware volume keys adjust the music stream on this screen.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
     Display disp = wm.getDefaultDisplay();
@@ -1888,14 +1888,14 @@ public class Audio357355  extends MivorioActivity
       case DIALOG_TRACK_INFO:
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok,
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                 new DialogInterface.OnClickListener()
                 {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                   }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
           public void onCancel(DialogInterface dialog) {
@@ -1903,7 +1903,7 @@ public class Audio357355  extends MivorioActivity
           }
         });
 
-        return builder.c();
+        return builder.create();
       case DIALOG_GETTING_TRACK_INFO:
         ProgressDialog dialog = new ProgressDialog(this);
         dialog.setMessage(getString(R.string.getting_track_info));
@@ -1963,7 +1963,7 @@ public class Audio357355  extends MivorioActivity
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -1999,24 +1999,24 @@ public class Audio357355  extends MivorioActivity
       case R.id.share:
         handled = true;
         String shareText = "";
-        if ((audioService != null) && (audioService.hasTrack()))
+        if ((audioService != null) && (audioService.isPrepared()))
         {
-          String title = audioService.getTrackTitle();
+          String title = audioService.getNowPlayingText();
           if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
             shareText = getString(R.string.listening_to, title);
           }
           AudioItem item1 = audioService.getCurrentItem();
-          if ((item1 != null) && (item1.showUrl()))
+          if ((item1 != null) && (item1.isShareableUri()))
           {
             if (shareText.length() > 0) {
               shareText = shareText + " ";
             }
-            shareText = shareText + item1.url;
+            shareText = shareText + item1.uri;
           }
         }
         else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
         {
-          shareText = getNowPlayingText(playlist.getCurrent());
+          shareText = getNowPlayingText(playlist.getCurrentItem());
         }
         String title1 = shareText.length() == 0 ? getString(R.string.listening_to, AccentColors.getName(this, themeColor)) : shareText;
         Intent aIntent = new Intent(Intent.ACTION_SEND);
@@ -2130,22 +2130,22 @@ public class Audio357355  extends MivorioActivity
       case DIALOG_GETTING_TRACK_INFO:
         final AudioItem ai = trackInfoItem;
         if (ai != null) {
-          if (ai.source.isStream())
+          if (ai.type.isLiveStream())
           {
-            if (isNewTrackInfo(ai.url)) {
+            if (isNewTrackInfo(ai.uri)) {
               trackInfoItem = ai;
-              StreamTaskHandler streamHandler = new StreamTaskHandler() {
+              MetadataFetchTask.DownloadListener streamHandler = new MetadataFetchTask.DownloadListener() {
                 @Override
-                public void onResult(String streamUrl, TrackInfo result) {
-                  showTrackInfoDialog(ai, result != null ? result : TrackInfo.empty());
+                public void onResult(TrackInfo2 result) {
+                  showTrackInfoDialog(ai, result != null ? result : TrackInfo2.empty());
                 }
               };
               MetadataFetchTask fetchTask = new MetadataFetchTask(streamHandler);
               trackInfoTask = fetchTask;
-              fetchTask.execute(new String[]{ai.url});
+              fetchTask.execute(new String[]{ai.uri});
             }
             else {
-              showTrackInfoDialog(ai, TrackInfo.empty());
+              showTrackInfoDialog(ai, TrackInfo2.empty());
             }
           }
           else {
@@ -2161,7 +2161,7 @@ public class Audio357355  extends MivorioActivity
               this.trackInfoTask = amTask;
 
               try {
-                String audioAssetPath = ai.url;
+                String audioAssetPath = ai.uri;
                 // Asset paths are relative to the playlist folder when one is set.
                 String folder = playlist.folder;
                 if ((folder != null) && (!"".equals(folder))) {
@@ -2183,7 +2183,7 @@ public class Audio357355  extends MivorioActivity
                     @Override
                     public void run() {
                       removeDialog(DIALOG_GETTING_TRACK_INFO);
-                      showTrackInfoDialog(ai, TrackInfo.empty());
+                      showTrackInfoDialog(ai, TrackInfo2.empty());
                     }
                   });
                 }
@@ -2191,7 +2191,7 @@ public class Audio357355  extends MivorioActivity
             } else {
               StreamInfoTask infoTask = new StreamInfoTask(infoHandler);
               trackInfoTask = infoTask;
-              infoTask.execute(new String[]{ai.url});
+              infoTask.execute(new String[]{ai.uri});
             }
           }
         }
@@ -2499,7 +2499,7 @@ public class Audio357355  extends MivorioActivity
       refreshPlaybackUi();
 
       if ((audioService != null) && (isPlaylistPlaying())) {
-        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+        AudioService.PlaybackState playbackState = audioService.getState();
         if (playbackState == AudioService.PlaybackState.Paused)
         {
           if (blinkTimer != null) {
@@ -2515,10 +2515,10 @@ public class Audio357355  extends MivorioActivity
         // A non-empty service list that doesn't match is kept as it is. The activity's list is
         // then not pushed, so another playlist keeps playing.
         if ((serviceList != null) && (serviceList.size() != 0)) {
-          if (playlist.matches(serviceList)) {
+          if (playlist.isSameAs(serviceList)) {
             Audio357355.this.playlist = serviceList;
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(serviceList);
@@ -2527,8 +2527,8 @@ public class Audio357355  extends MivorioActivity
         }
         else {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
-          audioService.setAutoPlay(false);
+          audioService.startPosition = 0;
+          audioService.setAutoResume(false);
         }
 
         // A track index from the starting intent wins over playFirstOnConnect. Both are cleared
@@ -2624,7 +2624,7 @@ public class Audio357355  extends MivorioActivity
         Playlist.ShuffleMode shuffleMode;
 
         boolean startPlaying = (audioService != null) && ((audioService.getPlaylist() == null)
-                || audioService.getPlaylist().matches(Audio357355.this.playlist));
+                || audioService.getPlaylist().isSameAs(Audio357355.this.playlist));
         repeatMode = getRepeatMode();
         shuffleMode = getShuffleMode();
         Playlist newList = Audio357355_PlaylistManager.getLoadedPlaylist();
@@ -2641,11 +2641,11 @@ public class Audio357355  extends MivorioActivity
           savePlaylist();
           if (startPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
           }
           refreshPlaybackUi();
           if ((audioService != null) && (isPlaylistPlaying())) {
-            AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+            AudioService.PlaybackState playbackState = audioService.getState();
             if (playbackState == AudioService.PlaybackState.Paused)
             {
               if (blinkTimer != null) {
@@ -2661,7 +2661,7 @@ public class Audio357355  extends MivorioActivity
       }
       else if ("com.mivorio.dev605364.app826250.Audio357355.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean startPlaying = (audioService != null) && ((audioService.getPlaylist() == null)
-                || audioService.getPlaylist().matches(Audio357355.this.playlist));
+                || audioService.getPlaylist().isSameAs(Audio357355.this.playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist newList = Audio357355_PlaylistManager.getLoadedPlaylist();
@@ -2675,7 +2675,7 @@ public class Audio357355  extends MivorioActivity
           updateRepeatIcon(getRepeatMode());
           if (startPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
           }
         }
         hideRefreshAction();
@@ -2778,7 +2778,7 @@ public class Audio357355  extends MivorioActivity
             break;
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             stopBlink();
@@ -2809,7 +2809,7 @@ public class Audio357355  extends MivorioActivity
           nowPlaying = getString(R.string.no_track);
         }
         else if ((audioService != null)
-                && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                && (audioService.getState() == AudioService.PlaybackState.Stopped)
                 && (statusText != null)
                 && (!statusText.equals(getString(R.string.no_track))))
         {
@@ -2846,11 +2846,11 @@ public class Audio357355  extends MivorioActivity
     {
       boolean sync = false;
       if ((activity.playlist != null) && (activity.cacheService != null)) {
-        boolean cacheEnabled = NetworkUtils.isCacheEnabled();
-        boolean autoDownloadEnabled = NetworkUtils.isAutoDownloadEnabled();
+        boolean cacheEnabled = NetworkUtils.isWifiConnected();
+        boolean autoDownloadEnabled = NetworkUtils.isConnected();
         boolean isPlaying = false;
         if (activity.audioService != null) {
-          isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+          isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           // When this list isn't the one playing, AudioItem.empty() is used as the current item.
           AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
@@ -2859,15 +2859,15 @@ public class Audio357355  extends MivorioActivity
           for (int i = 0; (i < count) && (!isCancelled()); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
-              boolean isCurrent = item.isSameTrack(currentItem);
+              String url = item.uri;
+              boolean isCurrent = item.isSameAs(currentItem);
 
               if (activity.cacheService.isDownloaded(url)) {
                 CacheItem entry = activity.cacheService.getCacheItem(url);
                 if (entry.cached) {
                   boolean foundFile = false;
                   if (cacheEnabled) {
-                    foundFile = isCachedFileOnDisk(activity, entry.filePath);
+                    foundFile = isCachedFileOnDisk(activity, entry.fileName);
                   }
 
                   if (!foundFile) {
@@ -2875,33 +2875,33 @@ public class Audio357355  extends MivorioActivity
                     sync = true;
                   }
                 }
-                else if (entry.state == CacheItem.State.DOWNLOADED) {
+                else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean isCached = false;
                   if (cacheEnabled) {
-                    isCached = isCachedFileOnDisk(activity, entry.filePath);
+                    isCached = isCachedFileOnDisk(activity, entry.fileName);
                   }
 
                   if (isCached)
                     activity.cacheService.setCachedFlag(url, true);
                   else {
-                    activity.cacheService.setStatus(url, CacheItem.State.NONE);
+                    activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                   }
                   sync = true;
                 }
 
-                CacheItem.State state = entry.state;
+                CacheItem.CacheState state = entry.state;
                 // With auto-download on, queued cacheable non-stream items start downloading.
-                if ((autoDownloadEnabled) && (state == CacheItem.State.QUEUED)) {
-                  if ((item.isCacheable()) && (!item.source.isStream())) {
-                    activity.cacheService.downloadFile(item.url);
+                if ((autoDownloadEnabled) && (state == CacheItem.CacheState.QUEUED)) {
+                  if ((item.isCacheable()) && (!item.type.isLiveStream())) {
+                    activity.cacheService.download(item.uri);
                   }
 
                 }
-                else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) && ((!isPlaying) || (!isCurrent)))
+                else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!isPlaying) || (!isCurrent)))
                 {
                   // A PLAYING or STREAMING record for a track that isn't the one playing goes back
                   // to STOPPED.
-                  activity.cacheService.setStatus(url, CacheItem.State.STOPPED);
+                  activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
                   sync = true;
                 }
               }
@@ -2912,13 +2912,13 @@ public class Audio357355  extends MivorioActivity
                 {
                   if (activity.audioService.isPlaying()) {
                     if (activity.audioService.isStreaming())
-                      activity.cacheService.setStatus(url, CacheItem.State.STREAMING);
+                      activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
                     else
-                      activity.cacheService.setStatus(url, CacheItem.State.PLAYING);
+                      activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
                     sync = true;
                   }
                   else if (activity.audioService.isPaused()) {
-                    activity.cacheService.setStatus(url, CacheItem.State.PAUSED);
+                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
                     sync = true;
                   }
                 }
@@ -2932,13 +2932,13 @@ public class Audio357355  extends MivorioActivity
           for (int i = 0; (i < count) && (!isCancelled()); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
               if (activity.cacheService.isDownloaded(url)) {
                 CacheItem entry = activity.cacheService.getCacheItem(url);
                 if (entry.cached) {
                   boolean foundFile = false;
                   if (cacheEnabled) {
-                    foundFile = isCachedFileOnDisk(activity, entry.filePath);
+                    foundFile = isCachedFileOnDisk(activity, entry.fileName);
                   }
 
                   if (!foundFile)
@@ -2948,16 +2948,16 @@ public class Audio357355  extends MivorioActivity
                   }
 
                 }
-                else if (entry.state == CacheItem.State.DOWNLOADED) {
+                else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean isCached = false;
                   if (cacheEnabled) {
-                    isCached = isCachedFileOnDisk(activity, entry.filePath);
+                    isCached = isCachedFileOnDisk(activity, entry.fileName);
                   }
 
                   if (isCached)
                     activity.cacheService.setCachedFlag(url, true);
                   else {
-                    activity.cacheService.setStatus(url, CacheItem.State.NONE);
+                    activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                   }
                   sync = true;
                 }

@@ -49,7 +49,7 @@ public class Audio357355_PlaylistManager extends IntentService {
       if(this.loader != null) {
          try {
             long now = System.currentTimeMillis();
-            this.loader.load(this, fileName);
+            this.loader.open(this, fileName);
             if(!this.loader.isCancelled() && !this.loader.hasFailed()) {
                long age = now - this.loader.timestamp;
                // A timestamp in the future (negative age) also counts as stale. Example: max age
@@ -58,7 +58,7 @@ public class Audio357355_PlaylistManager extends IntentService {
                   this.setStatus(PlaylistStatus.STALE);
                   playlist = null;
                } else {
-                  playlist = this.loader.toPlaylist(this);
+                  playlist = this.loader.read(this);
                   this.setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(playlist);
                }
@@ -292,7 +292,7 @@ public class Audio357355_PlaylistManager extends IntentService {
                      this.expander.imageUrl = source.imageUrl;
                      this.expander.album = source.album;
                      this.expander.genre = source.genre;
-                     expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                     expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
                   } else {
                      expanded = null;
                   }

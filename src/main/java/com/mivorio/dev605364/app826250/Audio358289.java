@@ -68,7 +68,7 @@ protected boolean getHandleCustomWindowColor() {
 }
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 	@Override
 	public String[] getParentClassNamesArray() {
@@ -206,7 +206,7 @@ private void savePlaybackState() {
 			if (editor != null) {
 				editor.putInt(K_LIST_INDEX, topPos);
 				if (playlist != null) {
-					editor.putString(K_ACTIVITY_STATE, playlist.state.name());
+					editor.putString(K_ACTIVITY_STATE, playlist.playerState.name());
 					editor.putInt(K_CURRENT_TRACK, playlist.getCurrentIndex());
 				}
 				// Nothing is saved when layoutManager is null. commit writes synchronously.
@@ -283,7 +283,7 @@ private void refreshPlaybackUi() {
 			}
 		} else {
 			seekBar.setEnabled(true);
-			if (audioService.isActive()) {
+			if (audioService.isPrepared()) {
 				int duration = audioService.getDuration();
 				seekBar.setMax(duration);
 				
@@ -292,7 +292,7 @@ private void refreshPlaybackUi() {
 				if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 					setTrackTitleText(audioService.getNowPlayingText());
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				// A position of -1 means the service cannot report one.
 				if (position != -1) {
 					seekBar.setProgress(position);
@@ -393,7 +393,7 @@ public void onCreate(Bundle savedInstanceState) {
 
 	// -1 marks the accent color as not yet resolved.
 	if (defaultColor == -1) {
-		defaultColor = AccentColors.getDefaultColor(this);
+		defaultColor = AccentColors.getDefault(this);
 	}
 	boolean settingNewList = false;
 	if (savedInstanceState != null) {
@@ -440,14 +440,14 @@ public void onCreate(Bundle savedInstanceState) {
 		} else {
 			// Build a fixed playlist from the contents of this application only
 			Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-			expander.playlistId = "Audio358289/playlist_826250_605364_358289";
+			expander.path = "Audio358289/playlist_826250_605364_358289";
 			expander = expander.addTracks(this,
 					R.array.Audio358289_track_files, R.array.Audio358289_track_titles,
 					R.array.Audio358289_track_descriptions, R.array.Audio358289_track_types);
 			expander.source = Playlist.PlaylistSource.AUTOMATIC;
 			expander.shuffleMode = getShuffleModeSetting();
 			expander.repeatMode = getRepeatModeSetting();
-			expander.ownerClassName = getClass().getName();
+			expander.id = getClass().getName();
 			playlist = expander.build();
 			refreshPlaylistAdapter();
 		}
@@ -467,7 +467,7 @@ public void onCreate(Bundle savedInstanceState) {
 
 	setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-	AdHelper.loadBanner(this, adLayout);
+	AdHelper.loadContentAd(this, adLayout);
 
 	WindowManager w = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 	Display d = w.getDefaultDisplay();
@@ -485,11 +485,11 @@ private void startPlaylistLoad(long maxAge) {
 private void enqueueExpandPlaylist() {
 	Intent intent = new Intent("com.mivorio.dev605364.app826250.Audio358289.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio358289_PlaylistManager.class);
 	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-	expander.playlistId = "Audio358289/playlist_826250_605364_358289";
+	expander.path = "Audio358289/playlist_826250_605364_358289";
 	expander.source = Playlist.PlaylistSource.AUTOMATIC;
 	expander.shuffleMode = getShuffleModeSetting();
 	expander.repeatMode = getRepeatModeSetting();
-	expander.ownerClassName = getClass().getName();
+	expander.id = getClass().getName();
 	// The manager is given an empty playlist carrying the id, modes and owner before the expand
 	// request runs.
 	Audio358289_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -616,7 +616,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 		break;
 	case R.id.share: {
 		String prefaceText = "";
-		if (audioService != null && audioService.isActive()) {
+		if (audioService != null && audioService.isPrepared()) {
 			// Something is playing or paused
 			String trackTitle = audioService.getNowPlayingText();
 			// The no-track text is not shared as if it were a real title.
@@ -640,7 +640,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 		// With nothing playing or selected, the share text falls back to the display name for
 		// defaultColor.
 		if (prefaceText.length() == 0) {
-			share2Subject = getString(R.string.listening_to, AccentColors.getDisplayName(this, defaultColor));
+			share2Subject = getString(R.string.listening_to, AccentColors.getName(this, defaultColor));
 		} else {
 			share2Subject = prefaceText;
 		}
@@ -701,7 +701,7 @@ public void onClick(View v) {
 				audioService.setPlaylist(playlist);
 				// resumePosition 0 makes playback start at the beginning of the track. Without a
 				// playlist, track index 0 is sent.
-				audioService.resumePosition = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
 				intent.putExtra("com.mivorio.dev605364.app826250.extra.TRACK_INDEX", trackIndex);
@@ -794,9 +794,9 @@ private String buildNowPlayingText(AudioItem audioItem) {
 	if (audioItem != null) {
 		if (audioItem.title != null && audioItem.title.length() > 0) {
 			title = audioItem.title;
-			final String arrangerName = audioItem.arranger;
-			final String conductorName = audioItem.conductor;
-			final String composerName = audioItem.composer;
+			final String arrangerName = audioItem.artist;
+			final String conductorName = audioItem.album;
+			final String composerName = audioItem.year;
 			final boolean haveArranger = (arrangerName != null && arrangerName.length() > 0);
 			final boolean haveConductor = (conductorName != null && conductorName.length() > 0);
 			final boolean haveComposer = (composerName != null && composerName.length() > 0);
@@ -856,8 +856,8 @@ private void playTrackAt(int index) {
 	if (item != null) {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setAutoPlay(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev605364.app826250.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -877,12 +877,12 @@ private void playTrackAt(int index) {
 }
 private AudioService audioService;
 private boolean cacheBound;
-private AudioCacheHolder cacheServiceHolder;
+private AudioCacheController cacheServiceHolder;
 private ServiceConnection serviceConnection = new ServiceConnection() {
 	@Override
 	public void onServiceConnected(ComponentName name, IBinder service) {
 		// The binder exposes the service through its reference field.
-		audioService = (AudioService) ((ServiceBinder) service).reference.get();
+		audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 		serviceBound = true;
 
 		refreshPlaybackUi();
@@ -898,12 +898,12 @@ private ServiceConnection serviceConnection = new ServiceConnection() {
 			// starting playback.
 			if (currentPlaylist == null || currentPlaylist.size() == 0) {
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
-				audioService.setAutoPlay(false); // Don't autoplay
+				audioService.startPosition = 0;
+				audioService.setAutoResume(false); // Don't autoplay
 			} else if (playlist.isSameAs(currentPlaylist)) {
 				playlist = currentPlaylist;
-				audioService.resumePosition = 0;
-				audioService.setAutoPlay(false); // Don't autoplay
+				audioService.startPosition = 0;
+				audioService.setAutoResume(false); // Don't autoplay
 				PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(currentPlaylist);
@@ -932,7 +932,7 @@ private ServiceConnection serviceConnection = new ServiceConnection() {
 private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 	@Override
 	public void onServiceConnected(ComponentName name, IBinder service) {
-		audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+		audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 		cacheBound = true;
 		// The service is pointed at audio_cache.dat before this activity's own cache file is
 		// passed to mergeAndDelete.
@@ -950,7 +950,7 @@ private Runnable progressUpdater = new Runnable() {
 	@Override
 	public void run() {
 		if (audioService != null && seekBar != null) {
-			int position = audioService.getCurrentPosition();
+			int position = audioService.getPosition();
 			if (position != -1) {
 				seekBar.setProgress(position);
 				setCurrentTimeText(TimeFormatter.format(position));
@@ -1083,8 +1083,8 @@ final class CacheSyncTask extends AsyncTask {
 	protected final Object doInBackground(Object[] params) {
 		boolean needUiRefresh = false;
 		if (activity.playlist != null && activity.audioCacheService != null) {
-			final boolean canUseCache = NetworkUtils.isNetworkAvailable();
-			final boolean canDownload = NetworkUtils.isDownloadAllowed();
+			final boolean canUseCache = NetworkUtils.isWifiConnected();
+			final boolean canDownload = NetworkUtils.isConnected();
 			if (activity.audioService != null) {
 				final boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 				// When this activity's list is not the one the service plays, an empty item is
@@ -1115,7 +1115,7 @@ final class CacheSyncTask extends AsyncTask {
 								if (canUseCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									activity.audioCacheService.setCachedFlag(streamUri, true);
 								} else {
-									activity.audioCacheService.setStatus(streamUri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setState(streamUri, CacheItem.CacheState.NONE);
 								}
 								needUiRefresh = true;
 							}
@@ -1123,8 +1123,8 @@ final class CacheSyncTask extends AsyncTask {
 							// Queued items start downloading only when downloads are allowed, and
 							// never for live streams or items that are not cacheable.
 							if (canDownload && oldStatus == CacheItem.CacheState.QUEUED) {
-								if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-									activity.audioCacheService.downloadFile(audioItem.uri);
+								if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+									activity.audioCacheService.download(audioItem.uri);
 								}
 							} else if (oldStatus == CacheItem.CacheState.PLAYING ||
 											oldStatus == CacheItem.CacheState.STREAMING) {
@@ -1132,7 +1132,7 @@ final class CacheSyncTask extends AsyncTask {
 								// service's current item is stale, so it is reset to STOPPED.
 								if (!isCurrentPlaylist || !currentAudioItem) {
 									// Stale status
-									activity.audioCacheService.setStatus(streamUri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setState(streamUri, CacheItem.CacheState.STOPPED);
 									needUiRefresh = true;
 								}
 							}
@@ -1142,13 +1142,13 @@ final class CacheSyncTask extends AsyncTask {
 						if (isCurrentPlaylist && currentAudioItem) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setStatus(streamUri, CacheItem.CacheState.STREAMING);
+									activity.audioCacheService.setState(streamUri, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.audioCacheService.setStatus(streamUri, CacheItem.CacheState.PLAYING);
+									activity.audioCacheService.setState(streamUri, CacheItem.CacheState.PLAYING);
 								}
 								needUiRefresh = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setStatus(streamUri, CacheItem.CacheState.PAUSED);
+								activity.audioCacheService.setState(streamUri, CacheItem.CacheState.PAUSED);
 								needUiRefresh = true;
 							}
 						}
@@ -1174,7 +1174,7 @@ final class CacheSyncTask extends AsyncTask {
 								if (canUseCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									activity.audioCacheService.setCachedFlag(streamUri, true);
 								} else {
-									activity.audioCacheService.setStatus(streamUri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setState(streamUri, CacheItem.CacheState.NONE);
 								}
 								needUiRefresh = true;
 							}
@@ -1264,7 +1264,7 @@ private void applyToolbarTheme(int activeColor) {
 		// Use theme attrs
 		final int tbar_theme_id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (tbar_theme_id != 0) {
-			activeTint = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColors(this, tbar_theme_id));
+			activeTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, tbar_theme_id));
 		}
 	} else {
 		activeTint = activeColor;
@@ -1274,7 +1274,7 @@ private void applyToolbarTheme(int activeColor) {
 	// Overlay toolbar theme
 	final int tbar_theme_id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 	if (tbar_theme_id != 0) {
-		inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColors(this, tbar_theme_id), activeTint);
+		inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, tbar_theme_id), activeTint);
 	}
 
 	ImageView playControl = (ImageView)findViewById(R.id.play);
@@ -1374,11 +1374,11 @@ private void syncServicePlaylist(Playlist loadedPlaylist) {
 	if (audioService != null && loadedPlaylist != null) {
 		Playlist serviceList = audioService.getPlaylist();
 		if (serviceList != null) {
-			Playlist.nextGuid();
+			Playlist.sync();
 			// If the service holds a different list from this activity's current one, the loaded
 			// list is adopted only when isSameAs says it is the same playlist. Otherwise the
 			// method returns and leaves the service alone.
-			if (!serviceList.isSameList(playlist)) {
+			if (!serviceList.matches(playlist)) {
 				if (!serviceList.isSameAs(loadedPlaylist)) {
 					return;
 				}
@@ -1387,7 +1387,7 @@ private void syncServicePlaylist(Playlist loadedPlaylist) {
 				// actually playing. Otherwise the playing item is looked up in the loaded list,
 				// first as an item and then by URI. If nothing matches, the result is -1.
 				if (trackIndex == -1 ||
-						!AudioItem.same(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
+						!AudioItem.areSame(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
 						trackIndex = loadedPlaylist.indexOf(currentItem);
@@ -1406,12 +1406,12 @@ private void syncServicePlaylist(Playlist loadedPlaylist) {
 			}
 			// The service's playback state is carried over, so a list the service is playing or
 			// pausing is not shown as stopped.
-			loadedPlaylist.state = audioService.getState();
+			loadedPlaylist.playerState = audioService.getState();
 		}
 		// This is also reached when the service has no list at all. In that case the loaded list
 		// is handed over without any index or state sync.
 		audioService.setPlaylist(loadedPlaylist);
-		audioService.resumePosition = 0;
+		audioService.startPosition = 0;
 	}
 }
 public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -1442,7 +1442,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 				savePlaylist();
 				if (replacePlaylist && audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 				}
                 refreshPlaybackUi();
                 if (audioService != null && isCurrentPlaylistPlaying() &&
@@ -1472,7 +1472,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 				updateRepeatIndicator(getRepeatModeSetting());
 				if (replacePlaylist && audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 				}
 			}
 			hideRefreshProgress();
@@ -1694,7 +1694,7 @@ private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String feedbackTex
 			// The service list is shuffled only when isSameOrder says its order differs from
 			// playlist. When both already hold the list shuffled above, it is not shuffled a
 			// second time.
-			final boolean playingOnlyList = playlist != null && serviceList.isSameOrder(playlist);
+			final boolean playingOnlyList = playlist != null && serviceList.hasSameOrder(playlist);
 			if (!playingOnlyList) {
 				serviceList.shuffle();
 			}
@@ -1843,7 +1843,7 @@ public boolean onContextItemSelected(MenuItem item) {
 				if (audioItem != null) {
 					String text = buildNowPlayingText(audioItem);
 					if (text.length() == 0) {
-						text = getString(R.string.listening_to, AccentColors.getDisplayName(this, defaultColor));
+						text = getString(R.string.listening_to, AccentColors.getName(this, defaultColor));
 					}
 					intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
@@ -1863,7 +1863,7 @@ public boolean onContextItemSelected(MenuItem item) {
 		if (playlist != null) {
 			AudioItem audioItem = playlist.getItem(playlistIndex);
 			if (audioItem != null) {
-				audioItem.trackType.isLiveStream();
+				audioItem.type.isLiveStream();
 				pendingAudioItem = audioItem;
 				showDialog(METADATA_WAIT_DIALOG_ID);
 			}
@@ -1872,10 +1872,10 @@ public boolean onContextItemSelected(MenuItem item) {
 	case CONTEXT_MENU_CACHE_AND_PLAY:
 		if (playlist != null) {
 			AudioItem audioItem = playlist.getItem(playlistIndex);
-			if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+			if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 				// The play intent and the load intent use two separate request codes, so their
 				// PendingIntents do not replace each other.
-				final int requestCode = RequestCodes.next();
+				final int requestCode = IdGenerator.nextId();
 				final Playlist currentPlaylist = playlist;
 				final String title = audioItem.title;
 				Intent playIntent = new Intent("com.mivorio.dev605364.app826250.audio.action.PLAY", null, this, AudioService.class);
@@ -1891,7 +1891,7 @@ public boolean onContextItemSelected(MenuItem item) {
 				}
 				Intent loadIntent = Audio358289_PlaylistManager.createLoadIntent(this, "Audio358289_playlist.json");
 				playIntent.putExtra("com.mivorio.dev605364.app826250.extra.PLAYLIST_LOAD_INTENT",
-						PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 				PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 				if (autoPlayIntent == null) {
 					Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1919,11 +1919,11 @@ public boolean onContextItemSelected(MenuItem item) {
 			if (audioItem == null) {
                 break;
 			}
-			if (!audioItem.isCacheable() || audioItem.trackType.isLiveStream()) {
+			if (!audioItem.isCacheable() || audioItem.type.isLiveStream()) {
 				break;
 			}
 			if (audioCacheService != null) {
-				audioCacheService.downloadFile(audioItem.uri);
+				audioCacheService.download(audioItem.uri);
 			} else {
 				Intent intent = new Intent("com.mivorio.dev605364.app826250.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("com.mivorio.dev605364.app826250.extra.FROM_URI", audioItem.uri);
@@ -1937,7 +1937,7 @@ public boolean onContextItemSelected(MenuItem item) {
 		if (playlist != null && audioCacheService != null) {
 			AudioItem audioItem = playlist.getItem(playlistIndex);
 			if (audioItem != null) {
-				audioCacheService.removeFromCache(audioItem.uri);
+				audioCacheService.cancelDownload(audioItem.uri);
 				return true;
 			}
 		}
@@ -1953,7 +1953,7 @@ public boolean onContextItemSelected(MenuItem item) {
 			AudioItem audioItem = playlist.getItem(playlistIndex);
 			if (audioItem != null) {
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(audioItem.uri);
+					audioCacheService.deleteFromCache(audioItem.uri);
 					return true;
 				} else {
 					Intent intent = new Intent("com.mivorio.dev605364.app826250.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1972,8 +1972,8 @@ public boolean onContextItemSelected(MenuItem item) {
 			// The menu event is consumed either way.
 			final int pos = playlist.isCurrentIndex(playlistIndex) ? playlistIndex : -1;
 			if (isCurrentPlaylist && pos == playlistIndex) {
-				audioService.resumePosition = 0;
-				audioService.setAutoPlay(false); // Don't autoplay
+				audioService.startPosition = 0;
+				audioService.setAutoResume(false); // Don't autoplay
 				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 				handled = true;
@@ -1989,8 +1989,8 @@ public boolean onContextItemSelected(MenuItem item) {
 			boolean handled = false;
 			final int pos = playlist.isCurrentIndex(playlistIndex) ? playlistIndex : -1;
 			if (isCurrentPlaylist && pos == playlistIndex) {
-				audioService.resumePosition = 0;
-				audioService.setAutoPlay(false); // Don't autoplay
+				audioService.startPosition = 0;
+				audioService.setAutoResume(false); // Don't autoplay
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 				handled = true;
@@ -2009,16 +2009,16 @@ public boolean onContextItemSelected(MenuItem item) {
 			// For any other item, only the stored progress is reset.
 			if (isCurrentPlaylist && pos == playlistIndex) {
 				// Currently playing this item . . .
-				audioService.resumePosition = 0;
-				audioService.setAutoPlay(false); // Don't autoplay
+				audioService.startPosition = 0;
+				audioService.setAutoResume(false); // Don't autoplay
 				audioService.seekTo(0);
 				if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getItemKey(playlistIndex), 0);
+					audioCacheService.setPosition(playlist.getUri(playlistIndex), 0);
 				}
 				handled = true;
 			} else if (audioCacheService != null) {
 				// Some other item from the same playlist
-				audioCacheService.setProgress2(playlist.getItemKey(playlistIndex), 0);
+				audioCacheService.setPosition(playlist.getUri(playlistIndex), 0);
 				handled = true;
 			}
 			if (handled) {
@@ -2067,7 +2067,7 @@ private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo
 						trackInfoTitle = trackInfoTitle + newLine + newLine + trackInfo.getSongTitle();
 					}
 					// A nonzero serverStatus is shown as online.
-					labels += getString((trackInfo.serverStatus != 0) ?
+					labels += getString((trackInfo.status != 0) ?
 									R.string.metadata_status_online : R.string.metadata_status_offline);
 					labels += newLine;
 					labels += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
@@ -2314,7 +2314,7 @@ private void setRingtoneFromItem(int playlistIndex, int ringtoneType) {
 		if (playlist != null) {
 			AudioItem audioItem = playlist.isValidIndex(playlistIndex) ? playlist.getItem(playlistIndex) : null;
 			if (audioItem != null) {
-				if (audioItem.trackType.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 									ringtoneTypeLabel(ringtoneType)),
 									Toast.LENGTH_LONG).show();
@@ -2503,15 +2503,15 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 		// dialog.
 		final AudioItem audioItem = pendingAudioItem;
 		if (audioItem != null) {
-			if (audioItem.trackType.isLiveStream()) {
+			if (audioItem.type.isLiveStream()) {
 				// Stream info is fetched only when the URI differs from lastBadHtml. Otherwise
 				// empty info is shown straight away.
 				if (isNewHtml(audioItem.uri)) {
 					// Keep pending state until the task finishes (or is cancelled)
 					pendingAudioItem = audioItem;
-					StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+					MetadataFetchTask streamTask = new MetadataFetchTask(new MetadataFetchTask.DownloadListener() {
 						@Override
-						public void onStreamInfoReady(TrackInfo2 trackInfo) {
+						public void onResult(TrackInfo2 trackInfo) {
 							showTrackInfo(audioItem, trackInfo);
 						}
 					});
@@ -2524,7 +2524,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 			}
 			// Keep pending state until the task finishes (or is cancelled)
 			pendingAudioItem = audioItem;
-			MetadataTask.Listener listener = new MetadataTask.Listener() {
+			TrackInfoListener listener = new TrackInfoListener() {
 				@Override
 				public void onMetadataReady(String title, String artist, String album, String year) {
 					removeDialog(METADATA_WAIT_DIALOG_ID);
@@ -2567,7 +2567,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 				}
 				return;
 			}
-			RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+			StreamInfoTask remoteTask = new StreamInfoTask(listener);
 			currentTask = remoteTask;
 			remoteTask.execute(new String[]{audioItem.uri});
 			return;
@@ -2591,12 +2591,12 @@ private void showRefreshProgress() {
 	// applies it once the item is created.
 	startProgressPending = refreshMenuItem == null;
 	if (refreshMenuItem != null) {
-		android.support.v4.view.g.b(refreshMenuItem);
+		android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 	}
 }
 private void hideRefreshProgress() {
 	if (refreshMenuItem != null) {
-		android.support.v4.view.g.a(refreshMenuItem);
+		android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 	}
 	// This also clears a request still waiting for the menu.
 	startProgressPending = false;
@@ -2606,7 +2606,7 @@ public void onDelayedAdLoad() {
 	super.onDelayedAdLoad();
 
 	LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-	AdHelper.loadBanner(this, adLayout);
+	AdHelper.loadContentAd(this, adLayout);
 	
 }
 }

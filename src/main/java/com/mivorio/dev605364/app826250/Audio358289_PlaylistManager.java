@@ -55,7 +55,7 @@ public class Audio358289_PlaylistManager extends IntentService
             try
             {
                 long now = System.currentTimeMillis();
-                playlistFile.readFrom(this, filename);
+                playlistFile.open(this, filename);
                 if (playlistFile.isCancelled() || playlistFile.hasFailed())
                 {
                     playlist = null;
@@ -68,7 +68,7 @@ public class Audio358289_PlaylistManager extends IntentService
                         playlist = null;
                     } else
                     {
-                        playlist = playlistFile.getPlaylist(this);
+                        playlist = playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -151,7 +151,7 @@ public class Audio358289_PlaylistManager extends IntentService
                 return;
             try
             {
-                playlistFile.writeTo(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent savedIntent = new Intent();
                 savedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
@@ -219,9 +219,9 @@ public class Audio358289_PlaylistManager extends IntentService
         // A loader is marked cancelled unless the status is SAVING, so a save already in progress
         // is allowed to finish.
         if (status != PlaylistStatus.SAVING && playlistFile != null
-                && (playlistFile.isReading() || playlistFile.isWriting()))
+                && (playlistFile.isRunning() || playlistFile.isPending()))
             playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if (expander != null && (expander.isStarted() || expander.isBusy()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
     }
@@ -313,7 +313,7 @@ public class Audio358289_PlaylistManager extends IntentService
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null)
                             {
                                 String[] files = resources.getStringArray(filesResId);
@@ -322,10 +322,10 @@ public class Audio358289_PlaylistManager extends IntentService
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander playlistExpander = expander;
                                 playlistExpander.artist = playlist.artist;
-                                playlistExpander.artwork = playlist.artwork;
+                                playlistExpander.imageUrl = playlist.imageUrl;
                                 playlistExpander.album = playlist.album;
                                 playlistExpander.genre = playlist.genre;
-                                expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             } else
                             {
                                 expanded = null;

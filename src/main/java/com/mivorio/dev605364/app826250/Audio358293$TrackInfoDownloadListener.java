@@ -4,12 +4,12 @@ final class Audio358293$TrackInfoDownloadListener
     implements MetadataFetchTask.DownloadListener
 {
     @Override
-    public final void onTrackInfoDownloaded(TrackInfo2 trackInfo)
+    public final void onResult(TrackInfo2 trackInfo)
     {
         Audio358293.showTrackInfoFor(owner, item, trackInfo);
     }
     @Override
-    public final void onDownloadFailed(String html, int errorCode)
+    public final void onError(String html, int errorCode)
     {
         // Only codes -1 and -3 keep the returned HTML on the owner. Code -2 and any other code are
         // dropped without a trace.

@@ -4,7 +4,7 @@ final class Audio358293$TrackInfoLoadedListener
     implements TrackInfoListener
 {
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown. Title and description always come from the
         // item.

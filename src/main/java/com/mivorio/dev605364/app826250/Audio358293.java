@@ -177,11 +177,11 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object... params) {
             boolean didSomething = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean onWifi = NetworkUtils.isOnWifi();
-                boolean autoCache = NetworkUtils.isAutoCacheEnabled();
+                boolean onWifi = NetworkUtils.isWifiConnected();
+                boolean autoCache = NetworkUtils.isConnected();
                 if (activity.audioService != null) {
                     boolean currentPlaylist = activity.playlist
-                            .isSameList(activity.audioService.getPlaylist());
+                            .isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrackItem = currentPlaylist ? 
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
@@ -196,7 +196,7 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
                             boolean isCurrentTrack = track
                                     .isSameAs(currentTrackItem);
 
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem item = activity.audioCacheService
                                         .getCacheItem(uri);
                                 // A track marked cached whose file check fails is marked not
@@ -209,7 +209,7 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
                                     // Mark the tracks whose cache file is
                                     // not usable as not cached anymore.
                                     if (!cacheExists) {
-                                        activity.audioCacheService.setCached(
+                                        activity.audioCacheService.setCachedFlag(
                                             uri, false);
                                         didSomething = true;
                                     }
@@ -220,7 +220,7 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
                                             activity.cacheFileExists(item.fileName);
 
                                     if (cacheExists) {
-                                        activity.audioCacheService.setCached(
+                                        activity.audioCacheService.setCachedFlag(
                                                 uri, true);
                                     } else {
                                         activity.audioCacheService.setState(
@@ -238,7 +238,7 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
                                         // We can't cache a live stream, so only 
                                         // do this if not live
                                     if (track.isCacheable() && 
-                                            !track.type.isLive()) {
+                                            !track.type.isLiveStream()) {
                                         activity.audioCacheService
                                                 .download(track.uri);
                                     }
@@ -292,7 +292,7 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(trackIndex);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem item = activity.audioCacheService
                                         .getCacheItem(uri);
                                 if (item.cached) {
@@ -300,7 +300,7 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
                                             activity.cacheFileExists(item.fileName);
 
                                     if (!cacheExists) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setCachedFlag(uri, false);
                                     } else {
                                         // Still cached, so no changes are
                                         // necessary
@@ -313,7 +313,7 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
 
                                     if (cacheExists) {
                                         activity.audioCacheService
-                                                .setCached(uri, true);
+                                                .setCachedFlag(uri, true);
                                     } else {
                                         activity.audioCacheService
                                                 .setState(uri, 
@@ -483,7 +483,7 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
                 // the same
                 boolean playingThisPlaylist = audioService != null && 
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameList(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 // Save the current playlist settings
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -513,7 +513,7 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
 
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlayerControls();
@@ -539,7 +539,7 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
                 boolean playingThisPlaylist = audioService != null && 
                         (
                         audioService.getPlaylist() == null || 
-                        audioService.getPlaylist().isSameList(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 // Save the current playlist settings
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -565,7 +565,7 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
 
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -613,14 +613,14 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
                 // Compares with the playlist field, not newPlaylist. Both callers assign the field
                 // to newPlaylist just before calling, so this asks whether the service already
                 // holds this very object. In that case no index search is needed.
-                if (!servicePlaylist.isSameInstance(playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // If the new list has the same track selected, keep the
                     // new list on that track.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areEqual(
+                    if (trackIndex == -1 || !AudioItem.areSame(
                             servicePlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         // See if the track we were playing exists in the
@@ -641,17 +641,17 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
                 }
                 // newPlaylist takes over the service's playback state. savePlaybackState later
                 // writes that state as playerState.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Sync the service to the new playlist
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -669,7 +669,7 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
      * entry needs a non-null item, and the ringtone entry needs a phone radio.
      */
     @Override
-    public void onCreateTrackContextMenu(
+    public void onCreateItemContextMenu(
             ContextMenu menu,
             int position) {
         if (playlist == null) {
@@ -742,7 +742,7 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
 
                     // Start playback
                     Intent intent = new Intent(
@@ -932,7 +932,7 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
                             // the accent colour label.
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AccentColors.getLabel(this, 
+                                        AccentColors.getName(this, 
                                                 this.accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -958,7 +958,7 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
                             .getItem(menuItemId);
 
                     if (item2 != null) {
-                        item2.type.isLive();
+                        item2.type.isLiveStream();
 
                         pendingTrackInfoItem = item2;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -973,7 +973,7 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
 
                     // Live streams and items that are not cacheable cannot be downloaded and are
                     // skipped.
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         final String uri = item2.uri;
 
                         String title = item2.title;
@@ -1046,7 +1046,7 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
                         // With the cache service unbound, the download is requested by starting it
                         // with the same uri and autoplay PendingIntent.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(uri, 
+                            audioCacheService.download(uri, 
                                     false, true, pending);
                         } else {
                             // If the service is not bound, start it
@@ -1078,7 +1078,7 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem item2 = playlist
                             .getItem(menuItemId);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         final String uri = item2.uri;
                         if (audioCacheService != null) {
                             audioCacheService.download(uri);
@@ -1120,7 +1120,7 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
                     if (item2 != null) {
                         final String uri = item2.uri;
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(uri);
+                            audioCacheService.deleteFromCache(uri);
                         } else {
                             // If the service is not bound, start it
                             Intent intent = new Intent(
@@ -1151,10 +1151,10 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
                     // is its current track. Otherwise nothing is sent, but the selection is still
                     // consumed.
                     boolean playlistIsPlaying = (playlist != null &&
-                            playlist.isSameList(audioService.getPlaylist()) &&
-                            playlist.isCurrent(menuItemId));
+                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(menuItemId));
                     if (playlistIsPlaying) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         final Intent intent = new Intent(
                                 audioService.getPauseAction(),
@@ -1169,10 +1169,10 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
             case STOP_CONTEXT_MENU_GROUP_ID:
                 if (audioService != null) {
                     boolean playlistIsPlaying = (playlist != null &&
-                            playlist.isSameList(audioService.getPlaylist()) &&
-                            playlist.isCurrent(menuItemId));
+                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(menuItemId));
                     if (playlistIsPlaying) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         final Intent intent = new Intent(
                                 audioService.getStopAction(),
@@ -1188,23 +1188,23 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean needResync = false;
                     boolean playlistIsPlaying = 
-                            playlist.isSameList(audioService.getPlaylist()) &&
-                            playlist.isCurrent(menuItemId);
+                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(menuItemId);
                     // For the row that is playing, this seeks to 0 and zeroes its saved position.
                     // For any other row, it only zeroes the saved position, and only while the
                     // cache service is bound.
                     if (playlistIsPlaying) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(
-                                    playlist.getEntry(menuItemId), 0);
+                            audioCacheService.setPosition(
+                                    playlist.getUri(menuItemId), 0);
                         }
                         needResync = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(
-                                playlist.getEntry(menuItemId), 0);
+                        audioCacheService.setPosition(
+                                playlist.getUri(menuItemId), 0);
                         needResync = true;
                     }
                     if (needResync) {
@@ -1435,7 +1435,7 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
                     title = detailsText;
                 }
                 
-                if (item.isRemote()) {
+                if (item.isShareableUri()) {
                     if (title.length() > 0) {
                         title += whitespace;
                     }
@@ -1468,10 +1468,10 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
             DialogInterface.OnClickListener clickListener, 
             DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(desc)
-            .a(android.R.string.ok, clickListener)
-            .b(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
-        AlertDialog dialog = builder.c();
+        builder.setMessage(desc)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1535,7 +1535,7 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (selectedItem != null) {
-                    if (selectedItem.type.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         int resId = R.string.unable_to_set_live_stream;
                         String typeName = getRingtoneTypeLabel(ringtoneType);
                         String message = getString(resId, typeName);
@@ -1606,7 +1606,7 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1618,7 +1618,7 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -1627,7 +1627,7 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }
@@ -1662,8 +1662,8 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
         if (iconColor == -1) {
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeIconColor = ThemeUtils.getContrastColor(
-                        ThemeUtils.getThemeColor(this, theme));
+                activeIconColor = ThemeUtils.getPrimaryTextColor(
+                        ThemeUtils.createThemedContext(this, theme));
             }
         } else {
             activeIconColor = iconColor;
@@ -1672,8 +1672,8 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
         tintColor = activeIconColor;
         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0){
-            tintColor = ThemeUtils.getDimmedColor(
-                    ThemeUtils.getThemeColor(this, theme),
+            tintColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.createThemedContext(this, theme),
                     activeIconColor);
         }
 
@@ -1889,8 +1889,8 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
                 // arrays, without the manager service.
                 Playlist.PlaylistExpander pep = new Playlist.PlaylistExpander(
                         this);
-                pep.name = "Audio358293/playlist_826250_605364_358293";
-                pep = pep.fromResources(this,
+                pep.path = "Audio358293/playlist_826250_605364_358293";
+                pep = pep.addTracks(this,
                                 R.array.Audio358293_track_files,
                                 R.array.Audio358293_track_titles, 
                                 R.array.Audio358293_track_descriptions,
@@ -1948,9 +1948,9 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
                         null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(
                         this);
-                builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(
                                     DialogInterface dialog,
@@ -1968,7 +1968,7 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         });
-                final AlertDialog trackInfoDialog = builder.c();
+                final AlertDialog trackInfoDialog = builder.create();
 
                 return trackInfoDialog;
 
@@ -2091,7 +2091,7 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
                     }
 
                     final AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.isShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2105,7 +2105,7 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
 
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AccentColors.getLabel(this, 
+                            AccentColors.getName(this, 
                                     accentColor));
                 } 
 
@@ -2432,17 +2432,17 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
                 // uri shows empty info at once, without a network request.
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    final boolean isLive = item.type.isLive();
+                    final boolean isLive = item.type.isLiveStream();
                     if (isLive) {
                         // Only request the stream page again if it is not
                         // the one that failed last time.
                         final String a7Url = item.uri;
                         if (isNewFailedHtml(a7Url)) {
                             pendingTrackInfoItem = item;
-                            final MetadataTaskArgs listener = 
-                                    new MetadataTaskArgs() {
+                            final MetadataFetchTask.DownloadListener listener = 
+                                    new MetadataFetchTask.DownloadListener() {
                                 @Override
-                                public void onTrackInfo(TrackInfo2 info) {
+                                public void onResult(TrackInfo2 info) {
                                     showTrackInfo(item, info);
                                 }
                             };
@@ -2534,7 +2534,7 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
         // Only expandable lists are refreshed on restart. EXPANDED triggers a new expansion, SAVED
         // a reload with a one-day max age, and any other status leaves the list alone.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio358293_PlaylistManager
                     .readStatus(this);
@@ -2625,7 +2625,7 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
     private TextView currentTimeView;
     private TextView totalTimeView;
     private Playlist playlist;
-    private CacheMonitor cacheMonitor;
+    private AudioCacheController cacheMonitor;
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -2759,15 +2759,15 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
                     // Empty playlist, so tell the service to play from our list
                     audioService.setPlaylist(playlist);
 
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
 
                     audioService.setAutoResume(false);
-                } else if (playlist.isSameList(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // For the same list, the activity switches to the service's instance so both
                     // share one current index and state. The adapter is pointed at that instance
                     // too.
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
 
                     audioService.setAutoResume(false);
 
@@ -2810,8 +2810,8 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
                 IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName(AUDIO_CACHE_SAVE_FILENAME);
-            audioCacheService.setPlaylistCacheFileName(AUDIO_CACHE_PREFS_NAME);
+            audioCacheService.setCurrentFile(AUDIO_CACHE_SAVE_FILENAME);
+            audioCacheService.mergeAndDelete(AUDIO_CACHE_PREFS_NAME);
         }
 
         @Override
@@ -2881,7 +2881,7 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
                 Audio358293_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 
-        pe.name = "Audio358293/playlist_826250_605364_358293";
+        pe.path = "Audio358293/playlist_826250_605364_358293";
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
@@ -2942,7 +2942,7 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
             // on another list. A track that is playing, or paused in this list, is not
             // interrupted. autoPlayTrack is cleared either way.
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(autoPlayTrack);
                 } else if (audioService.isPaused() && !sameList) {
@@ -2950,7 +2950,7 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
                 }
                 autoPlayTrack = -1;
             } else if (reloadPending) {
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(0);
                 } else if (audioService.isPaused() && !sameList) {
@@ -2984,7 +2984,7 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
 
             audioService.setPlaylist(playlist);
 
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
 
             // Bind if necessary and send the "play" command
@@ -3340,7 +3340,7 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
                 e.putInt("listIndex", index);
                 if (playlist != null) {
                     e.putString("playerState",
-                            playlist.state.name());
+                            playlist.playerState.name());
                     e.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 e.commit();
@@ -3377,7 +3377,7 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         return audioService != null && 
                 playlist != null &&
-                playlist.isSameList( 
+                playlist.isSameAs( 
                         audioService.getPlaylist());
     }
 
@@ -3456,7 +3456,7 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
                 setTrackTitleText(audioService.getNowPlayingText());
             }
 
-            int pos = audioService.getCurrentPosition();
+            int pos = audioService.getPosition();
             String timeText = "";
             // -1 means the position is unknown and is shown as 0:00; the duration below follows
             // the same rule.
@@ -3583,7 +3583,7 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
                 return;
             }
 
-            int pos = audioService.getCurrentPosition();
+            int pos = audioService.getPosition();
             if (pos != -1) {
                 seekBar.setProgress(pos);
                 setCurrentTimeText(TimeFormatter.format(pos));

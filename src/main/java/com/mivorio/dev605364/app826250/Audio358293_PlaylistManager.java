@@ -196,10 +196,10 @@ public class Audio358293_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								playlistExpander.author = playlist.author;
-								playlistExpander.image = playlist.image;
+								playlistExpander.imageUrl = playlist.imageUrl;
 								playlistExpander.description = playlist.description;
-								playlistExpander.category = playlist.category;
-								result = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlistExpander.genre = playlist.genre;
+								result = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							} 							
 						}
 					}					
@@ -337,7 +337,7 @@ public class Audio358293_PlaylistManager extends IntentService {
 			if (playlistIo == null)
 				return;
 			try {
-				playlistIo.write(this, filename);
+				playlistIo.save(this, filename);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);

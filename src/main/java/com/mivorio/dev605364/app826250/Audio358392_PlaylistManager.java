@@ -25,7 +25,7 @@ public class Audio358392_PlaylistManager extends IntentService {
      * These four fields are volatile because onStartCommand runs on the main thread, while
      * onHandleIntent reads and writes them on the worker thread.
      */
-    volatile private Playlist.PlaylistFile storage;
+    volatile private Playlist.PlaylistLoader storage;
     volatile private Playlist.PlaylistExpander expander;
     volatile private PlaylistStatus status = PlaylistStatus.UNKNOWN;
     volatile private boolean cancelled;
@@ -98,16 +98,16 @@ public class Audio358392_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filePath, long maxAgeMillisec) {
         Playlist playlist = null;
-        storage = new Playlist.PlaylistFile();
+        storage = new Playlist.PlaylistLoader();
         if (storage != null) {
             try {
                 // The clock is read before loading, so the time spent reading the file does not
                 // add to the playlist's age.
                 long fileTime = System.currentTimeMillis();
-                storage.load(this, filePath);
+                storage.open(this, filePath);
                 // A cancelled or failed load returns without touching the status; onHandleIntent
                 // decides what to report.
-                if (storage.isCancelled() || storage.isFailed()) {
+                if (storage.isCancelled() || storage.hasFailed()) {
                     return null;
                 }
                 long ageMillisec = fileTime - storage.timestamp;
@@ -123,7 +123,7 @@ public class Audio358392_PlaylistManager extends IntentService {
                     updateStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = storage.toPlaylist(this);
+                playlist = storage.read(this);
 
                 /*
                  * Update the status of the service.
@@ -188,7 +188,7 @@ public class Audio358392_PlaylistManager extends IntentService {
         // The status is SAVING while the file is written, so onDestroy leaves the write running
         // instead of cancelling it.
         updateStatus(PlaylistStatus.SAVING);
-        storage = new Playlist.PlaylistFile(playlist);
+        storage = new Playlist.PlaylistLoader(playlist);
         if (storage != null) {
             try {
                 storage.save(this, fileName);
@@ -285,8 +285,8 @@ public class Audio358392_PlaylistManager extends IntentService {
         // abandoned half written.
         if (status != PlaylistStatus.SAVING) {
             if (storage != null) {
-                if (storage.isLoading() || storage.isSaving()) {
-                    storage.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+                if (storage.isRunning() || storage.isPending()) {
+                    storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -380,7 +380,7 @@ public class Audio358392_PlaylistManager extends IntentService {
                             // The expander is kept in a field so onStartCommand and onDestroy can
                             // cancel it while it runs.
                             expander = new Playlist.PlaylistExpander(sourcePlaylist.id,
-                                    sourcePlaylist.name);
+                                    sourcePlaylist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -388,9 +388,9 @@ public class Audio358392_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.title = sourcePlaylist.title;
                                 expander.description = sourcePlaylist.description;
-                                expander.subtitle = sourcePlaylist.subtitle;
-                                expander.artwork = sourcePlaylist.artwork;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes)
+(delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line)e(delete line)x(delete line)p(delete line)a(delete line)n(delete line)d(delete line)e(delete line)r(delete line).(delete line)s(delete line)u(delete line)b(delete line)t(delete line)i(delete line)t(delete line)l(delete line)e(delete line) (delete line)=(delete line) (delete line)s(delete line)o(delete line)u(delete line)r(delete line)c(delete line)e(delete line)P(delete line)l(delete line)a(delete line)y(delete line)l(delete line)i(delete line)s(delete line)t(delete line).(delete line)s(delete line)u(delete line)b(delete line)t(delete line)i(delete line)t(delete line)l(delete line)e(delete line);(delete line)
+                                expander.imageUrl = sourcePlaylist.imageUrl;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -455,7 +455,7 @@ public class Audio358392_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (storage != null) {
-                storage.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+                storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

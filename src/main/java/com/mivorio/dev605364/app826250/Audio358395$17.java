@@ -28,7 +28,7 @@ final class Audio358395$17 implements TrackInfoCallback {
         }
         // The comment field is always cleared, whatever trackInfo holds.
         this.this$0.trackInfoComment = "";
-        this.this$0.trackInfoSource = this.val$a.source;
+        this.this$0.trackInfoSource = this.val$a.description;
         Audio358395.access$5100(this.this$0);
         this.this$0.showingTrackInfo = true;
         Audio358395.access$5500(this.this$0);

@@ -23,7 +23,7 @@ final class Audio358395$18 implements Runnable {
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoGenre = "";
         this.this$0.trackInfoComment = "";
-        this.this$0.trackInfoSource = this.val$a.source;
+        this.this$0.trackInfoSource = this.val$a.description;
         Audio358395.access$5100(this.this$0);
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);

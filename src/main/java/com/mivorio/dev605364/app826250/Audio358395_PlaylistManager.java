@@ -90,11 +90,11 @@ public class Audio358395_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: a file saved 25 hours ago has an age of 90,000,000 ms, which is
                     // above the 86,400,000 ms default, so it is stale. A negative age, where the
                     // saved time is after now, also forces a reload.
-                    long ageMillisecs = now - loader.savedTimeMillis;
+                    long ageMillisecs = now - loader.timestamp;
                     // A non-positive maximum age means the saved playlist never goes stale
                     boolean mustReload = (maxAgeMillisecs > 0) && ((ageMillisecs < 0) || (ageMillisecs > maxAgeMillisecs));
                     if (mustReload) {
@@ -136,7 +136,7 @@ public class Audio358395_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.write(this, playlistFileName);
+            loader.save(this, playlistFileName);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_SAVED_ACTION);
@@ -194,11 +194,11 @@ public class Audio358395_PlaylistManager extends IntentService {
         // While status is SAVING, the loader is left running on destroy. Only a pending or active
         // load is cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isActive() || loader.isWaiting())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isActive() || expander.isWaiting())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -288,9 +288,9 @@ public class Audio358395_PlaylistManager extends IntentService {
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         expander.description = playlist.description;
                         expander.author = playlist.author;
-                        expander.artwork = playlist.artwork;
+                        expander.imageUrl = playlist.imageUrl;
                         expander.source = playlist.source;
-                        expandedPlaylist = expander.addEntries(files, titles, descriptions, trackTypes).build();
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }

@@ -4,7 +4,7 @@ package com.mivorio.dev605364.app826250;
  * Passes downloaded track info to the activity. Only failure codes -3 and -1 keep the returned
  * html in lastBadHtml; other codes are ignored.
  */
-final class Audio358401$16 implements TrackInfoDownloader.DownloadListener {
+final class Audio358401$16 implements MetadataFetchTask.DownloadListener {
     final Audio358401 activity;
     final AudioItem item;
 
@@ -16,13 +16,13 @@ final class Audio358401$16 implements TrackInfoDownloader.DownloadListener {
 
 
     @Override
-    public final void onSuccess(final TrackInfo2 trackInfo) {
+    public final void onResult(final TrackInfo2 trackInfo) {
         activity.showTrackInfo(item, trackInfo);
     }
 
 
     @Override
-    public final void onFailure(final String html, final int errorCode) {
+    public final void onError(final String html, final int errorCode) {
         switch (errorCode) {
         case -3:
         case -1:

@@ -17,7 +17,7 @@ final class Audio358401$17 implements TrackInfoListener {
      * from the item.
      */
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         activity.removeDialog(3);
         activity.clearTrackInfo();
         activity.trackInfoTitle = item.title;

@@ -369,7 +369,7 @@ public class Audio358401 extends MivorioActivity implements View.OnClickListener
                     if (serviceHasCurrentPlaylist) {
                         // Update playlist stored in player
                         audioService.setPlaylist(playlist);
-                        audioService.playlistOffset = 0;
+                        audioService.startPosition = 0;
                     }
 
                     bindPlayerUi();
@@ -410,7 +410,7 @@ public class Audio358401 extends MivorioActivity implements View.OnClickListener
                     if (serviceHasCurrentPlaylist) {
                         // Update playlist stored in player
                         audioService.setPlaylist(playlist);
-                        audioService.playlistOffset = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -479,13 +479,13 @@ public class Audio358401 extends MivorioActivity implements View.OnClickListener
                 // instance, which becomes ours so the index and state match the player.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistOffset = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
                 else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
 
-                    audioService.playlistOffset = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
 
                     // Make sure we refresh list view
@@ -533,8 +533,8 @@ public class Audio358401 extends MivorioActivity implements View.OnClickListener
                     .get();
             cacheBound = true;
 
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio358401_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio358401_cache.dat");
         }
 
         @Override
@@ -583,7 +583,7 @@ public class Audio358401 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means unknown and shows "0:00". setProgress clamps -1 to
                     // the bar's minimum.
                     if (position != -1) {
@@ -655,7 +655,7 @@ public class Audio358401 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppLabel.getDefault(this);
+            themeColor = AccentColors.getDefault(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -708,12 +708,12 @@ public class Audio358401 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays. It
                 // carries the same cacheKey and playlistId as the one built in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Audio358401/playlist_826250_605364_358401";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio358401_track_files, R.array.Audio358401_track_titles, R.array.Audio358401_track_descriptions, R.array.Audio358401_track_types);
+                expander.path = "Audio358401/playlist_826250_605364_358401";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio358401_track_files, R.array.Audio358401_track_titles, R.array.Audio358401_track_descriptions, R.array.Audio358401_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshList();
@@ -734,7 +734,7 @@ public class Audio358401 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -849,11 +849,11 @@ public class Audio358401 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int themeColor)
     {
         if (themeColor == -1) {
-            int resource = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int resource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // A resource id of 0 means the attribute is unset, so activeTint keeps its previous
             // value.
             if (resource != 0) {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.getToolbarTheme(this, resource));
+                themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, resource));
                 activeTint = themeColor;
             }
         }
@@ -862,9 +862,9 @@ public class Audio358401 extends MivorioActivity implements View.OnClickListener
         }
 
         inactiveTint = activeTint;
-        int resource = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int resource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resource != 0) {
-            inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarTheme(this, resource), activeTint);
+            inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, resource), activeTint);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1092,9 +1092,9 @@ public class Audio358401 extends MivorioActivity implements View.OnClickListener
                 if (pendingItem.type.isLiveStream()) {
                     if (isNewHtml(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
-                        MetadataTaskCallback taskCallback = new MetadataTaskCallback() {
+                        MetadataFetchTask.DownloadListener taskCallback = new MetadataFetchTask.DownloadListener() {
                             @Override
-                            public void onResult(AudioItem item, TrackInfo2 trackInfo) {
+                            public void onResult(TrackInfo2 trackInfo) { final AudioItem item = pendingItem;
                                 if (pendingItem != item) return;
 
                                 showTrackInfo(item, trackInfo);
@@ -1148,7 +1148,7 @@ public class Audio358401 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public void run() {
                                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    String message = getString(R.string.unable_to_get_track_information);
+                                    String message = getString(R.string.unable_to_get_track_info);
                                     if (pendingItem != null) {
                                         message += " (" + pendingItem.uri + ")";
                                     }
@@ -1171,7 +1171,7 @@ public class Audio358401 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void run() {
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        Toast.makeText(Audio358401.this, R.string.unable_to_get_track_information, Toast.LENGTH_LONG).show();
+                        Toast.makeText(Audio358401.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -1295,7 +1295,7 @@ public class Audio358401 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     //----------------------------------------
@@ -1424,7 +1424,7 @@ public class Audio358401 extends MivorioActivity implements View.OnClickListener
 
         case R.id.stop:
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionStop(), null, this,
+                Intent intent = new Intent(audioService.getStopAction(), null, this,
                     audioService.getClass());
 
                 startService(intent);
@@ -1443,7 +1443,7 @@ public class Audio358401 extends MivorioActivity implements View.OnClickListener
                 }
 
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.hasUrl()) {
+                if (item1 != null && item1.isShareableUri()) {
                     if (linkText.length() > 0) linkText += " ";
                     linkText += item1.uri;
                 }
@@ -1453,7 +1453,7 @@ public class Audio358401 extends MivorioActivity implements View.OnClickListener
             }
 
             if (linkText.length() == 0) {
-                linkText = getString(R.string.listening_to, AppLabel.getText(this, themeColor));
+                linkText = getString(R.string.listening_to, AccentColors.getName(this, themeColor));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1601,9 +1601,9 @@ public class Audio358401 extends MivorioActivity implements View.OnClickListener
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
             dialog = new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -1613,7 +1613,7 @@ public class Audio358401 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -1621,7 +1621,7 @@ public class Audio358401 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                .c();
+                .create();
             break;
 
         case DIALOG_GETTING_TRACK_INFO:
@@ -1666,9 +1666,9 @@ public class Audio358401 extends MivorioActivity implements View.OnClickListener
         if (view.getId() == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistOffset = 0;
+                audioService.startPosition = 0;
 
-                Intent intent = new Intent(audioService.getActionPlay(), null, this,
+                Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
 
                 intent.putExtra(EXTRA_TRACK_INDEX,
@@ -1684,7 +1684,7 @@ public class Audio358401 extends MivorioActivity implements View.OnClickListener
         }
         else if (view.getId() == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionPause(), null, this,
+                Intent intent = new Intent(audioService.getPauseAction(), null, this,
                     audioService.getClass());
 
                 startService(intent);
@@ -1692,7 +1692,7 @@ public class Audio358401 extends MivorioActivity implements View.OnClickListener
         }
         else if (view.getId() == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionStop(), null, this,
+                Intent intent = new Intent(audioService.getStopAction(), null, this,
                     audioService.getClass());
 
                 startService(intent);
@@ -1703,7 +1703,7 @@ public class Audio358401 extends MivorioActivity implements View.OnClickListener
             // When the service plays this playlist it moves to the previous track. Otherwise only
             // the local selection moves and nothing starts playing.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getActionPrevious(), null, this,
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                     audioService.getClass());
 
                 startService(intent);
@@ -1723,7 +1723,7 @@ public class Audio358401 extends MivorioActivity implements View.OnClickListener
             // Same rule as previous: the service advances only when it plays this playlist.
             // Otherwise only the local selection moves.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getActionNext(), null, this,
+                Intent intent = new Intent(audioService.getNextAction(), null, this,
                     audioService.getClass());
 
                 startService(intent);
@@ -1931,7 +1931,7 @@ public class Audio358401 extends MivorioActivity implements View.OnClickListener
             case ALL_TRACKS:
                 repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-                int accent = ThemeUtils.getColor(Audio358401.this, R.attr.colorPrimary);
+                int accent = ThemeUtils.resolveColor(Audio358401.this, R.attr.colorPrimary);
                 repeatIcon.setColorFilter(accent);
                 repeatIcon.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                 break;
@@ -1998,11 +1998,11 @@ public class Audio358401 extends MivorioActivity implements View.OnClickListener
 
         // initialize modes to default
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio358401/playlist_826250_605364_358401";
+        expander.path = "Audio358401/playlist_826250_605364_358401";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
 
         // The manager's current playlist is seeded with the present shuffle and repeat modes
         // before the expand request starts.
@@ -2055,7 +2055,7 @@ public class Audio358401 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressPending = false;
@@ -2070,7 +2070,7 @@ public class Audio358401 extends MivorioActivity implements View.OnClickListener
         boolean start = false;
 
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
         else {
             start = true;
@@ -2090,7 +2090,7 @@ public class Audio358401 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && target != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginMerge();
+                Playlist.sync();
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(target)) {
                         return;
@@ -2126,7 +2126,7 @@ public class Audio358401 extends MivorioActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(target);
-            audioService.playlistOffset = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2171,7 +2171,7 @@ public class Audio358401 extends MivorioActivity implements View.OnClickListener
                     setTitleText(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -2485,7 +2485,7 @@ public class Audio358401 extends MivorioActivity implements View.OnClickListener
                             String nowPlaying = buildNowPlayingText(audioItem);
 
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppLabel.getText(this, themeColor));
+                                nowPlaying = getString(R.string.listening_to, AccentColors.getName(this, themeColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2519,10 +2519,10 @@ public class Audio358401 extends MivorioActivity implements View.OnClickListener
                 // is its current track.
                 if (audioService != null && playlist != null
                     && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.playlistOffset = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
 
-                    Intent intent = new Intent(audioService.getActionPause(), null, this,
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass());
 
                     startService(intent);
@@ -2532,10 +2532,10 @@ public class Audio358401 extends MivorioActivity implements View.OnClickListener
             case MENU_GROUP_STOP:
                 if (audioService != null && playlist != null
                     && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.playlistOffset = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
 
-                    Intent intent = new Intent(audioService.getActionStop(), null, this,
+                    Intent intent = new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass());
 
                     startService(intent);
@@ -2548,16 +2548,16 @@ public class Audio358401 extends MivorioActivity implements View.OnClickListener
                     // For the current track the player seeks to 0 and the stored position is
                     // reset. Other tracks can be reset only through a connected cache service.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.playlistOffset = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemKey(itemId), 0);
+                            cacheService.setPosition(playlist.getUri(itemId), 0);
                         }
                         updated = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemKey(itemId), 0);
+                        cacheService.setPosition(playlist.getUri(itemId), 0);
                         updated = true;
                     }
 
@@ -2584,7 +2584,7 @@ public class Audio358401 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteFromCache(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent(
@@ -2605,7 +2605,7 @@ public class Audio358401 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     // Downloads are refused for live streams and for items that are not
                     // downloadable.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri);
                         }
@@ -2628,12 +2628,12 @@ public class Audio358401 extends MivorioActivity implements View.OnClickListener
             case MENU_GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntent identity ignores extras, so two requests with the same
                         // code, action and component and flags 0 would hand back the earlier
                         // intent with its old extras, here the wrong track index or playlist.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist audioPlaylist = playlist;
                         String title = audioItem.title;
 
@@ -2656,14 +2656,14 @@ public class Audio358401 extends MivorioActivity implements View.OnClickListener
                         Intent loadIntent = Audio358401_PlaylistManager.createLoadIntent(this, "Audio358401_playlist.json");
                         // This uses a separate request code from the play intent. Otherwise the
                         // two could collide whenever their action and component match.
-                        PendingIntent loadPending = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                        PendingIntent loadPending = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
 
                         playIntent.putExtra("com.mivorio.dev605364.app826250.extra.PLAYLIST_LOAD_INTENT", loadPending);
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                cacheService.download(audioItem.uri, false, true, pendingIntent);
                             }
                             else {
                                 // Start the download service with autoplay
@@ -2710,10 +2710,10 @@ public class Audio358401 extends MivorioActivity implements View.OnClickListener
 
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistOffset = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
 
-            Intent intent = new Intent(audioService.getActionPlay(), null, this,
+            Intent intent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
 
             intent.putExtra(EXTRA_TRACK_INDEX, position);
@@ -2781,7 +2781,7 @@ public class Audio358401 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Add the url if the item has one.
-                if (audioItem.hasUrl()) {
+                if (audioItem.isShareableUri()) {
                     if (title.length() > 0) title += " ";
                     title += audioItem.uri;
                 }
@@ -2926,11 +2926,11 @@ public class Audio358401 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(android.R.string.ok, clickListener)
-            .b(android.R.string.cancel, clickListener)
-            .a(cancelListener)
-            .c()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -3107,34 +3107,34 @@ public class Audio358401 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean currentTrack = audioItem.isSameItem(current);
+                            boolean currentTrack = audioItem.isSameAs(current);
 
                             // Fix states and remove bad cached files
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isDownloaded(uri)) {
                                 boolean exists;
 
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    exists = hasWifi && activity.cacheService != null && cacheItem.filename != null
-                                        && cacheItem.filename.length() > 0
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
+                                    exists = hasWifi && activity.cacheService != null && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0
                                         ? new File(
-                                        activity.cacheService.getCacheFilePath(cacheItem.filename)).exists()
+                                        activity.cacheService.getFilePath(cacheItem.fileName)).exists()
                                         : false;
 
                                     if (!exists) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setCachedFlag(uri, false);
                                         done = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    exists = hasWifi && activity.cacheService != null && cacheItem.filename != null
-                                        && cacheItem.filename.length() > 0
+                                    exists = hasWifi && activity.cacheService != null && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0
                                         ? new File(
-                                        activity.cacheService.getCacheFilePath(cacheItem.filename)).exists()
+                                        activity.cacheService.getFilePath(cacheItem.fileName)).exists()
                                         : false;
 
                                     if (exists) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setCachedFlag(uri, true);
                                     }
                                     else {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -3148,7 +3148,7 @@ public class Audio358401 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads start only when some connection exists, and
                                 // never for live streams or items that are not downloadable.
                                 if (hasNetwork && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.download(audioItem.uri);
                                     }
                                 }
@@ -3192,32 +3192,32 @@ public class Audio358401 extends MivorioActivity implements View.OnClickListener
                             String uri = audioItem.uri;
 
                             // Fix states and remove bad cached files
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isDownloaded(uri)) {
                                 boolean exists;
 
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    exists = hasWifi && activity.cacheService != null && cacheItem.filename != null
-                                        && cacheItem.filename.length() > 0
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
+                                    exists = hasWifi && activity.cacheService != null && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0
                                         ? new File(
-                                        activity.cacheService.getCacheFilePath(cacheItem.filename)).exists()
+                                        activity.cacheService.getFilePath(cacheItem.fileName)).exists()
                                         : false;
 
                                     if (!exists) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setCachedFlag(uri, false);
                                     }
                                     else {
                                         continue;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    exists = hasWifi && activity.cacheService != null && cacheItem.filename != null
-                                        && cacheItem.filename.length() > 0
+                                    exists = hasWifi && activity.cacheService != null && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0
                                         ? new File(
-                                        activity.cacheService.getCacheFilePath(cacheItem.filename)).exists()
+                                        activity.cacheService.getFilePath(cacheItem.fileName)).exists()
                                         : false;
                                     if (exists) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setCachedFlag(uri, true);
                                     }
                                     else {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);

@@ -137,7 +137,7 @@ public class Audio358401_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -157,7 +157,7 @@ public class Audio358401_PlaylistManager extends IntentService {
 		// If we're in SAVING state, let it be
 		if (status != PlaylistStatus.SAVING && 
 			loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -255,7 +255,7 @@ public class Audio358401_PlaylistManager extends IntentService {
 							expander.description = input.description;
 							expander.link = input.link;
 							
-							output = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							output = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				} 
@@ -269,7 +269,7 @@ public class Audio358401_PlaylistManager extends IntentService {
 				
 				if (output != null) {
 					updateStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(input);
+					AudioService.onPlaylistExpanded(input);
 					if (output != null) {
 						Intent b = new Intent();
 						b.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -316,7 +316,7 @@ public class Audio358401_PlaylistManager extends IntentService {
 		}
 		
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			updateStatus(PlaylistStatus.SAVED);
 			Intent b = new Intent();
 			b.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -363,7 +363,7 @@ public class Audio358401_PlaylistManager extends IntentService {
 			// Taken before the header is read, so the time spent reading does not count toward the
 			// age.
 			long now = System.currentTimeMillis();
-			loader.readHeader(this, feedPreferences);
+			loader.open(this, feedPreferences);
 			if (loader.isCancelled() || loader.hasFailed()) {
 				return result;
 			}
@@ -380,7 +380,7 @@ public class Audio358401_PlaylistManager extends IntentService {
 			
 			result = loader.read(this);
 			updateStatus(PlaylistStatus.FRESH);
-			AudioService.playlistLoaded(result);
+			AudioService.onPlaylistLoaded(result);
 		} catch (FileNotFoundException e) {
 			updateStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {

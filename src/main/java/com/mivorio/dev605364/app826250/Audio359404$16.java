@@ -1,7 +1,7 @@
 package com.mivorio.dev605364.app826250;
 
 final class Audio359404$16
-implements Downloader.ResultListener
+implements MetadataFetchTask.DownloadListener
 {
 
     final Audio359404 activity;
@@ -14,13 +14,13 @@ implements Downloader.ResultListener
     }
 
     @Override
-    public final void onDownloadFinished(DownloadResult downloadresult)
+    public final void onResult(TrackInfo2 downloadresult)
     {
         Audio359404.access$3300(activity, item, downloadresult);
     }
 
     @Override
-    public final void onDownloadError(String s, int value)
+    public final void onError(String s, int value)
     {
         // Only codes -3 and -1 keep the returned text
         if (value != -3 && value != -1)

@@ -48,7 +48,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio359404 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
+public class Audio359404 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	int accentColor = -1;
 	/**
@@ -76,7 +76,7 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 	private static boolean debugEnabled = true;
 	private final Handler handler = new Handler();
 	private boolean retainingInstance;
-	private static MivorioActivity.ParentChecker sParentChecker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ActivityHelper sParentChecker = new MivorioActivity.ActivityHelper();
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
@@ -160,7 +160,7 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
-                    AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                     }
@@ -257,7 +257,7 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 					}
 					title = details + ")";
 				}
-				if(audioitem.hasShareableUri()){
+				if(audioitem.isShareableUri()){
 					text = (title.length() > 0 ? title + " " : title) + audioitem.uri;
 				} else {
 					text = title;
@@ -475,7 +475,7 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 		if(audioService != null && newPlaylist != null){
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null){
-				Playlist.logState();
+				Playlist.sync();
 				// The service may hold a different object with the same tracks as newPlaylist. In
 				// that case its current track is carried over, first by its index. When that index
 				// is -1 or points at an item other than the one playing, the playing item is
@@ -546,7 +546,7 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 		if(color == -1){
 			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(toolbarTheme != 0){
-				normalColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+				normalColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 			}
 		} else {
 			normalColor = color;
@@ -554,7 +554,7 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 		tintColor = normalColor;
 		int toolbarTheme2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(toolbarTheme2 != 0){
-			tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme2), normalColor);
+			tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme2), normalColor);
 		}
 		ImageView play = (ImageView)findViewById(R.id.play);
 		if(play != null){
@@ -647,7 +647,7 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 		}
 		AudioItem audioItem = null;
-		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if(adapter != null){
 			audioItem = (AudioItem)adapter.getItem(position);
 		}
@@ -717,7 +717,7 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 		Audio359404_PlaylistManager.setPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev605364.app826250.PlaylistManager.extra.FILES_RES_ID", R.array.Audio359404_track_files);
 		intent.putExtra("com.mivorio.dev605364.app826250.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio359404_track_titles);
@@ -737,9 +737,9 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 	private void refreshList(){
 		if(recyclerView != null){
 			if(recyclerView.getAdapter() == null){
-				recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio359404));
+				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio359404));
 			} else {
-				AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 				if(adapter != null){
 					adapter.setPlaylist(playlist);
 				}
@@ -893,14 +893,14 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshSpinner(){
 		if(refreshItem != null){
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 		progressPending = refreshItem == null;
 	}
 
 	private void hideRefreshSpinner(){
 		if(refreshItem != null){
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
@@ -1030,7 +1030,7 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if(accentColor == -1){
-			accentColor = AppInfo.getDefaultId(this);
+			accentColor = AccentColors.getDefault(this);
 		}
 		boolean hasSavedState;
 		if(bundle != null){
@@ -1088,11 +1088,11 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio359404/playlist_826250_605364_359404";
-				expander = expander.loadTracks(this, R.array.Audio359404_track_files, R.array.Audio359404_track_titles, R.array.Audio359404_track_descriptions, R.array.Audio359404_track_types);
+				expander = expander.addTracks(this, R.array.Audio359404_track_files, R.array.Audio359404_track_titles, R.array.Audio359404_track_descriptions, R.array.Audio359404_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClassName = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -1206,19 +1206,19 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 		switch(id){
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener(){
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 					public final void onClick(DialogInterface dialogInterface, int which){
 						// Both OK and cancel clear showingTrackInfo. onSaveInstanceState stores
 						// it, so a recreated activity knows whether the info dialog was open.
 						showingTrackInfo = false;
 					}
 
-				}).a(new DialogInterface.OnCancelListener(){
+				}).setOnCancelListener(new DialogInterface.OnCancelListener(){
 					public final void onCancel(DialogInterface dialogInterface){
 						showingTrackInfo = false;
 					}
 
-				}).c();
+				}).create();
 				break;
 				case 3:
 					dialog = new ProgressDialog(this);
@@ -1327,14 +1327,14 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 	                    stringBuilder = getString(R.string.listening_to, title);
 	                }
 	                AudioItem currentItem = audioService.getCurrentItem();
-	                if (currentItem != null && currentItem.hasShareableUri()) {
+	                if (currentItem != null && currentItem.isShareableUri()) {
 	                    if (stringBuilder.length() > 0) {
 	                    	stringBuilder += " ";
 	                    }
 	                    stringBuilder += currentItem.uri;
 	                }
 	            }
-				String shareString = stringBuilder.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, accentColor)) : stringBuilder;
+				String shareString = stringBuilder.length() == 0 ? getString(R.string.listening_to, AccentColors.getName(this, accentColor)) : stringBuilder;
 				Intent sendIntent = new Intent("android.intent.action.SEND");
 				sendIntent.setType("text/plain");
 				sendIntent.putExtra("android.intent.extra.TEXT", shareString);
@@ -1441,7 +1441,7 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(itemId);
 						if(audioItem != null){
 							String text = getListeningToText(audioItem);
-							String shareString = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, accentColor)) : text;
+							String shareString = text.length() == 0 ? getString(R.string.listening_to, AccentColors.getName(this, accentColor)) : text;
 							sendIntent = new Intent("android.intent.action.SEND");
 							sendIntent.setType("text/plain");
 							sendIntent.putExtra("android.intent.extra.TEXT", shareString);
@@ -1459,11 +1459,11 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 			case 11:
 				if(playlist != null){
 					AudioItem audioItem = playlist.getItem(itemId);
-					if(audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()){
+					if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()){
 						// Each PendingIntent gets its own request code from RequestCodes.next, so
 						// the play and load intents are not matched to each other or to an earlier
 						// one.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.nextId();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.mivorio.dev605364.app826250.audio.action.PLAY", null, this, AudioService.class);
@@ -1480,11 +1480,11 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 						// The play intent carries the index, playlist id, manager prefix, optional
 						// title and a pending intent that loads the saved playlist file. It is
 						// then handed to the cache service as its autoplay intent.
-						playIntent.putExtra("com.mivorio.dev605364.app826250.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						playIntent.putExtra("com.mivorio.dev605364.app826250.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 						PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if(service != null){
 							if(audioCacheService != null){
-								audioCacheService.downloadAndPlay(audioItem.uri, false, true, service);
+								audioCacheService.download(audioItem.uri, false, true, service);
 							} else {
 								// Without a bound cache service, the same request is sent as a
 								// DOWNLOAD intent to AudioCacheService.
@@ -1505,9 +1505,9 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 			case 12:
 				if(playlist != null){
 					AudioItem audioItem = playlist.getItem(itemId);
-					if(audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()){
+					if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()){
 						if(audioCacheService != null){
-							audioCacheService.downloadFile(audioItem.uri);
+							audioCacheService.download(audioItem.uri);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev605364.app826250.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.mivorio.dev605364.app826250.extra.FROM_URI", audioItem.uri);
@@ -1558,11 +1558,11 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if(audioCacheService != null){
-							audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+							audioCacheService.setPosition(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					} else if(audioCacheService != null){
-						audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+						audioCacheService.setPosition(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if(changed){
@@ -1578,7 +1578,7 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(itemId);
 					if(audioItem != null){
 						if(audioCacheService != null){
-							audioCacheService.deleteFile(audioItem.uri);
+							audioCacheService.deleteFromCache(audioItem.uri);
 						} else {
 							Intent deleteIntent = new Intent("com.mivorio.dev605364.app826250.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							deleteIntent.putExtra("com.mivorio.dev605364.app826250.extra.FROM_URI", audioItem.uri);
@@ -1774,8 +1774,8 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 					// again. The dialog opens at once with the item's own title.
 					if(isNewHtml(audioItem.uri)){
 						pendingItem = audioItem;
-						Track7InfoListener metadataListener = new Track7InfoListener(){
-							public final void trackInfoLoaded(TrackInfo2 trackInfo){
+						MetadataFetchTask.DownloadListener metadataListener = new MetadataFetchTask.DownloadListener(){
+							public final void onResult(TrackInfo2 trackInfo){
 								// Remember the address so it is not queried again.
 								if(trackInfo == null || trackInfo == TrackInfo2.empty()){
 									lastBadHtml = audioItem.uri;
@@ -1794,7 +1794,7 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingItem = audioItem;
-					AudioCacheTrackMetadataListener metadataListener = new AudioCacheTrackMetadataListener(){
+					TrackInfoListener metadataListener = new TrackInfoListener(){
 						public final void trackMetadataLoaded(final String title, final String artist, final String album, final String year){
 							pendingInfoTask = null;
 							pendingItem = null;
@@ -1947,7 +1947,7 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 		if(!playlistExpandable){
 			return;
 		}
-		AdHelper.reset();
+		AdHelper.refresh();
 		PlaylistStatus status = Audio359404_PlaylistManager.getStatus(this);
 		if(status == PlaylistStatus.EXPANDED){
 			expandPlaylist();
@@ -2100,7 +2100,7 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener){
-		new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2165,7 +2165,7 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if(id == R.id.prev){
 				if(isPlaylistPlaying()){
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if(playlist != null){
 					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2502,7 +2502,7 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			if(activity.playlist != null && activity.audioCacheService != null){
 				boolean wifiOK = NetworkUtils.isWifiConnected();
-				boolean mobileOK = NetworkUtils.isMobileConnected();
+				boolean mobileOK = NetworkUtils.isConnected();
 				if(activity.audioService != null){
 					boolean servicePlaylistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service is on another playlist, AudioItem.empty() is compared
@@ -2513,7 +2513,7 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if(audioItem != null){
 							String trackUri = audioItem.uri;
-							boolean currentItem = audioItem.matches(serviceAudioItem);
+							boolean currentItem = audioItem.isSameAs(serviceAudioItem);
 							if(activity.audioCacheService.isDownloaded(trackUri)){
 								CacheItem cachedItem = activity.audioCacheService.getCacheItem(trackUri);
 								if(cachedItem.cached){
@@ -2523,28 +2523,28 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 										activity.audioCacheService.setCachedFlag(trackUri, false);
 										changed = true;
 									}
-								}else if(cachedItem.status == CacheItem.CacheState.DOWNLOADED){
+								}else if(cachedItem.state == CacheItem.CacheState.DOWNLOADED){
 									// A downloaded record without the flag gets the flag when
 									// Wi-Fi is up and the file exists. Otherwise it is reset to
 									// NONE.
 									if(wifiOK && activity.cachedFileExists(cachedItem.fileName)){
 										activity.audioCacheService.setCachedFlag(trackUri, true);
 									}else{
-										activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.CacheState cacheState = cachedItem.status;
+								CacheItem.CacheState cacheState = cachedItem.state;
 								// A queued download resumes on a mobile connection, for remote
 								// tracks that are not live streams.
 								if(mobileOK && cacheState == CacheItem.CacheState.QUEUED){
-									if(audioItem.isRemote() && !audioItem.type.isLiveStream()){
-										activity.audioCacheService.downloadFile(audioItem.uri);
+									if(audioItem.isCacheable() && !audioItem.type.isLiveStream()){
+										activity.audioCacheService.download(audioItem.uri);
 									}
 								} else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!servicePlaylistIsCurrent || !currentItem)){
 									// A record still marked PLAYING or STREAMING that is not the
 									// service's current track is set to STOPPED.
-									activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2564,7 +2564,7 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 									}
 									cacheState = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setStatus(trackUri, cacheState);
+								activity.audioCacheService.setState(trackUri, cacheState);
 								changed = true;
 							}
 						}
@@ -2585,13 +2585,13 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
                                     }
                                     activity.audioCacheService.setCachedFlag(trackUri, false);
                                 } else {
-                                    if (cachedItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cachedItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (wifiOK && activity.cachedFileExists(cachedItem.fileName)) {
                                         activity.audioCacheService.setCachedFlag(trackUri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -50,7 +50,7 @@ public class Audio359404_PlaylistManager extends IntentService
 	 */
 	private static Playlist currentPlaylist;
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * These volatile fields are written on the IntentService worker thread and read from
 	 * onStartCommand and onDestroy on the main thread.
@@ -87,10 +87,10 @@ public class Audio359404_PlaylistManager extends IntentService
 				// The time is taken before loading, so time spent loading does not add to the
 				// file's age.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed())
+				loader.open(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					long age = now - loader.fileTimeMillis;
+					long age = now - loader.timestamp;
 					// A file dated in the future (negative age) also counts as stale. For example,
 					// with a max of 86,400,000 ms, a 25-hour-old file has an age of 90,000,000 ms
 					// and is STALE, so null is returned.
@@ -170,7 +170,7 @@ public class Audio359404_PlaylistManager extends IntentService
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 
 					// Returning here skips the error path below.
 					return;
@@ -222,7 +222,7 @@ public class Audio359404_PlaylistManager extends IntentService
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -252,7 +252,7 @@ public class Audio359404_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -318,7 +318,7 @@ public class Audio359404_PlaylistManager extends IntentService
 								currentPlaylist = playlist;
 								loadBroadcast.putExtra(EXTRA_FILENAME, filename);
 								loadBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(loadBroadcast);
+								broadcastManager.sendBroadcast(loadBroadcast);
 							}
 						}
 						else
@@ -332,7 +332,7 @@ public class Audio359404_PlaylistManager extends IntentService
 							loadBroadcast.putExtra(EXTRA_STATUS, status.name());
 							loadBroadcast.putExtra(EXTRA_FILENAME, filename);
 
-							broadcastManager.a(loadBroadcast);
+							broadcastManager.sendBroadcast(loadBroadcast);
 						}
 					}
 					else
@@ -375,7 +375,7 @@ public class Audio359404_PlaylistManager extends IntentService
 							Resources res = getResources();
 							if (res != null)
 							{
-								expander = new Playlist.PlaylistExpander(base.id, base.url);
+								expander = new Playlist.PlaylistExpander(base.id, base.title);
 								if (expander != null)
 								{
 									String[] files = res.getStringArray(filesResId);
@@ -385,7 +385,7 @@ public class Audio359404_PlaylistManager extends IntentService
 
 									// The base metadata is copied so the expanded playlist keeps
 									// the base playlist's name, description, image and source.
-									expander.name = base.name;
+									expander.title = base.title;
 									expander.description = base.description;
 									expander.imageUrl = base.imageUrl;
 									expander.source = base.source;
@@ -417,7 +417,7 @@ public class Audio359404_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							expandBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcastManager.a(expandBroadcast);
+							broadcastManager.sendBroadcast(expandBroadcast);
 						}
 						if (saveAfterExpanding)
 						{

@@ -200,7 +200,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         if (origPlaylist != null && origPlaylist.size() != 0) {
 
           // use the service's playlist if it matches this one
-          if (playlist.isSamePlaylist(origPlaylist)) {
+          if (playlist.isSameAs(origPlaylist)) {
             // Adopt the service's playlist object rather than keeping a copy. The current index,
             // shuffle order and playback state then live in one place, and the adapter is switched
             // to the same object.
@@ -250,8 +250,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
       cacheServiceBound = true;
       // The index file names are set on every connection, before any cache call from this
       // activity.
-      audioCacheService.setCacheIndexFile("audio_cache.dat");
-      audioCacheService.setActivityCacheFile("Audio359410_cache.dat");
+      audioCacheService.setCurrentFile("audio_cache.dat");
+      audioCacheService.mergeAndDelete("Audio359410_cache.dat");
     }
 
     @Override
@@ -355,7 +355,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
           title = ttl;
         }
         // A shareable URI is appended after a space.
-        if (item.isUriShareable()) {
+        if (item.isShareableUri()) {
           if (title.length() > 0) {
             title += " ";
           }
@@ -420,8 +420,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                  DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener)
-      .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+      .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   private boolean canWriteSettings() {
@@ -512,7 +512,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
               // The work is done by SetRingtoneService. Its result comes back as a local broadcast
               // to SetRingtoneReceiver.
               intent.putExtra("com.mivorio.dev605364.app826250.SetRingtoneService.AUDIO_ITEM", audioItem);
-              intent.putExtra("com.mivorio.dev605364.app826250.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+              intent.putExtra("com.mivorio.dev605364.app826250.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
               intent.putExtra("com.mivorio.dev605364.app826250.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
               startService(intent);
             }
@@ -659,7 +659,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         if (playlist != null) {
           // The service's playlist is shuffled only when it does not already share the local
           // shuffle order, so a shared list is not shuffled twice.
-          shuffled = audioPlaylist.hasSameShuffle(playlist);
+          shuffled = audioPlaylist.hasSameOrder(playlist);
         }
         if (!shuffled) {
           // service not sharing the shuffle playlist
@@ -778,7 +778,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     // False without a cache service or a file name; otherwise the file must exist at the service's
     // local path.
     return audioCacheService != null && fileName != null && fileName.length() > 0
-      && new File(audioCacheService.getLocalPath(fileName)).exists();
+      && new File(audioCacheService.getFilePath(fileName)).exists();
   }
 
   @Override
@@ -858,7 +858,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     layoutManager = new LinearLayoutManager(Audio359410.this);
     recyclerView.setLayoutManager(layoutManager);
     if (accentColor == -1) {
-      accentColor = AccentColors.resolve(Audio359410.this);
+      accentColor = AccentColors.getDefault(Audio359410.this);
     }
 
     boolean recreate = false;
@@ -916,7 +916,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
       } else {
         // create a new playlist from the track resources
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.assetPath = "Audio359410/playlist_826250_605364_359410";
+        playlistExpander.path = "Audio359410/playlist_826250_605364_359410";
         Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this,
           R.array.Audio359410_track_files,
           R.array.Audio359410_track_titles,
@@ -1125,7 +1125,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         String title = "";
 
         // build song title based on service state
-        if (audioService != null && audioService.hasTrack()) {
+        if (audioService != null && audioService.isPrepared()) {
 
           // check track card
           String trackCard = audioService.getNowPlayingText();
@@ -1136,7 +1136,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
           AudioItem nowPlayingItem = audioService.getCurrentItem();
           // A shareable URI is appended after a space, or stands alone when there is no card text.
-          if (nowPlayingItem != null && nowPlayingItem.isUriShareable()) {
+          if (nowPlayingItem != null && nowPlayingItem.isShareableUri()) {
             if (title.length() > 0) {
               title += " ";
             }
@@ -1288,7 +1288,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     super.onRestart();
 
     if (playlistExpandable) {
-      AdHelper.showInterstitial();
+      AdHelper.refresh();
       // The manager's status decides the refresh: an expanded playlist is expanded again, a saved
       // one is reloaded with a one-day max age.
       PlaylistStatus appPlaylistStatus = Audio359410_PlaylistManager.getStatus(this);
@@ -1554,7 +1554,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
   }
 
   private boolean isPlayingThisPlaylist() {
-    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
 
   private void savePlaylist() {
@@ -1589,7 +1589,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     // The manager gets a playlist carrying only id, source and modes. The track arrays travel as
     // resource ids in the intent.
     Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(Audio359410.this);
-    playlistExpander.assetPath = "Audio359410/playlist_826250_605364_359410";
+    playlistExpander.path = "Audio359410/playlist_826250_605364_359410";
 
     playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
     Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1646,7 +1646,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
       if (autoPlayTrack >= 0) {
 
         // skip auto-play if service is already playing this playlist
-        boolean playerPlaylistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean playerPlaylistMatches = playlist.isSameAs(audioService.getPlaylist());
         // Operator precedence makes this isStopped() || (isPaused() && !playerPlaylistMatches). A
         // stopped service always starts the requested track. A paused one starts it only when it
         // holds some other playlist, so a paused session of this playlist is left to resume where
@@ -1661,7 +1661,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
           return;
         }
 
-        boolean playerPlaylistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean playerPlaylistMatches = playlist.isSameAs(audioService.getPlaylist());
         // Same rule as the autoPlayTrack branch, but playback starts from track 0.
         if (audioService.isStopped() || audioService.isPaused() && !playerPlaylistMatches) {
           playTrack(0);
@@ -1823,7 +1823,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
   private void updateRefreshMenu() {
     boolean pendingOver = true;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       pendingOver = false;
     }
     // When no refresh menu item exists yet, progressPending stays true. onCreateOptionsMenu then
@@ -1835,7 +1835,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     // stop icon animation
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     // Clear the flag even without a menu item, so a later menu inflation does not restart the
     // animation.
@@ -1861,7 +1861,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
           // also update saved value for player state
           if (playlist != null) {
             // Stored only when a playlist exists; listIndex is written either way.
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1887,7 +1887,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     if (seekBar != null) {
       if (audioService != null && isPlayingThisPlaylist()) {
         seekBar.setEnabled(true);
-        if (audioService.hasTrack()) {
+        if (audioService.isPrepared()) {
           // The bar's range is the track duration, so progress values are positions in
           // milliseconds.
           seekBar.setMax(audioService.getDuration());
@@ -1974,20 +1974,20 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     if (audioService != null && updatedPlaylist != null) {
       Playlist oldPlaylist = audioService.getPlaylist();
       if (oldPlaylist != null) {
-        Playlist.resetPendingLoad();
+        Playlist.sync();
         // When the service already holds this activity's own playlist object, the index is left
         // alone and only the playback state is copied.
-        if (!oldPlaylist.isIdenticalTo((Object) playlist)) {
+        if (!oldPlaylist.matches((Object) playlist)) {
           // A different playlist in the service is never replaced here; the method returns before
           // setPlaylist.
-          if (!oldPlaylist.isSamePlaylist(updatedPlaylist)) {
+          if (!oldPlaylist.isSameAs(updatedPlaylist)) {
             return;
           }
           int oldIndex = oldPlaylist.getCurrentIndex();
           // The service's index is trusted only if it still points at the item the service is
           // actually playing. Otherwise the playing item is looked up in the new list, first by
           // item equality and then by URI.
-          if (oldIndex == -1 || !AudioItem.areEqual(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
+          if (oldIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
             // look up the playing track in the new playlist
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
@@ -2006,7 +2006,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
           }
         }
         // Carry the service's playback state over so the list icons match what is playing.
-        updatedPlaylist.playbackState = audioService.getState();
+        updatedPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(updatedPlaylist);
       audioService.startPosition = 0;
@@ -2014,7 +2014,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
   }
 
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
     // configure menu only if track is in playlist
     if (playlist != null && playlist.isValidIndex(position)) {
@@ -2163,7 +2163,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
               if (audioCacheService != null) {
                 // A bound cache service queues the download directly. Otherwise the same request
                 // is sent as a DOWNLOAD action with AUTOPLAY set.
-                audioCacheService.queueDownload(item2.uri, false, true, pendingIntent);
+                audioCacheService.download(item2.uri, false, true, pendingIntent);
               } else {
 
                 // start caching the specified item
@@ -2225,7 +2225,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
       case MENU_GROUP_PAUSE_TRACK:
         // Pause and stop act only on the track the service is currently playing from this
         // playlist.
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
           && playlist.isCurrentIndex(position)) {
 
           // update service state
@@ -2236,7 +2236,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         }
         return true;
       case MENU_GROUP_STOP_TRACK:
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
           && playlist.isCurrentIndex(position)) {
 
           // update service state
@@ -2251,7 +2251,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
           boolean playerIsUpdated = false;
           // The track now playing is rewound in the player. Any other track only has its stored
           // cache position reset, and only while the cache service is bound.
-          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
             // update service state
             audioService.startPosition = 0;
@@ -2284,7 +2284,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
           AudioItem item2 = playlist.getItem(position);
           if (item2 != null) {
             if (audioCacheService != null) {
-              audioCacheService.delete(item2.uri);
+              audioCacheService.deleteFromCache(item2.uri);
               return true;
             }
 
@@ -2316,10 +2316,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
       Playlist plist = activity.playlist;
       AudioCacheService cacheService = activity.audioCacheService;
       if (plist != null && cacheService != null) {
-        boolean allowCache = NetworkUtils.isCacheAllowed();
-        boolean allowQueue = NetworkUtils.isDownloadAllowed();
+        boolean allowCache = NetworkUtils.isWifiConnected();
+        boolean allowQueue = NetworkUtils.isConnected();
         if (activity.audioService != null) {
-          boolean playerPlaylistMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean playerPlaylistMatches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           // The service's current item is used only when the service plays this playlist.
           // playingItem is only acted on together with playerPlaylistMatches.
           AudioItem currentItem = playerPlaylistMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2331,22 +2331,22 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
               String itemUri = item.uri;
               boolean playingItem = item.isSameAs(currentItem);
 
-              if (cacheService.contains(itemUri)) {
-                CacheItem cacheItem = cacheService.getItem(itemUri);
+              if (cacheService.isDownloaded(itemUri)) {
+                CacheItem cacheItem = cacheService.getCacheItem(itemUri);
                 // A complete entry whose file is missing, or whose caching is not allowed on the
                 // current network, is marked incomplete.
-                if (cacheItem.complete) {
+                if (cacheItem.cached) {
 
                   // if the cached file is gone, mark it as incomplete
                   if (!(allowCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                    cacheService.setComplete(itemUri, false);
+                    cacheService.setCachedFlag(itemUri, false);
                     notify = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // A download that finished but was never marked complete becomes complete if its
                   // file exists. Otherwise it is reset to NONE.
                   if (allowCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                    cacheService.setComplete(itemUri, true);
+                    cacheService.setCachedFlag(itemUri, true);
                   } else {
                     cacheService.setState(itemUri, CacheItem.CacheState.NONE);
                   }
@@ -2401,19 +2401,19 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String itemUri = item.uri;
-              if (cacheService.contains(itemUri)) {
-                CacheItem cacheItem = cacheService.getItem(itemUri);
-                if (cacheItem.complete) {
+              if (cacheService.isDownloaded(itemUri)) {
+                CacheItem cacheItem = cacheService.getCacheItem(itemUri);
+                if (cacheItem.cached) {
                   if (allowCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                     continue;
                   }
-                  cacheService.setComplete(itemUri, false);
+                  cacheService.setCachedFlag(itemUri, false);
                 } else {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if (allowCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                    cacheService.setComplete(itemUri, true);
+                    cacheService.setCachedFlag(itemUri, true);
                   } else {
                     cacheService.setState(itemUri, CacheItem.CacheState.NONE);
                   }
@@ -2578,7 +2578,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         // This is decided against the playlist held before the loaded one replaces it. The service
         // is updated only if it has no playlist or holds the same one.
         if (audioService == null
-          || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+          || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
           updateService = false;
         }
 
@@ -2624,7 +2624,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
         boolean updateService = true;
         if (audioService == null
-          || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+          || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
           updateService = false;
         }
 
@@ -2674,10 +2674,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     }
   }
 
-  private void setTrackInfo(AudioItem item, TrackInfo trackInfo) {
+  private void setTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
     String shoutcastInfo;
     // TrackInfo.empty() is compared by reference, meaning "no stream data".
-    if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
       String extraLineFeed = System.getProperty("line.separator");
       // With a stream song title this gives the item title, a blank line and the song. For
       // example, "Station" and "Song" give "Station\n\nSong".
@@ -2710,7 +2710,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     trackInfoDescription = item.description;
   }
 
-  private void showTrackInfo(final AudioItem nowPlayingItem, final TrackInfo trackInfo) {
+  private void showTrackInfo(final AudioItem nowPlayingItem, final TrackInfo2 trackInfo) {
 
     // Clearing currentTask first means a cancel of the progress dialog now finds no task to
     // cancel.
@@ -2745,10 +2745,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
         // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can read
         // its scroll position.
-        return new android.support.v7.app.c.a(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(android.R.string.ok,
+        return new android.support.v7.app.AlertDialog.Builder(this)
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok,
             new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface dlg, int whichButton) {
@@ -2756,7 +2756,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
               }
             }
           )
-          .a(
+          .setOnCancelListener(
             new DialogInterface.OnCancelListener() {
               @Override
               public final void onCancel(DialogInterface dlg) {
@@ -2764,7 +2764,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
               }
             }
           )
-          .c();
+          .create();
       case DLG_GETTING_TRACK_INFO:
 
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2967,24 +2967,24 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
             // A stream whose URI failed last time is not queried again; its dialog shows the
             // item's own fields only.
             pendingItem = requestedItem;
-            StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.StreamInfoRetriever() {
+            MetadataFetchTask streamInfoTask = new MetadataFetchTask(new MetadataFetchTask.DownloadListener() {
 
                 @Override
-                public void notifyStreamRetrieved(AudioItem item, TrackInfo metadata) {
+                public void onResult(TrackInfo2 metadata) {
                   // A null currentTask means the progress dialog was cancelled, so a late result
                   // is dropped.
                   if (currentTask != null) {
-                    showTrackInfo(item, metadata);
+                    showTrackInfo(requestedItem, metadata);
                   }
                 }
 
                 @Override
-                public void notifyStreamError(AudioItem item) {
+                public void onError(String url, int code) {
                   // remember the failing stream and show what is known
                   lastBadHtml = requestedItem.uri;
                   // Remember the failing URI so reopening the dialog for the same stream skips the
                   // query.
-                  showTrackInfo(requestedItem, TrackInfo.empty());
+                  showTrackInfo(requestedItem, TrackInfo2.empty());
                 }
               }
             );
@@ -2992,12 +2992,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
             streamInfoTask.execute(new String[]{requestedItem.uri});
             return;
           }
-          showTrackInfo(requestedItem, TrackInfo.empty());
+          showTrackInfo(requestedItem, TrackInfo2.empty());
           return;
         }
 
         pendingItem = requestedItem;
-        MetadataTask.MetadataRetriever metadataRetriever = new MetadataTask.MetadataRetriever() {
+        TrackInfoListener metadataRetriever = new TrackInfoListener() {
 
           @Override
           public void notifyMetadataRetrieved(String title, String artist, String album, String year) {
@@ -3034,7 +3034,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
           currentTask = assetMetadataTask;
           try {
             String assetFilespec = requestedItem.uri;
-            String folder = playlist.assetFolder;
+            String folder = playlist.folder;
             // Asset URIs are relative to the playlist's asset folder when it has one. For example,
             // folder "x" and URI "a.mp3" open "x/a.mp3".
             if (folder != null && !"".equals(folder)) {
@@ -3062,7 +3062,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         }
 
         // Items that are neither live streams nor assets are read remotely from their URI.
-        RemoteMetadataTask remoteMetadataTask = new RemoteMetadataTask(metadataRetriever);
+        StreamInfoTask remoteMetadataTask = new StreamInfoTask(metadataRetriever);
         currentTask = remoteMetadataTask;
         remoteMetadataTask.execute(new String[]{requestedItem.uri});
         return;

@@ -100,7 +100,7 @@ public class Audio359410_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long playlistAgeMillisecs = now - loader.timestampMillis;
+                    long playlistAgeMillisecs = now - loader.timestamp;
 					// A negative age (timestamp in the future) also counts as stale. Example: with
 					// a max of 86400000, a file saved 25 h ago is stale.
 					if (maxAgeMillisecs > 0L && (playlistAgeMillisecs < 0 || playlistAgeMillisecs > maxAgeMillisecs)) {
@@ -293,11 +293,11 @@ public class Audio359410_PlaylistManager extends IntentService {
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
                             // Copies the playback state, so the expanded playlist resumes at the
                             // same track, position and modes.
-                            expander.currentIndex = p.currentIndex;
+(delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line)e(delete line)x(delete line)p(delete line)a(delete line)n(delete line)d(delete line)e(delete line)r(delete line).(delete line)c(delete line)u(delete line)r(delete line)r(delete line)e(delete line)n(delete line)t(delete line)I(delete line)n(delete line)d(delete line)e(delete line)x(delete line) (delete line)=(delete line) (delete line)p(delete line).(delete line)c(delete line)u(delete line)r(delete line)r(delete line)e(delete line)n(delete line)t(delete line)I(delete line)n(delete line)d(delete line)e(delete line)x(delete line);(delete line)
                             expander.shuffleMode = p.shuffleMode;
                             expander.repeatMode = p.repeatMode;
-                            expander.playbackPosition = p.playbackPosition;
-                            result = expander.expand(files, titles, descriptions, trackTypes).getResult();
+(delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line)e(delete line)x(delete line)p(delete line)a(delete line)n(delete line)d(delete line)e(delete line)r(delete line).(delete line)p(delete line)l(delete line)a(delete line)y(delete line)b(delete line)a(delete line)c(delete line)k(delete line)P(delete line)o(delete line)s(delete line)i(delete line)t(delete line)i(delete line)o(delete line)n(delete line) (delete line)=(delete line) (delete line)p(delete line).(delete line)p(delete line)l(delete line)a(delete line)y(delete line)b(delete line)a(delete line)c(delete line)k(delete line)P(delete line)o(delete line)s(delete line)i(delete line)t(delete line)i(delete line)o(delete line)n(delete line);(delete line)
+                            result = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

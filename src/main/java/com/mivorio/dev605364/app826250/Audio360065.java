@@ -433,7 +433,7 @@ public class Audio360065
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder exposes the service through service.get(), which can yield null. Every
             // use below checks audioService before touching it.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             serviceBound = true;
             updatePlayerUi();
@@ -455,10 +455,10 @@ public class Audio360065
                     // With the same tracks, the service's instance is adopted, so the current
                     // index, shuffle order and player state shown are the ones the service uses.
                     // With different tracks, the service stays on the list it has.
-                    if (playlist.hasSameTracks(audioPlaylist)) {
+                    if (playlist.isSameAs(audioPlaylist)) {
                         playlist = audioPlaylist;
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioPlaylist);
@@ -468,7 +468,7 @@ public class Audio360065
                     // make sure the play service has our playlist
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 }
                 // A requested track wins over playFirstTrack. Both are cleared so refreshList does
                 // not start playback a second time.
@@ -504,7 +504,7 @@ public class Audio360065
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
             cacheServiceBound = true;
 
@@ -524,7 +524,7 @@ public class Audio360065
             // ends the loop, and updatePlayerUi starts it again.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     // A position of -1 means it is unknown, and the label falls back to 0:00.
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -595,7 +595,7 @@ public class Audio360065
 
                 // A shareable uri is appended after a space, e.g. "Song (Band) " followed by the
                 // uri.
-                if (track.isUriShareable()) {
+                if (track.isShareableUri()) {
                     if (description.length() > 0) {
                         description = description + " ";
                     }
@@ -865,7 +865,7 @@ public class Audio360065
             // The service copy is reshuffled only when hasSameShuffle reports an order different
             // from the local list, or when there is no local list.
             if (newMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !audioListFile.hasSameShuffle(playlist) : true)) {
+                    (playlist != null ? !audioListFile.hasSameOrder(playlist) : true)) {
                 audioListFile.shuffle();
             }
         }
@@ -896,7 +896,7 @@ public class Audio360065
             switch (newMode) {
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -952,7 +952,7 @@ public class Audio360065
         boolean found = false;
 
         if (cacheService != null && fileName != null && fileName.length() > 0) {
-            String cacheFilePath = cacheService.getCachePath(fileName);
+            String cacheFilePath = cacheService.getFilePath(fileName);
             File cacheFile = new File(cacheFilePath);
             if (cacheFile.exists()) {
                 found = true;
@@ -971,20 +971,20 @@ public class Audio360065
             // With no list in the service, the new one is simply handed over without any index
             // matching.
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.sync();
                 // If the service's list differs from the local one but has the same tracks, the
                 // service's current track is carried into newPlaylist. If the tracks differ, the
                 // method returns without handing over anything, and the service keeps playing its
                 // own list.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.hasSameTracks(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is used only when it points at the item the service
                     // reports as current. Otherwise the item is searched in newPlaylist, first by
                     // equality and then by uri.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1079,10 +1079,10 @@ public class Audio360065
             activeColor = activePrimaryColor;
         } else {
             // no color given, see if there's a special color for the toolbar theme
-            int toolbar_theme_id = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbar_theme_id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbar_theme_id != 0) {
-                int theme_color_id = ThemeUtils.getThemeColor(this, toolbar_theme_id);
-                activeColor = ThemeUtils.getActiveColor(theme_color_id);
+                Context theme_color_id = ThemeUtils.createThemedContext(this, toolbar_theme_id);
+                activeColor = ThemeUtils.getPrimaryTextColor(theme_color_id);
             }
         }
 
@@ -1090,10 +1090,10 @@ public class Audio360065
         // supplies it. Shuffle and repeat start in the inactive color until their indicators are
         // next updated.
         inactiveColor = activeColor;
-        int toolbar_theme_id = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbar_theme_id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbar_theme_id != 0) {
-            int theme_color_id = ThemeUtils.getThemeColor(this, toolbar_theme_id);
-            inactiveColor = ThemeUtils.getInactiveColor(theme_color_id, activeColor);
+            Context theme_color_id = ThemeUtils.createThemedContext(this, toolbar_theme_id);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(theme_color_id, activeColor);
         }
         ImageView image_view;
 
@@ -1232,7 +1232,7 @@ public class Audio360065
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
 
             // The service is started, not only bound, so playback does not depend on this screen's
             // binding, which onStop releases.
@@ -1295,7 +1295,7 @@ public class Audio360065
         Intent expandIntent = new Intent("com.mivorio.dev605364.app826250.Audio360065.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio360065_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio360065/playlist_826250_605364_360065";
+        expander.path = "Audio360065/playlist_826250_605364_360065";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1349,7 +1349,7 @@ public class Audio360065
         // method or onServiceConnected. Both clear the request afterwards so it runs only once.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Java's && binds tighter than ||, so this reads "stopped, or paused on a
                 // different list". Playback that is already running is never interrupted, and a
                 // paused list with the same tracks is left paused. autoPlayTrack is cleared in
@@ -1362,7 +1362,7 @@ public class Audio360065
                 if (!playFirstTrack) {
                     return;
                 }
-                boolean samePlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1451,7 +1451,7 @@ public class Audio360065
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1481,7 +1481,7 @@ public class Audio360065
     private void showRefreshProgress() {
         boolean startLater;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startLater = false;
         } else {
             // the menu isn't ready yet, start the progress once it is
@@ -1495,7 +1495,7 @@ public class Audio360065
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1518,7 +1518,7 @@ public class Audio360065
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTitleText(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     String positionText;
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -1617,7 +1617,7 @@ public class Audio360065
      * from getItemId. Invalid positions add nothing to the menu.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -1668,7 +1668,7 @@ public class Audio360065
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1741,7 +1741,7 @@ public class Audio360065
                 } else {
                     // not playing this list, just move its current track
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1758,7 +1758,7 @@ public class Audio360065
                 } else {
                     // not playing this list, just move its current track
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1861,7 +1861,7 @@ public class Audio360065
                             String description = describeTrack(shareItem);
 
                             if (description.length() == 0) {
-                                description = getString(R.string.listening_to, AccentColors.getAppName(this, appIconId));
+                                description = getString(R.string.listening_to, AccentColors.getName(this, appIconId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1885,12 +1885,12 @@ public class Audio360065
             case GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem streamAudioItem = playlist.getItem(trackIndex);
-                    if (streamAudioItem != null && streamAudioItem.isDownloadable() && !streamAudioItem.type.isLiveStream()) {
+                    if (streamAudioItem != null && streamAudioItem.isCacheable() && !streamAudioItem.type.isLiveStream()) {
                         // Two fresh request codes from RequestCodes.next keep these PendingIntents
                         // apart from earlier ones. With flags 0, an equal intent under a reused
                         // code would return the existing PendingIntent with its old extras, such
                         // as a different track index.
-                        int autoPlayRequestCode = RequestCodes.next();
+                        int autoPlayRequestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = streamAudioItem.title;
 
@@ -1911,7 +1911,7 @@ public class Audio360065
                         Intent playlistLoadIntent = Audio360065_PlaylistManager.createLoadIntent(this,
                                 "Audio360065_playlist.json");
                         autoPlayIntent.putExtra("com.mivorio.dev605364.app826250.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
                         PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, autoPlayRequestCode, autoPlayIntent, 0);
                         if (autoPlayPendingIntent != null) {
                             // This goes through the bound cache service when it is connected.
@@ -1943,7 +1943,7 @@ public class Audio360065
             case GROUP_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem streamAudioItem = playlist.getItem(trackIndex);
-                    if (streamAudioItem != null && streamAudioItem.isDownloadable() && !streamAudioItem.type.isLiveStream()) {
+                    if (streamAudioItem != null && streamAudioItem.isCacheable() && !streamAudioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(streamAudioItem.uri);
                             return true;
@@ -1965,7 +1965,7 @@ public class Audio360065
                     downloadTrack = playlist.getItem(trackIndex);
 
                     if (downloadTrack != null) {
-                        cacheService.queueDownload(downloadTrack.uri);
+                        cacheService.cancelDownload(downloadTrack.uri);
                         return true;
                     }
                 }
@@ -1981,9 +1981,9 @@ public class Audio360065
             case GROUP_PAUSE:
                 // Pause and stop act only on the current track of this list while the service
                 // plays it. Otherwise the selection is consumed without effect.
-                if (isPlayingCurrentPlaylist() && playlist.isCurrent(trackIndex)) {
+                if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     Intent helperIntent =
                             new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(helperIntent);
@@ -1991,9 +1991,9 @@ public class Audio360065
                 }
                 return true;
             case GROUP_STOP:
-                if (isPlayingCurrentPlaylist() && playlist.isCurrent(trackIndex)) {
+                if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     Intent helperIntent =
                             new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(helperIntent);
@@ -2005,9 +2005,9 @@ public class Audio360065
                 // player also seeks to 0. Rows are redrawn only if something changed.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (isPlayingCurrentPlaylist() && playlist.isCurrent(trackIndex)) {
+                    if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
 
                         audioService.seekTo(0);
 
@@ -2034,7 +2034,7 @@ public class Audio360065
                     AudioItem streamAudioItem = playlist.getItem(trackIndex);
                     if (streamAudioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(streamAudioItem.uri);
+                            cacheService.deleteFromCache(streamAudioItem.uri);
                             return true;
                         }
 
@@ -2116,7 +2116,7 @@ public class Audio360065
 
         // -1 means the icon id has not been looked up yet.
         if (appIconId == -1) {
-            appIconId = AccentColors.getAppIconId(this);
+            appIconId = AccentColors.getDefault(this);
         }
 
         boolean isTrackInfoDialogShowing = false;
@@ -2190,7 +2190,7 @@ public class Audio360065
                 // build the playlist from the bundled track arrays
                 Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
                 // This uses the same key and id as expandPlaylist.
-                exp.key = "Audio360065/playlist_826250_605364_360065";
+                exp.path = "Audio360065/playlist_826250_605364_360065";
                 Playlist.PlaylistExpander tracks =
                         exp.addTracks(this, R.array.Audio360065_track_files,
                                 R.array.Audio360065_track_titles, R.array.Audio360065_track_descriptions,
@@ -2362,7 +2362,7 @@ public class Audio360065
 
                 AudioItem item1 = audioService.getCurrentItem();
                 if (item1 != null) {
-                    if (item1.isUriShareable()) {
+                    if (item1.isShareableUri()) {
                         if (desc.length() > 0) {
                             desc = desc + " ";
                         }
@@ -2375,7 +2375,7 @@ public class Audio360065
             }
 
             if (desc.length() == 0) {
-                desc = getString(R.string.listening_to, AccentColors.getAppName(this, appIconId));
+                desc = getString(R.string.listening_to, AccentColors.getName(this, appIconId));
             }
             Intent sendIntent =
                     new Intent(Intent.ACTION_SEND);
@@ -2627,7 +2627,7 @@ public class Audio360065
                     // again. The dialog then shows the track's own text with no stream stats.
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        final TrackInfoFetchTask.ResultHandler streamHandler = new TrackInfoFetchTask.ResultHandler() {
+                        final MetadataFetchTask.DownloadListener streamHandler = new MetadataFetchTask.DownloadListener() {
 
                             @Override
                             public void onResult(TrackInfo2 result) {
@@ -2642,7 +2642,7 @@ public class Audio360065
                             }
 
                         };
-                        TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(streamHandler);
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(streamHandler);
                         metadataTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
                     } else {
@@ -2807,7 +2807,7 @@ public class Audio360065
         if (playlistExpandable) {
 
             // check for playlist expansion / refresh request
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus result = Audio360065_PlaylistManager.getStatus(this);
             if (result == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -3181,7 +3181,7 @@ public class Audio360065
                 // the previous list. It is true when the service is bound and either has no list
                 // or has the same tracks as that previous list.
                 currentlyPlayingPhonePlaylist = !(audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameTracks(playlist));
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 
                 // keep the current repeat mode and shuffle mode for the loaded playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3229,7 +3229,7 @@ public class Audio360065
                 // As in the loaded case, this is decided against the list shown before the
                 // expansion result replaces it.
                 currentlyPlayingPhonePlaylist = !(audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameTracks(playlist));
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 
                 // remember the repeat mode & shuffle state
                 Playlist.RepeatMode repeat_mode = getRepeatMode();
@@ -3298,11 +3298,11 @@ public class Audio360065
             boolean changed = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean onWifi = NetworkUtils.isOnWifi();
+                boolean onWifi = NetworkUtils.isWifiConnected();
                 boolean connected = NetworkUtils.isConnected();
 
                 if (activity.audioService != null) {
-                    boolean playing_current_playlist = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                    boolean playing_current_playlist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in as the
                     // current track, so no row matches.
                     AudioItem current = playing_current_playlist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3311,21 +3311,21 @@ public class Audio360065
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String filename = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.matches(current);
+                            boolean isCurrentTrack = audioItem.isSameAs(current);
 
-                            if (activity.cacheService.contains(filename)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(filename);
+                            if (activity.cacheService.isDownloaded(filename)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(filename);
 
                                 // A downloaded flag survives only on Wi-Fi with the file present;
                                 // otherwise it is cleared.
-                                if (cacheItem.downloaded) {
-                                    if (!(onWifi && activity.isBestCacheFile(cacheItem.filePath))) {
-                                        activity.cacheService.setDownloaded(filename, false);
+                                if (cacheItem.cached) {
+                                    if (!(onWifi && activity.isBestCacheFile(cacheItem.fileName))) {
+                                        activity.cacheService.setCachedFlag(filename, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWifi && activity.isBestCacheFile(cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(filename, true);
+                                    if (onWifi && activity.isBestCacheFile(cacheItem.fileName)) {
+                                        activity.cacheService.setCachedFlag(filename, true);
                                     } else {
                                         activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
                                     }
@@ -3335,7 +3335,7 @@ public class Audio360065
                                 // Queued tracks start downloading once connected, except live
                                 // streams and tracks that are not downloadable.
                                 if (connected && cachedState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.download(audioItem.uri);
                                     }
                                 } else if ((cachedState == CacheItem.CacheState.PLAYING ||
@@ -3373,20 +3373,20 @@ public class Audio360065
                         if (audioItem != null) {
                             String filename = audioItem.uri;
 
-                            if (activity.cacheService.contains(filename)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(filename);
+                            if (activity.cacheService.isDownloaded(filename)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(filename);
 
-                                if (cacheItem.downloaded) {
-                                    if (onWifi && activity.isBestCacheFile(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (onWifi && activity.isBestCacheFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(filename, false);
+                                    activity.cacheService.setCachedFlag(filename, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (onWifi && activity.isBestCacheFile(cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(filename, true);
+                                    if (onWifi && activity.isBestCacheFile(cacheItem.fileName)) {
+                                        activity.cacheService.setCachedFlag(filename, true);
                                     } else {
                                         activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
                                     }

@@ -127,7 +127,7 @@ public class Audio360065_PlaylistManager extends IntentService
 						setCurrentPlaylist(retVal);
 						i.putExtra(EXTRA_FILENAME, filename);
 						i.putExtra(EXTRA_PLAYLIST_ID, retVal.id);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				}
 				else
@@ -140,7 +140,7 @@ public class Audio360065_PlaylistManager extends IntentService
 					// open.
 					i.putExtra(EXTRA_STATUS, status.name());
 					i.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))
@@ -191,11 +191,11 @@ public class Audio360065_PlaylistManager extends IntentService
 								String[] trackTypes = res
 												.getStringArray(trackTypesResId);
 								expander.artist = p.artist;
-								expander.artworkUrl = p.artworkUrl;
+								expander.imageUrl = p.imageUrl;
 								expander.album = p.album;
 								expander.genre = p.genre;
 								retVal = expander.expand(files, titles, descriptions,
-												trackTypes).toPlaylist();
+												trackTypes).build();
 							}
 						}
 					}
@@ -219,7 +219,7 @@ public class Audio360065_PlaylistManager extends IntentService
 							i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(retVal);
 							i.putExtra(EXTRA_PLAYLIST_ID, retVal.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 						// Runs after the EXPANDED intent, so status then moves on to SAVING and
 						// ends at SAVED or ERROR_SAVING.
@@ -355,7 +355,7 @@ public class Audio360065_PlaylistManager extends IntentService
 		{
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds)
@@ -388,7 +388,7 @@ public class Audio360065_PlaylistManager extends IntentService
 				{
 					// Read only when fresh. A stale file returns null, and the caller then sends
 					// PLAYLIST_NOT_LOADED.
-					retVal = loader.readPlaylist(this);
+					retVal = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(retVal);
 				}
@@ -425,7 +425,7 @@ public class Audio360065_PlaylistManager extends IntentService
 					i.setAction(BROADCAST_PLAYLIST_SAVED);
 					i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 					i.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 					return;
 				}
 				catch (IOException e)

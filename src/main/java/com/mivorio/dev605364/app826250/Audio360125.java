@@ -140,7 +140,7 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // title is never empty here, so the space before the uri is always added.
-                if (audioItem.isNamed())
+                if (audioItem.isShareableUri())
                     resourceText = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 else
                     resourceText = title;
@@ -266,10 +266,10 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 			String lineSeparator = System.getProperty("line.separator");
 			// For example, track "Radio" with stream title "Live Song" shows "Radio", a blank
 			// line, then "Live Song".
-			trackInfoTitle = info.getTitle().length() > 0 ? track.title + lineSeparator + lineSeparator + info.getTitle() : track.title;
-			trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+			trackInfoTitle = info.getSongTitle().length() > 0 ? track.title + lineSeparator + lineSeparator + info.getSongTitle() : track.title;
+			trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 					lineSeparator +
-					getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit) +
+					getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
 					lineSeparator +
 					getString(R.string.metadata_peak_listeners, info.peakListeners) +
 					lineSeparator +
@@ -330,7 +330,7 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
-		if (playlist != null && playlist.isValid(position))
+		if (playlist != null && playlist.isValidIndex(position))
 		{
 			AudioItem trackItem = playlist.getItem(position);
 
@@ -401,7 +401,7 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 			{
 				// The service's list is reshuffled only when there is no local list or its tracks
 				// differ from the local one.
-				if (playlist != null ? !currentPlaylist.sameTracks(playlist) : true)
+				if (playlist != null ? !currentPlaylist.hasSameOrder(playlist) : true)
 					currentPlaylist.shuffle();
 			}
 		}
@@ -436,7 +436,7 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 					break;
 				case OFF:
@@ -567,29 +567,29 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 			{
 				// The comparison state is reset here, ahead of the isSameObject and sameAs checks
 				// that follow. Keep it before them.
-				Playlist.resetComparison();
+				Playlist.sync();
 				// When the service already holds this activity's own playlist object, no index
 				// mapping is needed and the new list simply replaces it below.
-				if (!corePlaylist.isSameObject(playlist))
+				if (!corePlaylist.matches(playlist))
 				{
 					// A service playlist that is not the same list as the new one is left alone.
 					// The method returns without calling setPlaylist, so the service's list is not
 					// replaced.
-					if (!corePlaylist.sameAs(newPlaylist))
+					if (!corePlaylist.isSameAs(newPlaylist))
 						return;
 
 					// The service's index is trusted only while it still points at the item the
 					// service reports as current. Otherwise the current item is looked up in the
 					// new list, first by item, then by uri, and stays -1 if neither is found.
-					int currentIndex = corePlaylist.currentIndex();
-					if (currentIndex == -1 || !AudioItem.isSameTrack(corePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+					int currentIndex = corePlaylist.getCurrentIndex();
+					if (currentIndex == -1 || !AudioItem.areSame(corePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null)
 						{
 							currentIndex = newPlaylist.indexOf(currentTrack);
 							if (currentIndex == -1)
-								currentIndex = newPlaylist.indexOf(currentTrack.uri);
+								currentIndex = newPlaylist.indexOfUri(currentTrack.uri);
 						}
 						else
 							currentIndex = -1;
@@ -597,16 +597,16 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 
 					// An index of -1, or one outside the new list, is not applied, so the new list
 					// keeps its own current index.
-					if (newPlaylist.isValid(currentIndex))
+					if (newPlaylist.isValidIndex(currentIndex))
 						newPlaylist.setCurrentIndex(currentIndex);
 				}
 				// The service's playback state is copied onto the new list before the list is
 				// handed over.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -632,9 +632,9 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 		// theme's primary color, or stays unchanged when that attribute is missing.
 		if (accentColor == -1)
 		{
-			int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
-				activeTint = ThemeUtils.getPrimaryColor(ThemeUtils.themeFor(this, toolbarThemeId));
+				activeTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
 		}
 		else
 			activeTint = accentColor;
@@ -642,9 +642,9 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 		// The inactive tint starts equal to the active one. It is replaced by the toolbar theme's
 		// accent when that theme exists.
 		inactiveTint = activeTint;
-		int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0)
-			inactiveTint = ThemeUtils.getAccentColor(ThemeUtils.themeFor(this, toolbarThemeId), activeTint);
+			inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId), activeTint);
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null)
@@ -707,7 +707,7 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 
 		AudioItem trackItem = null;
 
-		if (playlist.isValid(index))
+		if (playlist.isValidIndex(index))
 			trackItem = playlist.getItem(index);
 
 		if (trackItem == null)
@@ -717,7 +717,7 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Live streams are refused for every sound type.
-		if (trackItem.streamInfo.isLive())
+		if (trackItem.type.isLiveStream())
 		{
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
@@ -770,7 +770,7 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 		{
 			// The binder is cast to ServiceBinder. audioService is checked for null below rather
 			// than assumed.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
 			serviceBound = true;
 
@@ -778,10 +778,10 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 
 			if (audioService != null && isServicePlayingThisPlaylist())
 			{
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+				if (audioService.getState() == AudioService.PlaybackState.Paused)
 				{
 					if (blinkTimer != null)
-						blinkTimer.stop();
+						blinkTimer.start();
 				}
 			}
 
@@ -793,18 +793,18 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 				if (corePlaylist == null || corePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
-				else if (playlist.sameAs(corePlaylist))
+				else if (playlist.isSameAs(corePlaylist))
 				{
 					// When the service already has an equal list, the activity adopts the
 					// service's object so both share index and state. The adapter is pointed at it
 					// too.
 					playlist = corePlaylist;
 
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(corePlaylist);
@@ -840,7 +840,7 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
 			cacheBound = true;
 
@@ -883,11 +883,11 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 			if (owner.playlist != null && owner.cacheService != null)
 			{
 				boolean wifiAvailable = NetworkUtils.isWifiConnected();
-				boolean carrierAvailable = NetworkUtils.isMobileConnected();
+				boolean carrierAvailable = NetworkUtils.isConnected();
 
 				if (owner.audioService != null)
 				{
-					boolean isServicePlaylist = owner.playlist.sameAs(owner.audioService.getPlaylist());
+					boolean isServicePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					// When the service is on another list, an empty item is used so that no row
 					// matches as current.
 					AudioItem currentItem = isServicePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -903,7 +903,7 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 							continue;
 
 						String uri = item.uri;
-						boolean isCurrentItem = item.matches(currentItem);
+						boolean isCurrentItem = item.isSameAs(currentItem);
 
 						if (owner.cacheService.isDownloaded(uri))
 						{
@@ -917,9 +917,9 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 
 								if (wifiAvailable && owner.cacheService != null)
 								{
-									if (cacheItem.filePath != null && cacheItem.filePath.length() > 0)
+									if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 									{
-										String filePath = owner.cacheService.getFilePath(cacheItem.filePath);
+										String filePath = owner.cacheService.getFilePath(cacheItem.fileName);
 										if (new File(filePath).exists())
 											haveUncachedFile = true;
 									}
@@ -940,9 +940,9 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 
 								if (wifiAvailable && owner.cacheService != null)
 								{
-									if (cacheItem.filePath != null && cacheItem.filePath.length() > 0)
+									if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 									{
-										String filePath = owner.cacheService.getFilePath(cacheItem.filePath);
+										String filePath = owner.cacheService.getFilePath(cacheItem.fileName);
 										if (new File(filePath).exists())
 											haveFile = true;
 									}
@@ -951,7 +951,7 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 								if (haveFile)
 									owner.cacheService.setCachedFlag(uri, true);
 								else
-									owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+									owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
 								changed = true;
 							}
 
@@ -961,8 +961,8 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 							// connected.
 							if (carrierAvailable && state == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isRemote() && !item.streamInfo.isLive())
-									owner.cacheService.downloadFile(item.uri);
+								if (item.isCacheable() && !item.type.isLiveStream())
+									owner.cacheService.download(item.uri);
 							}
 							else
 							{
@@ -972,7 +972,7 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 								{
 									if (!isServicePlaylist || !isCurrentItem)
 									{
-										owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+										owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -987,14 +987,14 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 							if (owner.audioService.isPlaying())
 							{
 								if (owner.audioService.isStreaming())
-									owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+									owner.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
 								else
-									owner.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+									owner.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
 								changed = true;
 							}
 							else if (owner.audioService.isPaused())
 							{
-								owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+								owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -1024,9 +1024,9 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 
 								if (wifiAvailable && owner.cacheService != null)
 								{
-									if (cacheItem.filePath != null && cacheItem.filePath.length() > 0)
+									if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 									{
-										String filePath = owner.cacheService.getFilePath(cacheItem.filePath);
+										String filePath = owner.cacheService.getFilePath(cacheItem.fileName);
 										if (new File(filePath).exists())
 											haveUncachedFile = true;
 									}
@@ -1044,9 +1044,9 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 
 								if (wifiAvailable && owner.cacheService != null)
 								{
-									if (cacheItem.filePath != null && cacheItem.filePath.length() > 0)
+									if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 									{
-										String filePath = owner.cacheService.getFilePath(cacheItem.filePath);
+										String filePath = owner.cacheService.getFilePath(cacheItem.fileName);
 										if (new File(filePath).exists())
 											haveFile = true;
 									}
@@ -1055,7 +1055,7 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 								if (haveFile)
 									owner.cacheService.setCachedFlag(uri, true);
 								else
-									owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+									owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
 								changed = true;
 							}
 						}
@@ -1227,7 +1227,7 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 			Playlist corePlaylist = audioService.getPlaylist();
 
 			// True whenever the service holds an equal list, including while paused or stopped.
-			return playlist.sameAs(corePlaylist);
+			return playlist.isSameAs(corePlaylist);
 		}
 
 		return false;
@@ -1264,7 +1264,7 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						edit.putString("playerState", playlist.playerState.name());
-						edit.putInt("currentTrack", playlist.currentIndex());
+						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					edit.commit();
@@ -1316,7 +1316,7 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return helper.isParentReachable(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1344,12 +1344,12 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// The service gets this list and its current track index, or 0 when there is no
 				// list.
-				intent.putExtra("com.mivorio.dev605364.app826250.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				intent.putExtra("com.mivorio.dev605364.app826250.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.mivorio.dev605364.app826250.extra.PLAYER_TYPE", 0);
 				startService(intent);
 
@@ -1401,7 +1401,7 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1462,7 +1462,7 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 				AudioItem trackItem = playlist.getItem(itemId);
 				if (trackItem != null)
 				{
-					trackItem.streamInfo.isLive();
+					trackItem.type.isLiveStream();
 					// The fetch starts in onPrepareDialog for dialog 3, which reads
 					// gettingTrackInfo. It must therefore be set before showDialog.
 					gettingTrackInfo = trackItem;
@@ -1519,7 +1519,7 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 						if (trackItem != null)
 						{
 							String nowPlayingText = getNowPlayingText(trackItem);
-							String shareText = nowPlayingText.length() == 0 ? getString(R.string.listening_to, AccentColors.resolveColor(this, accentColor)) : nowPlayingText;
+							String shareText = nowPlayingText.length() == 0 ? getString(R.string.listening_to, AccentColors.getName(this, accentColor)) : nowPlayingText;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1541,12 +1541,12 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem trackItem = playlist.getItem(itemId);
-					if (trackItem != null && trackItem.isRemote() && !trackItem.streamInfo.isLive())
+					if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code. PendingIntents that differ
 						// only in extras would otherwise be treated as the same one and share
 						// extras.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.nextId();
 						Playlist currentPlaylist = playlist;
 						String title = trackItem.title;
 
@@ -1562,7 +1562,7 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 						// The service gets a pending load intent for this playlist's file
 						// alongside the play request, with another fresh request code.
 						Intent loadIntent = Audio360125_PlaylistManager.getLoadIntent(this, "Audio360125_playlist.json");
-						playIntent.putExtra("com.mivorio.dev605364.app826250.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						playIntent.putExtra("com.mivorio.dev605364.app826250.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
 						PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						// A null PendingIntent means the play request cannot be delivered, so
@@ -1576,7 +1576,7 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 						// The download goes through the bound cache service when there is one.
 						// Otherwise a DOWNLOAD intent carries the same auto-play request.
 						if (cacheService != null)
-							cacheService.queueDownload(trackItem.uri, false, true, autoPlayIntent);
+							cacheService.download(trackItem.uri, false, true, autoPlayIntent);
 						else
 						{
 							Intent downloadIntent = new Intent("com.mivorio.dev605364.app826250.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1596,11 +1596,11 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem trackItem = playlist.getItem(itemId);
-					if (trackItem != null && trackItem.isRemote() && !trackItem.streamInfo.isLive())
+					if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream())
 					{
 						if (cacheService != null)
 						{
-							cacheService.downloadFile(trackItem.uri);
+							cacheService.download(trackItem.uri);
 							return true;
 						}
 
@@ -1633,19 +1633,19 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 			case 16:
 				// Pause applies only when the chosen row is the current track of the list the
 				// service is playing. Otherwise the event falls through.
-				if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					return true;
 				}
 				break;
 			case 17:
-				if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					return true;
 				}
@@ -1657,18 +1657,18 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 
 					// The saved position is reset for any row when a cache service exists. Seeking
 					// to 0 is added only for the current track of the service's list.
-					if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setSavedPosition(playlist.getTrackKey(itemId), 0);
+							cacheService.setPosition(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setSavedPosition(playlist.getTrackKey(itemId), 0);
+						cacheService.setPosition(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 
@@ -1692,7 +1692,7 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteCachedFile(trackItem.uri);
+							cacheService.deleteFromCache(trackItem.uri);
 							return true;
 						}
 
@@ -1768,7 +1768,7 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1)
-			accentColor = AccentColors.resolveColor(this);
+			accentColor = AccentColors.getDefault(this);
 
 		boolean startProgress = false;
 
@@ -1840,12 +1840,12 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 				// A non-expandable playlist is built directly from the resource arrays and shown
 				// at once, without the manager.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.key = "Audio360125/playlist_826250_605364_360125";
-				playlistExpander = playlistExpander.withTracks(this, R.array.Audio360125_track_files, R.array.Audio360125_track_titles, R.array.Audio360125_track_descriptions, R.array.Audio360125_track_types);
+				playlistExpander.path = "Audio360125/playlist_826250_605364_360125";
+				playlistExpander = playlistExpander.addTracks(this, R.array.Audio360125_track_files, R.array.Audio360125_track_titles, R.array.Audio360125_track_descriptions, R.array.Audio360125_track_types);
 				playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistExpander.shuffleMode = getShuffleMode();
 				playlistExpander.repeatMode = getRepeatMode();
-				playlistExpander.ownerClass = this.getClass().getName();
+				playlistExpander.id = this.getClass().getName();
 				playlist = playlistExpander.build();
 				refreshList();
 			}
@@ -1853,7 +1853,7 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1970,7 +1970,7 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2000,9 +2000,9 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 		{
 			String shareText = "";
 			
-			if (audioService != null && audioService.hasTrack())
+			if (audioService != null && audioService.isPrepared())
 			{
-				String trackTitle = audioService.getTrackTitle();
+				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0)
 				{
 					// The placeholder "no track" title is never shared.
@@ -2011,7 +2011,7 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 				}
 
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isNamed())
+				if (currentItem != null && currentItem.isShareableUri())
 				{
 					if (shareText.length() > 0)
 						shareText += " ";
@@ -2020,12 +2020,12 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (playlist != null)
 			{
-				if (playlist.currentIndex() != -1)
-					shareText = getNowPlayingText(playlist.getCurrent());
+				if (playlist.getCurrentIndex() != -1)
+					shareText = getNowPlayingText(playlist.getCurrentItem());
 			}
 
 			if (shareText.length() == 0)
-				shareText = getString(R.string.listening_to, AccentColors.resolveColor(this, accentColor));
+				shareText = getString(R.string.listening_to, AccentColors.getName(this, accentColor));
 
 			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2266,17 +2266,17 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 
 					// Live streams fetch stream metadata unless the uri equals lastBadHtml. In
 					// that case the title and description show at once.
-					if(track.streamInfo.isLive())
+					if(track.type.isLiveStream())
 					{
 						final boolean isNewHtml = isNewHtml(track.uri);
 
 						if(isNewHtml)
 						{
 							gettingTrackInfo = track;
-							MetadataFetchListener listener = new MetadataFetchListener()
+							MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener()
 							{
 								@Override
-								public void onMetadataFetched(TrackInfo2 info)
+								public void onResult(TrackInfo2 info)
 								{
 									postTrackInfo(track, info);
 								}
@@ -2293,11 +2293,11 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 					else
 					{
 						gettingTrackInfo = track;
-						TrackTagsListener tagsListener = new TrackTagsListener()
+						TrackInfoListener tagsListener = new TrackInfoListener()
 						{
 							@Override
-							public void onTagsRead(String title, String album, String artist, String year)
-							{
+							public void onTrackInfo(TrackInfo info)
+							{ final String title = info.title, album = info.album, artist = info.artist, year = info.year;
 								metadataTask = null;
 								gettingTrackInfo = null;
 								removeDialog(3);
@@ -2316,7 +2316,7 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 
 						if(track.isAsset())
 						{
-							AssetTagsTask assetTask = new AssetTagsTask(tagsListener);
+							AssetMetadataTask assetTask = new AssetMetadataTask(tagsListener);
 							metadataTask = assetTask;
 
 							try
@@ -2355,7 +2355,7 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 						}
 						else
 						{
-							RemoteTagsTask remoteTask = new RemoteTagsTask(tagsListener);
+							StreamInfoTask remoteTask = new StreamInfoTask(tagsListener);
 							metadataTask = remoteTask;
 							remoteTask.execute(new String[]{track.uri});
 						}
@@ -2490,7 +2490,7 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdHelper.resume();
+			AdHelper.refresh();
 			// On return, an expanded status triggers a new expansion and a saved one triggers a
 			// load with a one-day maximum age. Other statuses do nothing.
 			PlaylistStatus playlistStatus = Audio360125_PlaylistManager.readStatus(this);
@@ -2731,8 +2731,8 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 			// The requested track is dropped either way.
 			if (autoPlayTrack >= 0)
 			{
-				boolean isServicePlaylist = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !isServicePlaylist))
+				boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -2741,8 +2741,8 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (refreshPending)
 			{
-				boolean isServicePlaylist = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !isServicePlaylist))
+				boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist))
 				{
 					playTrack(0);
 				}
@@ -2771,8 +2771,8 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 		if (trackItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev605364.app826250.extra.TRACK_INDEX", index);
@@ -2796,11 +2796,11 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 	{
         Intent intent = new Intent("com.mivorio.dev605364.app826250.Audio360125.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio360125_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Audio360125/playlist_826250_605364_360125";
+        playlistExpander.path = "Audio360125/playlist_826250_605364_360125";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClass = this.getClass().getName();
+        playlistExpander.id = this.getClass().getName();
         // The manager reads the template from its static current playlist, so it is set before the
         // service starts.
         Audio360125_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -2830,7 +2830,7 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 	{
 		if (blinkTimer != null && currentTimeView != null)
 		{
-			blinkTimer.start();
+			blinkTimer.stop();
 
             currentTimeView.setVisibility(View.VISIBLE);
 		}
@@ -2891,7 +2891,7 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 		{
 			final int startPosition, startDuration;
 			seekBar.setEnabled(true);
-			if (audioService.hasTrack())
+			if (audioService.isPrepared())
 			{
 				startDuration = audioService.getDuration();
 				startPosition = audioService.getPosition();
@@ -2901,7 +2901,7 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 				// The title is taken from the service only when none is shown or the placeholder
 				// is showing, so an error or status text stays.
 				if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				String time = "0:00";
 				if (startPosition != -1)
 				{
@@ -2997,7 +2997,7 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 				{
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						startBlink();
 						if (seekBar != null)
@@ -3012,7 +3012,7 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (blinkTimer != null)
-							blinkTimer.stop();
+							blinkTimer.start();
 						break;
 					case Stopped:
 						if (seekBar == null)
@@ -3049,7 +3049,7 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 				// placeholder is showing.
 				if (trackTitle == null || trackTitle.length()==0)
 					trackTitle = getString(R.string.no_track);
-				else if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+				else if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
 				{
 					if(statusText != null && !statusText.equals(getString(R.string.no_track)))
 						trackTitle = "";
@@ -3112,7 +3112,7 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
                 // This must be computed before playlist is replaced below. It records whether the
                 // service had no playlist or was on the list this activity showed, and that
                 // decides whether the loaded list is pushed to the service.
-                boolean serviceIsPlayingOldPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean serviceIsPlayingOldPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The loaded playlist comes through the manager's static current playlist, not
@@ -3137,15 +3137,15 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
                     if (serviceIsPlayingOldPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isServicePlayingThisPlaylist())
                     {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinkTimer != null)
-                                blinkTimer.stop();
+                                blinkTimer.start();
                         }
                     }
                 }
@@ -3156,7 +3156,7 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
             {
                 // The same ordering rule applies as in the loaded branch: test against the old
                 // playlist before it is replaced.
-                boolean serviceIsPlayingOldPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean serviceIsPlayingOldPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist oldRefreshedPlaylist = Audio360125_PlaylistManager.getCurrentPlaylist();
@@ -3175,7 +3175,7 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
                     if (serviceIsPlayingOldPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 

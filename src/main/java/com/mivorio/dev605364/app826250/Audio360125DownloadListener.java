@@ -1,6 +1,6 @@
 package com.mivorio.dev605364.app826250;
 
-final class Audio360125DownloadListener implements TrackInfoDownloader.DownloadListener
+final class Audio360125DownloadListener implements MetadataFetchTask.DownloadListener
 {
 	final Audio360125 outer;
 	final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio360125DownloadListener implements TrackInfoDownloader.DownloadL
 	}
 
 	@Override
-	public final void onDownloaded(TrackInfo2 trackInfo)
+	public final void onResult(TrackInfo2 trackInfo)
 	{
 		Audio360125.access$3300(outer, item, trackInfo);
 	}

@@ -137,7 +137,7 @@ public class Audio360125_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (expander != null) {
@@ -157,7 +157,7 @@ public class Audio360125_PlaylistManager extends IntentService {
 		// A loader used for saving is not cancelled, so an in-progress save can finish.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
@@ -316,12 +316,12 @@ public class Audio360125_PlaylistManager extends IntentService {
 				
 				loader.open(this, filename);
 				
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long playlistAgeMillisecs = currentTimeMillis - loader.timestampMillis;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long playlistAgeMillisecs = currentTimeMillis - loader.timestamp;
 					if (maxAgeMillisecs > 0 && (playlistAgeMillisecs < 0 || playlistAgeMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.readPlaylist(this);
+						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(result);

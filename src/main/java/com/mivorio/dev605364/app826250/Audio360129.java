@@ -151,11 +151,11 @@ public class Audio360129 extends MivorioActivity implements View.OnClickListener
 				if (lastPlaylist == null || lastPlaylist.size() == 0) {
 					// Service doesn't have a playlist or it is empty - just preserve our current playlist
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
-				} else if (playlist.isSamePlaylist(lastPlaylist)) {
+				} else if (playlist.isSameAs(lastPlaylist)) {
 					playlist = lastPlaylist;
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					
 					PlaylistAdapter ra = (PlaylistAdapter) recycler.getAdapter();
@@ -423,7 +423,7 @@ public class Audio360129 extends MivorioActivity implements View.OnClickListener
 					String shoutcast;
 					// TrackInfo2.none() is compared by identity and means "no metadata". Only the
 					// item title and description are then shown.
-					if (result != null && result != TrackInfo2.none()) {
+					if (result != null && result != TrackInfo2.empty()) {
 
 						String lineSeparator = System.getProperty("line.separator");
 						// A non-empty stream song title goes under the item title after a blank
@@ -469,7 +469,7 @@ public class Audio360129 extends MivorioActivity implements View.OnClickListener
 		Playlist audioPlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (audioPlaylist != null) {
 			audioPlaylist.shuffleMode = shuffleMode;
-			if (shuffleMode == ShuffleMode.SHUFFLE && (playlist == null || !audioPlaylist.hasSameTracks(playlist)))
+			if (shuffleMode == ShuffleMode.SHUFFLE && (playlist == null || !audioPlaylist.hasSameOrder(playlist)))
 				audioPlaylist.shuffle();
 		}
 		
@@ -503,7 +503,7 @@ public class Audio360129 extends MivorioActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.getAttributeColor(Audio360129.this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.resolveColor(Audio360129.this, R.attr.colorPrimary));
 					color = iconColor;
 					break;
 
@@ -543,11 +543,11 @@ public class Audio360129 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	private void showChoiceDialog(String message, DialogInterface.OnClickListener receiver, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(android.R.string.ok, receiver)
-				.b(android.R.string.cancel, receiver).a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, receiver)
+				.setNegativeButton(android.R.string.cancel, receiver).setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 	
@@ -630,7 +630,7 @@ public class Audio360129 extends MivorioActivity implements View.OnClickListener
 				Playlist.sync();
 				if (!audioPlaylist.matches(playlist)) {
 					
-					if (!audioPlaylist.isSamePlaylist(newPlaylist))
+					if (!audioPlaylist.isSameAs(newPlaylist))
 						return;
 					
 					// The service's own index is trusted only if it still points at the item the
@@ -652,11 +652,11 @@ public class Audio360129 extends MivorioActivity implements View.OnClickListener
 				}
 				// The new playlist takes over the service's playback state. Then it is handed to
 				// the service and the retry count starts again at 0.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	
@@ -813,10 +813,10 @@ public class Audio360129 extends MivorioActivity implements View.OnClickListener
 					if (newErrorHtml) {
 						pendingItem = item;
 						
-						TrackInfoListener callback = new TrackInfoListener() {
+						MetadataFetchTask.DownloadListener callback = new MetadataFetchTask.DownloadListener() {
 							
 							@Override
-							public void onTrackInfoLoaded(TrackInfo2 result) {
+							public void onResult(TrackInfo2 result) {
 								
 								Audio360129.this.onTrackInfoLoaded(item, result);
 							}
@@ -825,7 +825,7 @@ public class Audio360129 extends MivorioActivity implements View.OnClickListener
 						infoTask = fetchTask;
 						fetchTask.execute(new String[] { item.uri });
 					} else
-						onTrackInfoLoaded(item, TrackInfo2.none());
+						onTrackInfoLoaded(item, TrackInfo2.empty());
 				} else {
 					pendingItem = item;
 					
@@ -900,9 +900,9 @@ public class Audio360129 extends MivorioActivity implements View.OnClickListener
 		// -1 means "take the icon colour from the toolbar theme". An opaque white passed in
 		// (0xFFFFFFFF, which equals -1) is therefore treated the same way.
 		if (iconColor == -1) {
-			int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeRes != 0)
-				this.iconColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, themeRes));
+				this.iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeRes));
 		} else
 			this.iconColor = iconColor;
 		
@@ -910,9 +910,9 @@ public class Audio360129 extends MivorioActivity implements View.OnClickListener
 		// when the theme attribute resolves.
 		accentIconColor = this.iconColor;
 		
-		int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeRes != 0)
-			accentIconColor = ThemeUtils.getAccentIconColor(ThemeUtils.obtainTheme(this, themeRes), this.iconColor);
+			accentIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeRes), this.iconColor);
 		
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null)
@@ -1019,7 +1019,7 @@ public class Audio360129 extends MivorioActivity implements View.OnClickListener
 		AudioItem track = ra != null ? ra.getItem(trackIndex) : null;
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
 			
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, Audio360129.this, audioService.getClass());
@@ -1150,7 +1150,7 @@ public class Audio360129 extends MivorioActivity implements View.OnClickListener
 				// An auto-play request starts playback only when the service is stopped, or paused
 				// on a different playlist. It never interrupts this playlist's paused track. The
 				// request is cleared either way.
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()
 					|| audioService.isPaused() && !isSamePlaylist)
 					playTrackAt(autoPlayTrack);
@@ -1158,7 +1158,7 @@ public class Audio360129 extends MivorioActivity implements View.OnClickListener
 			} else {
 				if (!pendingStart)
 					return;
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()
 					|| audioService.isPaused() && !isSamePlaylist)
 					playTrackAt(0);
@@ -1225,7 +1225,7 @@ public class Audio360129 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt(KEY_LIST_INDEX, firstPosition);
 					if (playlist != null) {
-						editor.putString(KEY_PLAYER_STATE, playlist.state.name());
+						editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
 						editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are stored before the activity
@@ -1237,7 +1237,7 @@ public class Audio360129 extends MivorioActivity implements View.OnClickListener
 	}
 	private boolean isPlayingThisPlaylist() {
 		
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	private boolean canWriteSettings() {
@@ -1270,7 +1270,7 @@ public class Audio360129 extends MivorioActivity implements View.OnClickListener
 		// If the menu item does not exist yet, the spinner start is deferred to
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressStartPending = false;
 		} else
 			progressStartPending = true;
@@ -1279,7 +1279,7 @@ public class Audio360129 extends MivorioActivity implements View.OnClickListener
 	private void hideRefreshAction() {
 		
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		
 		progressStartPending = false;
 	}
@@ -1471,7 +1471,7 @@ public class Audio360129 extends MivorioActivity implements View.OnClickListener
 				
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					
 					Intent intent = new Intent(audioService.getPlayAction(), null, Audio360129.this, audioService.getClass());
 					// Without a playlist, playback is asked for index 0.
@@ -1626,7 +1626,7 @@ public class Audio360129 extends MivorioActivity implements View.OnClickListener
 							String trackName = describeTrack(selectedItem);
 
 							if (trackName.length() == 0)
-								trackName = getString(R.string.listening_to, AccentColors.getDisplayName(Audio360129.this, themeColor));
+								trackName = getString(R.string.listening_to, AccentColors.getName(Audio360129.this, themeColor));
 
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1655,7 +1655,7 @@ public class Audio360129 extends MivorioActivity implements View.OnClickListener
 				case 11:
 					if (playlist != null) {
 						selectedItem = playlist.getItem(trackIndex);
-						if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 							int onPlayId = IdGenerator.nextId();
 							Playlist currentPlaylist = playlist;
 							String title = selectedItem.title;
@@ -1683,7 +1683,7 @@ public class Audio360129 extends MivorioActivity implements View.OnClickListener
 							PendingIntent onPlay = PendingIntent.getService(Audio360129.this, onPlayId, play, 0);
 							if (onPlay != null) {
 								if (cacheService != null)
-									cacheService.downloadAndPlay(selectedItem.uri, false, true, onPlay);
+									cacheService.download(selectedItem.uri, false, true, onPlay);
 								else {
 									Intent download = new Intent("com.mivorio.dev605364.app826250.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									download.putExtra("com.mivorio.dev605364.app826250.extra.FROM_URI", selectedItem.uri);
@@ -1706,7 +1706,7 @@ public class Audio360129 extends MivorioActivity implements View.OnClickListener
 					
 					if (playlist != null) {
 						selectedItem = playlist.getItem(trackIndex);
-						if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 							if (cacheService != null)
 								cacheService.download(selectedItem.uri);
 							else {
@@ -1724,7 +1724,7 @@ public class Audio360129 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null && cacheService != null) {
 						selectedItem = playlist.getItem(trackIndex);
 						if (selectedItem != null)
-							cacheService.stopDownload(selectedItem.uri);
+							cacheService.cancelDownload(selectedItem.uri);
 					}
 					
 					break;
@@ -1746,8 +1746,8 @@ public class Audio360129 extends MivorioActivity implements View.OnClickListener
 						
 						// Pause applies only when the item is the current track of the playlist
 						// the service is playing.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-							audioService.retryCount = 0;
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
 							
 							Intent pause = new Intent(audioService.getPauseAction(), null, Audio360129.this, audioService.getClass());
@@ -1766,8 +1766,8 @@ public class Audio360129 extends MivorioActivity implements View.OnClickListener
 						
 						boolean handled = false;
 						
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-							audioService.retryCount = 0;
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
 							
 							Intent stop = new Intent(audioService.getStopAction(), null, Audio360129.this, audioService.getClass());
@@ -1790,8 +1790,8 @@ public class Audio360129 extends MivorioActivity implements View.OnClickListener
 						
 						// Rewinding the current track seeks the player to 0. For any other track,
 						// only its stored cache position is reset.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-							audioService.retryCount = 0;
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							
@@ -1823,7 +1823,7 @@ public class Audio360129 extends MivorioActivity implements View.OnClickListener
 					if (selectedItem != null) {
 						
 						if (cacheService != null)
-							cacheService.delete(selectedItem.uri);
+							cacheService.deleteFromCache(selectedItem.uri);
 						else {
 							Intent delete = new Intent("com.mivorio.dev605364.app826250.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							delete.putExtra("com.mivorio.dev605364.app826250.extra.FROM_URI", selectedItem.uri);
@@ -1893,7 +1893,7 @@ public class Audio360129 extends MivorioActivity implements View.OnClickListener
 		recycler.setLayoutManager(layoutManager);
 		
 		if (themeColor == -1)
-			themeColor = AccentColors.getDefaultColor(this);
+			themeColor = AccentColors.getDefault(this);
 		
 		boolean showingTrackInfo = false;
 		
@@ -1962,7 +1962,7 @@ public class Audio360129 extends MivorioActivity implements View.OnClickListener
 				// Create non-expandable Playlist object
 				PlaylistExpander expander = new PlaylistExpander(this);
 				expander.path = "Audio360129/playlist_826250_605364_360129";
-				expander = expander.loadResources(this, R.array.Audio360129_track_files, R.array.Audio360129_track_titles, R.array.Audio360129_track_descriptions, R.array.Audio360129_track_types);
+				expander = expander.addTracks(this, R.array.Audio360129_track_files, R.array.Audio360129_track_titles, R.array.Audio360129_track_descriptions, R.array.Audio360129_track_types);
 				expander.source = PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = loadShuffleMode();
 				expander.repeatMode = loadRepeatMode();
@@ -1976,7 +1976,7 @@ public class Audio360129 extends MivorioActivity implements View.OnClickListener
 		// The volume keys adjust the media stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (display != null)
@@ -1993,21 +1993,21 @@ public class Audio360129 extends MivorioActivity implements View.OnClickListener
 				// The view is kept in trackInfoView so onPrepareDialog can fill it each time the
 				// dialog is shown.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c adb = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog adb = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 				return adb;
 			
 			case DIALOG_WAITING:
@@ -2077,7 +2077,7 @@ public class Audio360129 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	@Override
 	protected void onDestroy() {
@@ -2148,7 +2148,7 @@ public class Audio360129 extends MivorioActivity implements View.OnClickListener
 				}
 				
 				if (trackName.length() == 0)
-					trackName = getString(R.string.listening_to, AccentColors.getDisplayName(Audio360129.this, themeColor));
+					trackName = getString(R.string.listening_to, AccentColors.getName(Audio360129.this, themeColor));
 				
 				Intent share = new Intent(android.content.Intent.ACTION_SEND);
 				share.setType("text/plain");
@@ -2297,7 +2297,7 @@ public class Audio360129 extends MivorioActivity implements View.OnClickListener
 		
 		if (playlistExpandable) {
 			
-			AdHelper.reset();
+			AdHelper.refresh();
 			
 			// After a restart, an expanded but unsaved playlist is expanded again. A saved one is
 			// reloaded, accepting a file up to 24 hours old.
@@ -2477,7 +2477,7 @@ public class Audio360129 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClicked(int position) {
+	public final void onItemClick(int position) {
 		
 		// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if (position < 0)
@@ -2490,7 +2490,7 @@ public class Audio360129 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem selectedItem = playlist.getItem(position);
 			if (selectedItem != null) {
@@ -2633,7 +2633,7 @@ public class Audio360129 extends MivorioActivity implements View.OnClickListener
 				
 				// isActive is computed before playlist is replaced. It therefore tells whether the
 				// service was idle or playing the previous local playlist.
-				boolean isActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean isActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode repeatMode = loadRepeatMode();
 				ShuffleMode shuffleMode = loadShuffleMode();
 				Playlist newPlaylist = Audio360129_PlaylistManager.getCurrentPlaylist();
@@ -2652,7 +2652,7 @@ public class Audio360129 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (isActive) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 					
 					refreshPlayerUi();
@@ -2670,7 +2670,7 @@ public class Audio360129 extends MivorioActivity implements View.OnClickListener
 				
 			} else if ("com.mivorio.dev605364.app826250.Audio360129.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				
-				boolean isActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean isActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode repeatMode = loadRepeatMode();
 				ShuffleMode shuffleMode = loadShuffleMode();
 				Playlist newPlaylist = Audio360129_PlaylistManager.getCurrentPlaylist();
@@ -2686,7 +2686,7 @@ public class Audio360129 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIcon(loadRepeatMode());
 					if (isActive) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				
@@ -2739,12 +2739,12 @@ public class Audio360129 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			
 			if (owner.playlist != null && owner.cacheService != null) {
-				boolean onWifi = NetworkUtils.isOnWifi();
-				boolean onMobile = NetworkUtils.isOnMobile();
+				boolean onWifi = NetworkUtils.isWifiConnected();
+				boolean onMobile = NetworkUtils.isConnected();
 				
 				if (owner.audioService != null) {
 					
-					boolean isActive = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					boolean isActive = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					AudioItem current = isActive ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int count = owner.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
@@ -2752,23 +2752,23 @@ public class Audio360129 extends MivorioActivity implements View.OnClickListener
 						if (mediaItem == null)
 							continue;
 						String uri = mediaItem.uri;
-						boolean isCurrent = mediaItem.sameAs(current);
-						if (owner.cacheService.contains(uri)) {
+						boolean isCurrent = mediaItem.isSameAs(current);
+						if (owner.cacheService.isDownloaded(uri)) {
 							
-							CacheItem info = owner.cacheService.getItem(uri);
+							CacheItem info = owner.cacheService.getCacheItem(uri);
 							// An entry stays available only while on Wi-Fi and its file still
 							// exists; otherwise it is marked unavailable.
-							if (info.available) {
+							if (info.cached) {
 								
 								if (!onWifi
 									|| !owner.cachedFileExists(info.fileName)) {
-									owner.cacheService.setAvailable(uri, false);
+									owner.cacheService.setCachedFlag(uri, false);
 									changed = true;
 								}
 							} else if (info.state == CacheItem.CacheState.DOWNLOADED) {
 								if (onWifi
 									&& owner.cachedFileExists(info.fileName))
-									owner.cacheService.setAvailable(uri, true);
+									owner.cacheService.setCachedFlag(uri, true);
 								else
 									owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
 								changed = true;
@@ -2778,7 +2778,7 @@ public class Audio360129 extends MivorioActivity implements View.OnClickListener
 							// Queued downloads are started again only while on a mobile
 							// connection, and only for remote items that are not live streams.
 							if (onMobile && state == CacheItem.CacheState.QUEUED) {
-								if (mediaItem.isRemote() && !mediaItem.type.isLiveStream())
+								if (mediaItem.isCacheable() && !mediaItem.type.isLiveStream())
 									owner.cacheService.download(mediaItem.uri);
 							} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 								// A PLAYING or STREAMING mark is kept only for the service's
@@ -2812,20 +2812,20 @@ public class Audio360129 extends MivorioActivity implements View.OnClickListener
 						if (mediaItem == null)
 							continue;
 						String uri = mediaItem.uri;
-						if (owner.cacheService.contains(uri)) {
+						if (owner.cacheService.isDownloaded(uri)) {
 							
-							CacheItem info = owner.cacheService.getItem(uri);
-							if (info.available) {
+							CacheItem info = owner.cacheService.getCacheItem(uri);
+							if (info.cached) {
 								
 								if (!onWifi || !owner.cachedFileExists(info.fileName))
-									owner.cacheService.setAvailable(uri, false);
+									owner.cacheService.setCachedFlag(uri, false);
 								else
 									continue;
 								changed = true;
 							} else if (info.state == CacheItem.CacheState.DOWNLOADED) {
 								if (onWifi
 									&& owner.cachedFileExists(info.fileName))
-									owner.cacheService.setAvailable(uri, true);
+									owner.cacheService.setCachedFlag(uri, true);
 								else
 									owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
 								changed = true;

@@ -102,7 +102,7 @@ public class Audio360129_PlaylistManager extends IntentService {
 			try {
 				// Start the loading
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Loading did not complete
 					// Do nothing
@@ -114,7 +114,7 @@ public class Audio360129_PlaylistManager extends IntentService {
 					// also counts as stale unless the check is off.
 					if (maxAgeMillis <= 0
 							|| (age >= 0 && age <= maxAgeMillis)) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -365,18 +365,18 @@ public class Audio360129_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						Resources res = this.getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 		                    if (expander != null) {
 		                        String[] filenames = res.getStringArray(filesResId);
 		                        String[] titles = res.getStringArray(titlesResId);
 		                        String[] descriptions = res.getStringArray(descriptionsResId);
 		                        String[] trackTypes = res.getStringArray(trackTypesResId);
 		                        // Copy the path settings of the current Playlist to the expander
-		                        expander.basePath = playlist.basePath;
-		                        expander.basePathType = playlist.basePathType;
-		                        expander.artworkPath = playlist.artworkPath;
-		                        expander.artworkPathType = playlist.artworkPathType;
-		                        expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).toPlaylist();
+		                        expander.path = playlist.folder;
+(delete line)	(delete line)	(delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line)e(delete line)x(delete line)p(delete line)a(delete line)n(delete line)d(delete line)e(delete line)r(delete line).(delete line)b(delete line)a(delete line)s(delete line)e(delete line)P(delete line)a(delete line)t(delete line)h(delete line)T(delete line)y(delete line)p(delete line)e(delete line) (delete line)=(delete line) (delete line)p(delete line)l(delete line)a(delete line)y(delete line)l(delete line)i(delete line)s(delete line)t(delete line).(delete line)b(delete line)a(delete line)s(delete line)e(delete line)P(delete line)a(delete line)t(delete line)h(delete line)T(delete line)y(delete line)p(delete line)e(delete line);(delete line)
+		                        expander.imageUrl = playlist.imageUrl;
+(delete line)	(delete line)	(delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line)e(delete line)x(delete line)p(delete line)a(delete line)n(delete line)d(delete line)e(delete line)r(delete line).(delete line)a(delete line)r(delete line)t(delete line)w(delete line)o(delete line)r(delete line)k(delete line)P(delete line)a(delete line)t(delete line)h(delete line)T(delete line)y(delete line)p(delete line)e(delete line) (delete line)=(delete line) (delete line)p(delete line)l(delete line)a(delete line)y(delete line)l(delete line)i(delete line)s(delete line)t(delete line).(delete line)a(delete line)r(delete line)t(delete line)w(delete line)o(delete line)r(delete line)k(delete line)P(delete line)a(delete line)t(delete line)h(delete line)T(delete line)y(delete line)p(delete line)e(delete line);(delete line)
+		                        expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 		                    }
 						}
 					}

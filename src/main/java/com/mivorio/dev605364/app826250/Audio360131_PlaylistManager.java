@@ -162,10 +162,10 @@ public class Audio360131_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
 
             // Load the playlist file
-            loader.load(this, filename);
+            loader.open(this, filename);
 
             // If the loading operation was cancelled or failed, return null immediately
-            if (loader.isCancelled() == true || loader.isFailed() == true) {
+            if (loader.isCancelled() == true || loader.hasFailed() == true) {
                 return playlist;
             }
 
@@ -180,7 +180,7 @@ public class Audio360131_PlaylistManager extends IntentService {
             }
 
             // Playlist is FRESH -- load it and set the status
-            playlist = loader.getPlaylist(this);
+            playlist = loader.read(this);
             setStatus(PlaylistStatus.FRESH);
 
             // Hand the loaded playlist to the audio service
@@ -517,7 +517,7 @@ public class Audio360131_PlaylistManager extends IntentService {
                             //
                             // Construct a playlist expander instance
                             //
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander == null) {
                                 expandedPlaylist = null;
                             } else {
@@ -531,17 +531,17 @@ public class Audio360131_PlaylistManager extends IntentService {
                                 //
                                 // Set the info lists from playlist
                                 //
-                                expander.tracks = playlist.tracks;
-                                expander.trackDetails = playlist.trackDetails;
-                                expander.trackGroups = playlist.trackGroups;
-                                expander.trackExtras = playlist.trackExtras;
+(delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines)e(delete 4 lines)x(delete 4 lines)p(delete 4 lines)a(delete 4 lines)n(delete 4 lines)d(delete 4 lines)e(delete 4 lines)r(delete 4 lines).(delete 4 lines)t(delete 4 lines)r(delete 4 lines)a(delete 4 lines)c(delete 4 lines)k(delete 4 lines)s(delete 4 lines) (delete 4 lines)=(delete 4 lines) (delete 4 lines)p(delete 4 lines)l(delete 4 lines)a(delete 4 lines)y(delete 4 lines)l(delete 4 lines)i(delete 4 lines)s(delete 4 lines)t(delete 4 lines).(delete 4 lines)t(delete 4 lines)r(delete 4 lines)a(delete 4 lines)c(delete 4 lines)k(delete 4 lines)s(delete 4 lines);(delete 4 lines)
+(delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines)e(delete 4 lines)x(delete 4 lines)p(delete 4 lines)a(delete 4 lines)n(delete 4 lines)d(delete 4 lines)e(delete 4 lines)r(delete 4 lines).(delete 4 lines)t(delete 4 lines)r(delete 4 lines)a(delete 4 lines)c(delete 4 lines)k(delete 4 lines)D(delete 4 lines)e(delete 4 lines)t(delete 4 lines)a(delete 4 lines)i(delete 4 lines)l(delete 4 lines)s(delete 4 lines) (delete 4 lines)=(delete 4 lines) (delete 4 lines)p(delete 4 lines)l(delete 4 lines)a(delete 4 lines)y(delete 4 lines)l(delete 4 lines)i(delete 4 lines)s(delete 4 lines)t(delete 4 lines).(delete 4 lines)t(delete 4 lines)r(delete 4 lines)a(delete 4 lines)c(delete 4 lines)k(delete 4 lines)D(delete 4 lines)e(delete 4 lines)t(delete 4 lines)a(delete 4 lines)i(delete 4 lines)l(delete 4 lines)s(delete 4 lines);(delete 4 lines)
+(delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines)e(delete 4 lines)x(delete 4 lines)p(delete 4 lines)a(delete 4 lines)n(delete 4 lines)d(delete 4 lines)e(delete 4 lines)r(delete 4 lines).(delete 4 lines)t(delete 4 lines)r(delete 4 lines)a(delete 4 lines)c(delete 4 lines)k(delete 4 lines)G(delete 4 lines)r(delete 4 lines)o(delete 4 lines)u(delete 4 lines)p(delete 4 lines)s(delete 4 lines) (delete 4 lines)=(delete 4 lines) (delete 4 lines)p(delete 4 lines)l(delete 4 lines)a(delete 4 lines)y(delete 4 lines)l(delete 4 lines)i(delete 4 lines)s(delete 4 lines)t(delete 4 lines).(delete 4 lines)t(delete 4 lines)r(delete 4 lines)a(delete 4 lines)c(delete 4 lines)k(delete 4 lines)G(delete 4 lines)r(delete 4 lines)o(delete 4 lines)u(delete 4 lines)p(delete 4 lines)s(delete 4 lines);(delete 4 lines)
+(delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines) (delete 4 lines)e(delete 4 lines)x(delete 4 lines)p(delete 4 lines)a(delete 4 lines)n(delete 4 lines)d(delete 4 lines)e(delete 4 lines)r(delete 4 lines).(delete 4 lines)t(delete 4 lines)r(delete 4 lines)a(delete 4 lines)c(delete 4 lines)k(delete 4 lines)E(delete 4 lines)x(delete 4 lines)t(delete 4 lines)r(delete 4 lines)a(delete 4 lines)s(delete 4 lines) (delete 4 lines)=(delete 4 lines) (delete 4 lines)p(delete 4 lines)l(delete 4 lines)a(delete 4 lines)y(delete 4 lines)l(delete 4 lines)i(delete 4 lines)s(delete 4 lines)t(delete 4 lines).(delete 4 lines)t(delete 4 lines)r(delete 4 lines)a(delete 4 lines)c(delete 4 lines)k(delete 4 lines)E(delete 4 lines)x(delete 4 lines)t(delete 4 lines)r(delete 4 lines)a(delete 4 lines)s(delete 4 lines);(delete 4 lines)
                                 //
                                 // Map the track types using the aggregate playlist mapping/expansion function
                                 //
                                 expandedPlaylist = expander.expand(files,
                                         titles,
                                         descriptions,
-                                        trackTypes).toPlaylist();
+                                        trackTypes).build();
                             }
                         } else {
                             expandedPlaylist = null;

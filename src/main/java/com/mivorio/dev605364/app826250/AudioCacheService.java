@@ -133,7 +133,7 @@ public class AudioCacheService
    */
   public final boolean deleteFromCache(final String uri)
   {
-    if ((this.cache != null) && (uri != null) && (uri.length() > 0) && (NetworkUtils.isAvailable()) && (this.cache.isCached(uri)))
+    if ((this.cache != null) && (uri != null) && (uri.length() > 0) && (NetworkUtils.isConnected()) && (this.cache.isCached(uri)))
     {
       final String path = this.cache.getPath(uri);
       if ((path != null) && (path.length() > 0))
@@ -149,7 +149,7 @@ public class AudioCacheService
               if (deleted)
               {
                 AudioCacheService.this.cache.setCached(uri, false);
-                AudioCacheService.this.cache.setStatus(uri, CacheItem.CacheState.READY);
+                AudioCacheService.this.cache.setStatus(uri, CacheItem.CacheState.NONE);
                 AudioCacheService.this.sendDeleted(uri, path);
               }
               else
@@ -163,7 +163,7 @@ public class AudioCacheService
         // If the file is already gone, the entry is reset to not cached and READY, with no
         // broadcast.
         this.cache.setCached(uri, false);
-        this.cache.setStatus(uri, CacheItem.CacheState.READY);
+        this.cache.setStatus(uri, CacheItem.CacheState.NONE);
       }
       return true;
     }
@@ -201,7 +201,7 @@ public class AudioCacheService
     }
   }
   
-  public final boolean downloadFile(String uri)
+  public final boolean download(String uri)
   {
     return download(uri, false, false, null);
   }
@@ -230,7 +230,7 @@ public class AudioCacheService
         String path = this.cache.getPath(uri);
         if (new File(path).exists())
         {
-          this.cache.setStatus(uri, CacheItem.CacheState.READY);
+          this.cache.setStatus(uri, CacheItem.CacheState.NONE);
           Intent intent = new Intent();
           intent.setAction("com.mivorio.dev605364.app826250.AudioCache.broadcast.ALREADY_IN_CACHE");
           intent.addCategory("android.intent.category.DEFAULT");
@@ -242,7 +242,7 @@ public class AudioCacheService
       }
       // The directory is created before the path is chosen so that the downloader can write into
       // it. The uri becomes pending only after the downloader is started.
-      if (NetworkUtils.isAvailable())
+      if (NetworkUtils.isConnected())
       {
         this.cache.setStatus(uri, CacheItem.CacheState.QUEUED);
         new File(this.cache.getDirectory()).mkdirs();
@@ -701,14 +701,14 @@ public class AudioCacheService
     }
   }
   
-  public final void setProgress(String uri, int progress)
+  public final void setPosition(String uri, int progress)
   {
     if (this.cache != null) {
       this.cache.setProgress(uri, progress);
     }
   }
   
-  public final void setStatus(String uri, CacheItem.CacheState state)
+  public final void setState(String uri, CacheItem.CacheState state)
   {
     if (this.cache != null) {
       this.cache.setStatus(uri, state);
@@ -1125,7 +1125,7 @@ public class AudioCacheService
   private void addPending(String uri)
   {
     if (this.pendingDownloads == null) {
-      this.pendingDownloads = new android.support.v4.f.b<>();
+      this.pendingDownloads = new android.support.v4.util.ArraySet<>();
     }
     this.pendingDownloads.add(uri);
   }

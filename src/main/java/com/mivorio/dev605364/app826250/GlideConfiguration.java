@@ -1,16 +1,20 @@
 package com.mivorio.dev605364.app826250;
 
 import com.bumptech.glide.GlideBuilder;
-import com.bumptech.glide.d.a;
+import com.bumptech.glide.module.GlideModule;
 import com.bumptech.glide.load.DecodeFormat;
 
-public class GlideConfiguration implements a {
+public class GlideConfiguration implements GlideModule {
 
     @Override
-    public final void a(GlideBuilder builder) {
+    public void applyOptions(android.content.Context context, GlideBuilder builder) {
         // This prefers 32-bit ARGB_8888 decoding, four bytes per pixel, over lower-quality
         // formats.
-        builder.g = DecodeFormat.PREFER_ARGB_8888;
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public void registerComponents(android.content.Context context, com.bumptech.glide.Glide glide) {
     }
 
 }

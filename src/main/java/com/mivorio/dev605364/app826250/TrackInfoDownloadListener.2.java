@@ -1,6 +1,6 @@
 package com.mivorio.dev605364.app826250;
 
-final class TrackInfoDownloadListener implements Downloader.ResultListener {
+final class TrackInfoDownloadListener implements MetadataFetchTask.DownloadListener {
     final Audio360129 activity;
     final AudioItem item;
     TrackInfoDownloadListener(Audio360129 audio360129, AudioItem audioitem)

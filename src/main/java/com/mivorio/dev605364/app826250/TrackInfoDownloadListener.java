@@ -11,11 +11,11 @@ final class TrackInfoDownloadListener implements MetadataFetchTask.DownloadListe
 		this.item = item;
 	}
 	@Override
-	public final void onDownloadFinished(TrackInfo2 trackInfo2) {
+	public final void onResult(TrackInfo2 trackInfo2) {
 		owner.showTrackInfo(item, trackInfo2);
 	}
 	@Override
-	public final void onDownloadError(String input, int errorCode) {
+	public final void onError(String input, int errorCode) {
 		// Only error codes -3 and -1 keep the input as lastBadHtml. Other codes are ignored.
 		switch (errorCode) {
 		case -3:

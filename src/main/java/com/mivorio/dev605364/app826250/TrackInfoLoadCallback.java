@@ -1,6 +1,6 @@
 package com.mivorio.dev605364.app826250;
 
-final class TrackInfoLoadCallback implements TrackInfoCallback {
+final class TrackInfoLoadCallback implements TrackInfoListener {
     final Audio360129 activity;
     final AudioItem item;
     TrackInfoLoadCallback(Audio360129 audio360129, AudioItem audioitem)

@@ -11,7 +11,7 @@ final class TrackInfoLookupListener implements TrackInfoListener {
         this.item = item;
     }
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 and the previous cursor are cleared before the fields are overwritten.
         owner.removeDialog(3);
         owner.closeCurrentTrackInfoCursor();

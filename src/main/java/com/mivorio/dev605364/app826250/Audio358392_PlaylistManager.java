@@ -388,7 +388,7 @@ public class Audio358392_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.title = sourcePlaylist.title;
                                 expander.description = sourcePlaylist.description;
-(delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line) (delete line)e(delete line)x(delete line)p(delete line)a(delete line)n(delete line)d(delete line)e(delete line)r(delete line).(delete line)s(delete line)u(delete line)b(delete line)t(delete line)i(delete line)t(delete line)l(delete line)e(delete line) (delete line)=(delete line) (delete line)s(delete line)o(delete line)u(delete line)r(delete line)c(delete line)e(delete line)P(delete line)l(delete line)a(delete line)y(delete line)l(delete line)i(delete line)s(delete line)t(delete line).(delete line)s(delete line)u(delete line)b(delete line)t(delete line)i(delete line)t(delete line)l(delete line)e(delete line);(delete line)
+                                expander.subtitle = sourcePlaylist.subtitle;
                                 expander.imageUrl = sourcePlaylist.imageUrl;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes)
                                         .build();

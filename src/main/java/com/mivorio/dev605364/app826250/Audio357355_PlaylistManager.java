@@ -283,6 +283,7 @@ public class Audio357355_PlaylistManager extends IntentService {
                Resources resources = this.getResources();
                if(resources != null) {
                   this.expander = new Playlist.PlaylistExpander(source.id, source.title);
+                  this.expander.path = source.folder;
                   if(this.expander != null) {
                      String[] files = resources.getStringArray(filesResId);
                      String[] titles = resources.getStringArray(titlesResId);

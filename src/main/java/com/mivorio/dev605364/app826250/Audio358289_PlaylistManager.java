@@ -314,6 +314,7 @@ public class Audio358289_PlaylistManager extends IntentService
                         if (resources != null)
                         {
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander.path = playlist.folder;
                             if (expander != null)
                             {
                                 String[] files = resources.getStringArray(filesResId);

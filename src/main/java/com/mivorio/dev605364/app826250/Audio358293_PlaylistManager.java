@@ -190,6 +190,7 @@ public class Audio358293_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							playlistExpander.path = playlist.folder;
 							if (playlistExpander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);

@@ -381,6 +381,7 @@ public class Audio358392_PlaylistManager extends IntentService {
                             // cancel it while it runs.
                             expander = new Playlist.PlaylistExpander(sourcePlaylist.id,
                                     sourcePlaylist.title);
+                            expander.path = sourcePlaylist.folder;
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);

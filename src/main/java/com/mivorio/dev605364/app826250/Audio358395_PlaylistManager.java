@@ -281,6 +281,7 @@ public class Audio358395_PlaylistManager extends IntentService {
                 Resources resources = getResources();
                 if (resources != null) {
                     expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                    expander.path = playlist.folder;
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);

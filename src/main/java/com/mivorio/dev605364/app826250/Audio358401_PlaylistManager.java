@@ -245,6 +245,7 @@ public class Audio358401_PlaylistManager extends IntentService {
 					Resources res = getResources();
 					if (res != null) {
 						this.expander = new Playlist.PlaylistExpander(input.id, input.title);
+						this.expander.path = input.folder;
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);

@@ -376,6 +376,7 @@ public class Audio359404_PlaylistManager extends IntentService
 							if (res != null)
 							{
 								expander = new Playlist.PlaylistExpander(base.id, base.title);
+								expander.path = base.folder;
 								if (expander != null)
 								{
 									String[] files = res.getStringArray(filesResId);

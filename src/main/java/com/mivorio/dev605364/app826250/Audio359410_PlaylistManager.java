@@ -286,6 +286,7 @@ public class Audio359410_PlaylistManager extends IntentService {
 					final Resources res = getResources();
 					if (res != null) {
 						expander = new Playlist.PlaylistExpander(p.id, p.title);
+						expander.path = p.folder;
 						if (expander != null) {
                             final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);

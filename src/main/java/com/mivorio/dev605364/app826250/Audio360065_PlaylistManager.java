@@ -181,6 +181,7 @@ public class Audio360065_PlaylistManager extends IntentService
 						if (res != null)
 						{
 							expander = new Playlist.PlaylistExpander(p.id, p.title);
+							expander.path = p.folder;
 
 							if (expander != null)
 							{

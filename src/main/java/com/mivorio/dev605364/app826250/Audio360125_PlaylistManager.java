@@ -242,6 +242,7 @@ public class Audio360125_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(playlistFile.id, playlistFile.title);
+						expander.path = playlistFile.folder;
 						if (expander != null) {
 							String[] filenames = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);

@@ -518,6 +518,7 @@ public class Audio360131_PlaylistManager extends IntentService {
                             // Construct a playlist expander instance
                             //
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander.path = playlist.folder;
                             if (expander == null) {
                                 expandedPlaylist = null;
                             } else {

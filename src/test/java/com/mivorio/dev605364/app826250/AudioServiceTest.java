@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 
@@ -27,18 +26,10 @@ public class AudioServiceTest
   private Playlist playlist;
   private Broadcasts broadcasts;
 
-  /**
-   * The device reports every track as 3 s long and ready at once.
-   */
-  static void registerMedia()
-  {
-    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-  }
-
   @Before
-  public void setUp()
+  public void setUp() throws Exception
   {
-    registerMedia();
+    Device.registerMedia(app);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app).addTracks(app, R.array.Audio357355_track_files,
             R.array.Audio357355_track_titles, R.array.Audio357355_track_descriptions, R.array.Audio357355_track_types);
     expander.id = P + "Audio357355";

@@ -1,9 +1,9 @@
 package com.mivorio.dev605364.app826250;
 
-final class TrackInfoDownloadListener implements MetadataFetchTask.DownloadListener {
+final class Audio360129$TrackInfoDownloadListener implements MetadataFetchTask.DownloadListener {
     final Audio360129 activity;
     final AudioItem item;
-    TrackInfoDownloadListener(Audio360129 audio360129, AudioItem audioitem)
+    Audio360129$TrackInfoDownloadListener(Audio360129 audio360129, AudioItem audioitem)
     {
         activity = audio360129;
         item = audioitem;

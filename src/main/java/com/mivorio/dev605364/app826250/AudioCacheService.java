@@ -208,7 +208,8 @@ public class AudioCacheService
   
   /**
    * A uri that is already pending returns straight away, with no count or notification change. Any
-   * other call raises activeDownloads and enters the foreground before the remaining checks run.
+   * other call raises activeDownloads and enters the foreground before the remaining checks run;
+   * a call that starts no download finishes it again.
    * The overwrite flag only skips the already-cached check; the downloader itself always receives
    * OVERWRITE as false.
    */
@@ -237,6 +238,7 @@ public class AudioCacheService
           intent.putExtra("com.mivorio.dev605364.app826250.extra.FROM_URI", uri);
           intent.putExtra("com.mivorio.dev605364.app826250.extra.TO_PATH", path);
           this.localBroadcastManager.sendBroadcast(intent);
+          finishDownload();
           return true;
         }
       }
@@ -269,6 +271,7 @@ public class AudioCacheService
         return true;
       }
     }
+    finishDownload();
     return false;
   }
   
@@ -484,6 +487,7 @@ public class AudioCacheService
   {
     super.onCreate();
     this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+    NetworkUtils.init(this);
     this.notificationManager = ((NotificationManager)getSystemService("notification"));
     if (Build.VERSION.SDK_INT >= 26)
     {
@@ -1094,7 +1098,7 @@ public class AudioCacheService
               Intent errorIntent = new Intent();
               errorIntent.setAction("com.mivorio.dev605364.app826250.AudioCache.broadcast.ERROR");
               errorIntent.addCategory("android.intent.category.DEFAULT");
-              errorIntent.putExtra("com.mivorio.dev605364.app826250.extra.FILE", message);
+              errorIntent.putExtra("com.mivorio.dev605364.app826250.extra.ERROR_MESSAGE", message);
               AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
             } else {
               AudioCacheService.this.sendError();

@@ -46,6 +46,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was already applied in onStartCommand before being queued.
+        if ("com.mivorio.dev605364.app826250.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
 
         // The URL and timestamp are stored so a CANCEL request can be matched against the download
         // in progress. A missing timestamp reads as 0, which disables the timestamp check.

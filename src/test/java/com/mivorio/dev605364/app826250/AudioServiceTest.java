@@ -29,6 +29,7 @@ public class AudioServiceTest
   @Before
   public void setUp() throws Exception
   {
+    Broadcasts.reset();
     Device.registerMedia(app);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app).addTracks(app, R.array.Audio357355_track_files,
             R.array.Audio357355_track_titles, R.array.Audio357355_track_descriptions, R.array.Audio357355_track_types);

@@ -21,6 +21,17 @@ final class Broadcasts extends BroadcastReceiver
 {
   final List<Intent> received = new ArrayList<>();
 
+  /**
+   * Drops the process-wide LocalBroadcastManager, so that receivers registered in an earlier test
+   * of the same class loader get nothing.
+   */
+  static void reset() throws ReflectiveOperationException
+  {
+    java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+    instance.setAccessible(true);
+    instance.set(null, null);
+  }
+
   Broadcasts(String... actions)
   {
     IntentFilter filter = new IntentFilter();

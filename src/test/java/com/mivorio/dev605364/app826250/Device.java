@@ -2,16 +2,22 @@ package com.mivorio.dev605364.app826250;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -49,6 +55,25 @@ final class Device
         }
       }
     }
+  }
+
+  /**
+   * Runs the IntentServices that the code has started so far, as the system would, each on the
+   * calling thread.
+   */
+  static void runStartedServices() throws Exception
+  {
+    ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+    for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
+      Class<?> type = Class.forName(intent.getComponent().getClassName());
+      if (IntentService.class.isAssignableFrom(type)) {
+        IntentService service = (IntentService) Robolectric.buildService(type.asSubclass(IntentService.class), intent).create().get();
+        Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(service, intent);
+      }
+    }
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
   /**

@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -19,12 +20,16 @@ final class LocalServer implements AutoCloseable
     final int status;
     final String type;
     final byte[] body;
+    final int gateAt;
+    final CountDownLatch gate;
 
-    Reply(int status, String type, byte[] body)
+    Reply(int status, String type, byte[] body, int gateAt, CountDownLatch gate)
     {
       this.status = status;
       this.type = type;
       this.body = body;
+      this.gateAt = gateAt;
+      this.gate = gate;
     }
   }
 
@@ -37,14 +42,20 @@ final class LocalServer implements AutoCloseable
     server.createContext("/", exchange -> {
       Reply reply = replies.get(exchange.getRequestURI().getPath());
       if (reply == null) {
-        reply = new Reply(404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+        reply = new Reply(404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8), 0, null);
       }
       exchange.getResponseHeaders().set("Content-Type", reply.type);
       exchange.sendResponseHeaders(reply.status, reply.body.length);
       try (OutputStream out = exchange.getResponseBody()) {
-        out.write(reply.body);
+        int first = reply.gate != null ? reply.gateAt : reply.body.length;
+        out.write(reply.body, 0, first);
+        out.flush();
+        if (reply.gate != null) {
+          reply.gate.await();
+        }
+        out.write(reply.body, first, reply.body.length - first);
       }
-      catch (IOException e) {
+      catch (IOException | InterruptedException e) {
         // the client stopped reading
       }
     });
@@ -53,7 +64,16 @@ final class LocalServer implements AutoCloseable
 
   LocalServer put(String path, int status, String type, byte[] body)
   {
-    replies.put(path, new Reply(status, type, body));
+    replies.put(path, new Reply(status, type, body, 0, null));
+    return this;
+  }
+
+  /**
+   * Serves the body's first gateAt bytes, then the rest once the gate opens.
+   */
+  LocalServer putGated(String path, byte[] body, int gateAt, CountDownLatch gate)
+  {
+    replies.put(path, new Reply(200, "audio/mpeg", body, gateAt, gate));
     return this;
   }
 

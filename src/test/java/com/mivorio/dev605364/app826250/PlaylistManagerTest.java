@@ -43,6 +43,7 @@ public class PlaylistManagerTest
   @Before
   public void setUp() throws Exception
   {
+    Broadcasts.reset();
     server = new LocalServer();
     server.put("/feed.xml", "application/rss+xml", feed(server));
     ShadowTrackArrays.set(R.array.Audio357355_track_files, "sunrise.mp3", server.url("/feed.xml"));

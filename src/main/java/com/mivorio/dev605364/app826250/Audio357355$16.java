@@ -14,7 +14,7 @@ final class Audio357355$16 implements MetadataFetchTask.DownloadListener {
 
    @Override
    public final void onResult(TrackInfo2 info) {
-      Audio357355.handleTrackMetadata(this.activity, this.item, info);
+      this.activity.showTrackInfoDialog(this.item, info);
    }
 
    @Override

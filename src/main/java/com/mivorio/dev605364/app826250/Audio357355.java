@@ -381,7 +381,7 @@ public class Audio357355  extends MivorioActivity
    * Task callbacks go through the handler so the dialogs change on the main thread. Task and item
    * are cleared first, so a recreated activity does not fetch again.
    */
-  private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info)
+  void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info)
   {
     trackInfoTask = null;
     trackInfoItem = null;
@@ -401,6 +401,25 @@ public class Audio357355  extends MivorioActivity
         }
       });
     }
+  }
+
+  /**
+   * Track info listener steps: the fetch is over, the dialog opens at the top, and no fetch is
+   * pending any more.
+   */
+  static void resetTrackInfo(Audio357355 activity)
+  {
+    activity.trackInfoTask = null;
+  }
+
+  static void updateTrackInfo(Audio357355 activity)
+  {
+    activity.trackInfoScrollY = 0;
+  }
+
+  static void prepareTrackInfoDialog(Audio357355 activity)
+  {
+    activity.trackInfoItem = null;
   }
 
   /**
@@ -928,7 +947,7 @@ public class Audio357355  extends MivorioActivity
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
     expander.id = getClass().getName();
-    Audio357355_PlaylistManager.setLoadedPlaylist(expander.build());
+    Audio357355_PlaylistManager.setPlaylist(expander.build());
 
     startIntent.putExtra("com.mivorio.dev605364.app826250.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio357355_track_files);
@@ -1244,7 +1263,7 @@ public class Audio357355  extends MivorioActivity
     Intent saveIntent = new Intent("com.mivorio.dev605364.app826250.Audio357355.PlaylistManager.action.SAVE", null,
             this, Audio357355_PlaylistManager.class);
     saveIntent.putExtra("com.mivorio.dev605364.app826250.PlaylistManager.extra.FILENAME", "Audio357355_playlist.json");
-    Audio357355_PlaylistManager.setLoadedPlaylist(playlist);
+    Audio357355_PlaylistManager.setPlaylist(playlist);
     startService(saveIntent);
   }
 
@@ -1585,7 +1604,7 @@ public class Audio357355  extends MivorioActivity
                 intent.putExtra("com.mivorio.dev605364.app826250.extra.PLAYLIST_ID", playlist1.id);
               }
               intent.putExtra("com.mivorio.dev605364.app826250.extra.PLAYLIST_MANAGER_PREFIX",
-                      Audio357355_PlaylistManager.getPrefix());
+                      Audio357355_PlaylistManager.getNamePrefix());
               if ((title != null) && (!title.isEmpty())) {
                 intent.putExtra("com.mivorio.dev605364.app826250.extra.TITLE", title);
               }
@@ -2126,7 +2145,7 @@ public class Audio357355  extends MivorioActivity
         break;
       // The fetch starts when the progress dialog is prepared. Streams are queried unless the URL
       // equals lastBadHtml; assets are read through a file descriptor; other files are read by
-      // URL. Every path ends in showTrackInfoDialog, falling back to empty info.
+      // URL. Every path ends in the track info dialog, with empty info when nothing was read.
       case DIALOG_GETTING_TRACK_INFO:
         final AudioItem ai = trackInfoItem;
         if (ai != null) {
@@ -2134,13 +2153,7 @@ public class Audio357355  extends MivorioActivity
           {
             if (isNewTrackInfo(ai.uri)) {
               trackInfoItem = ai;
-              MetadataFetchTask.DownloadListener streamHandler = new MetadataFetchTask.DownloadListener() {
-                @Override
-                public void onResult(TrackInfo2 result) {
-                  showTrackInfoDialog(ai, result != null ? result : TrackInfo2.empty());
-                }
-              };
-              MetadataFetchTask fetchTask = new MetadataFetchTask(streamHandler);
+              MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio357355$16(this, ai));
               trackInfoTask = fetchTask;
               fetchTask.execute(new String[]{ai.uri});
             }
@@ -2150,12 +2163,7 @@ public class Audio357355  extends MivorioActivity
           }
           else {
             trackInfoItem = ai;
-            MetadataTaskHandler infoHandler = new MetadataTaskHandler() {
-              @Override
-              public void onResult(String path, TrackInfo result) {
-                showTrackInfoDialog(ai, result != null ? result : TrackInfo.empty());
-              }
-            };
+            TrackInfoListener infoHandler = new Audio357355$17(this, ai);
             if (ai.isAsset()) {
               AssetMetadataTask amTask = new AssetMetadataTask(infoHandler);
               this.trackInfoTask = amTask;
@@ -2179,13 +2187,7 @@ public class Audio357355  extends MivorioActivity
                 this.trackInfoItem = null;
                 if (handler != null)
                 {
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      removeDialog(DIALOG_GETTING_TRACK_INFO);
-                      showTrackInfoDialog(ai, TrackInfo2.empty());
-                    }
-                  });
+                  handler.post(new Audio357355$18(this, ai));
                 }
               }
             } else {
@@ -2627,7 +2629,7 @@ public class Audio357355  extends MivorioActivity
                 || audioService.getPlaylist().isSameAs(Audio357355.this.playlist));
         repeatMode = getRepeatMode();
         shuffleMode = getShuffleMode();
-        Playlist newList = Audio357355_PlaylistManager.getLoadedPlaylist();
+        Playlist newList = Audio357355_PlaylistManager.getPlaylist();
         if (newList != null) {
           playlist = newList;
           // The stored modes override whatever the loaded file holds.
@@ -2664,7 +2666,7 @@ public class Audio357355  extends MivorioActivity
                 || audioService.getPlaylist().isSameAs(Audio357355.this.playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist newList = Audio357355_PlaylistManager.getLoadedPlaylist();
+        Playlist newList = Audio357355_PlaylistManager.getPlaylist();
         if (newList != null) {
           playlist = newList;
           playlist.repeatMode = repeatMode;

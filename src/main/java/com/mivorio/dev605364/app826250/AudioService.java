@@ -183,10 +183,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   }
 
   /**
-   * Plays the track at index from startPosition, or resumes it when it is the paused track.
+   * Plays the track at index from startPosition, or resumes it when it is the paused track. Index
+   * -1 (no track chosen yet) plays the list's first track in play order.
    */
   private void play(int index)
   {
+    if ((playlist != null) && (index == -1)) {
+      playlist.setCurrentIndex(-1);
+      playlist.next(Playlist.AdvanceReason.MANUAL);
+      index = playlist.getCurrentIndex();
+    }
     if ((playlist == null) || !playlist.isValidIndex(index)) {
       return;
     }

@@ -3,6 +3,7 @@ package com.mivorio.dev605364.app826250;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
@@ -57,23 +58,41 @@ final class Device
     }
   }
 
+  private static AudioService audioService;
+
   /**
-   * Runs the IntentServices that the code has started so far, as the system would, each on the
-   * calling thread.
+   * Starts AudioService, so that the screens' binds reach it, and returns it.
+   */
+  static AudioService startAudioService()
+  {
+    audioService = Robolectric.buildService(AudioService.class).create().get();
+    shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+            new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), audioService.onBind(null));
+    return audioService;
+  }
+
+  /**
+   * Hands the intents that the code has started so far to their services, as the system would,
+   * each on the calling thread: AudioService's to the running one, an IntentService's to a new
+   * one.
    */
   static void runStartedServices() throws Exception
   {
     ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+    shadowOf(Looper.getMainLooper()).idle();
     for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
       Class<?> type = Class.forName(intent.getComponent().getClassName());
-      if (IntentService.class.isAssignableFrom(type)) {
+      if ((type == AudioService.class) && (audioService != null)) {
+        audioService.onStartCommand(intent, 0, 1);
+      }
+      else if (IntentService.class.isAssignableFrom(type)) {
         IntentService service = (IntentService) Robolectric.buildService(type.asSubclass(IntentService.class), intent).create().get();
         Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
         handle.setAccessible(true);
         handle.invoke(service, intent);
       }
+      shadowOf(Looper.getMainLooper()).idle();
     }
-    shadowOf(Looper.getMainLooper()).idle();
   }
 
   /**

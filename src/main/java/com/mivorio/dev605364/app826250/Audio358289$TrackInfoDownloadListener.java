@@ -6,7 +6,7 @@ final class Audio358289$TrackInfoDownloadListener
     @Override
     public final void onResult(TrackInfo2 trackInfo)
     {
-        Audio358289.showTrackInfoFor(owner, item, trackInfo);
+        owner.showTrackInfo(item, trackInfo);
     }
     @Override
     public final void onError(String html, int errorCode)

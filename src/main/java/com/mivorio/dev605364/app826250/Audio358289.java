@@ -2047,10 +2047,23 @@ private boolean hasTelephony() {
 AudioItem pendingAudioItem;
 MetadataTask currentTask;
 /**
+ * Track info listener steps: the lookup is over, the dialog opens at the top, and no item is
+ * pending any more.
+ */
+static void resetTrackInfoState(Audio358289 activity) {
+	activity.currentTask = null;
+}
+static void updateTrackInfoViews(Audio358289 activity) {
+	activity.trackInfoScrollY = 0;
+}
+static void clearTrackInfoViews(Audio358289 activity) {
+	activity.pendingAudioItem = null;
+}
+/**
  * Called from task callbacks. The dialog work is posted to the handler so it runs on the main
  * thread.
  */
-private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
 	currentTask = null;
 	pendingAudioItem = null;
 	if (handler != null) {
@@ -2509,12 +2522,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 				if (isNewHtml(audioItem.uri)) {
 					// Keep pending state until the task finishes (or is cancelled)
 					pendingAudioItem = audioItem;
-					MetadataFetchTask streamTask = new MetadataFetchTask(new MetadataFetchTask.DownloadListener() {
-						@Override
-						public void onResult(TrackInfo2 trackInfo) {
-							showTrackInfo(audioItem, trackInfo);
-						}
-					});
+					MetadataFetchTask streamTask = new MetadataFetchTask(new Audio358289$TrackInfoDownloadListener(this, audioItem));
 					currentTask = streamTask;
 					streamTask.execute(new String[]{audioItem.uri});
 				} else {
@@ -2524,23 +2532,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 			}
 			// Keep pending state until the task finishes (or is cancelled)
 			pendingAudioItem = audioItem;
-			TrackInfoListener listener = new TrackInfoListener() {
-				@Override
-				public void onMetadataReady(String title, String artist, String album, String year) {
-					removeDialog(METADATA_WAIT_DIALOG_ID);
-					currentTask = null;
-					pendingAudioItem = null;
-					trackInfoTitle = (title != null && title.length() > 0) ? title : audioItem.title;
-					trackInfoArtist = artist;
-					trackInfoAlbum = album;
-					trackInfoYear = year;
-					trackInfoShoutcast = "";
-					trackInfoDescription = audioItem.description;
-					trackInfoScrollY = 0;
-					showingTrackInfo = true; // For screen rotation
-					showDialog(RADIO_STREAM_INFO_DIALOG_ID);
-				}
-			};
+			TrackInfoListener listener = new Audio358289$TrackInfoLoadedListener(this, audioItem);
 			if (audioItem.isAsset()) {
 				AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 				currentTask = assetTask;
@@ -2558,11 +2550,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 					currentTask = null;
 					pendingAudioItem = null;
 					if (handler != null) {
-						handler.post(new Runnable() {
-							public void run() {
-								showTrackInfo(audioItem, TrackInfo2.empty());
-							}
-						});
+						handler.post(new Audio358289$ShowTrackInfoRunnable(this, audioItem));
 					}
 				}
 				return;

@@ -52,7 +52,7 @@ public class ScreenTest
   public static Collection<Object[]> screens()
   {
     List<Object[]> screens = new ArrayList<>();
-    for (String name : new String[]{"Audio357355"}) {
+    for (String name : new String[]{"Audio357355", "Audio358289"}) {
       screens.add(new Object[]{name});
     }
     return screens;
@@ -192,12 +192,12 @@ public class ScreenTest
   {
     open();
     String[] titles = app.getResources().getStringArray(res("_track_titles", "array"));
-    row(1).performClick();
+    row(0).performClick();
     run();
-    assertEquals(titles[1], text(R.id.track_title));
+    assertEquals(titles[0], text(R.id.track_title));
     assertEquals("0:03", text(R.id.time_total));
     assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
-    assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_now_playing).getVisibility());
+    assertEquals(View.VISIBLE, row(0).findViewById(R.id.row_now_playing).getVisibility());
 
     activity.findViewById(R.id.pause).performClick();
     run();
@@ -206,14 +206,14 @@ public class ScreenTest
     activity.findViewById(R.id.play).performClick();
     run();
     assertEquals(AudioService.PlaybackState.Playing, audioService.getState());
-    assertEquals(titles[1], text(R.id.track_title));
+    assertEquals(titles[0], text(R.id.track_title));
 
     activity.findViewById(R.id.next).performClick();
     run();
-    assertEquals(titles[2 % titles.length], text(R.id.track_title));
+    assertEquals(titles[1], text(R.id.track_title));
     activity.findViewById(R.id.prev).performClick();
     run();
-    assertEquals(titles[1], text(R.id.track_title));
+    assertEquals(titles[0], text(R.id.track_title));
 
     SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
     shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
@@ -285,8 +285,9 @@ public class ScreenTest
       android.net.Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, types[i]);
       assertNotNull(uri);
       String path = mediaStore.rows.get(Integer.parseInt(uri.getLastPathSegment())).getAsString(android.provider.MediaStore.MediaColumns.DATA);
-      assertEquals(new java.io.File(path).length(),
-              app.getAssets().openFd(audioService.getPlaylist().folder + "/" + files[i % files.length]).getLength());
+      try (android.content.res.AssetFileDescriptor tone = app.getAssets().openFd(audioService.getPlaylist().folder + "/" + files[i % files.length])) {
+        assertEquals(tone.getLength(), new java.io.File(path).length());
+      }
     }
   }
 
@@ -313,7 +314,10 @@ public class ScreenTest
     String[] titles = app.getResources().getStringArray(res("_track_titles", "array"));
     String[] descriptions = app.getResources().getStringArray(res("_track_descriptions", "array"));
     tracks(new String[]{files[0], titles[0], descriptions[0], "asset"},
-            new String[]{server.url("/stream"), "Night Radio", "A live stream", "stream"});
+            new String[]{server.url("/stream"), "Night Radio", "A live stream", "stream"},
+            new String[]{server.url("/talk.mp3"), "Talk", "A remote file", "file"});
+    org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(server.url("/talk.mp3"),
+            android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
     open();
 
     contextMenu(0, R.string.audio_context_menu_track_info);
@@ -339,6 +343,15 @@ public class ScreenTest
     assertTrue(status, status.contains(app.getString(R.string.metadata_current_listeners, 12, 9)));
     assertTrue(status, status.contains(app.getString(R.string.metadata_bitrate, 128)));
     assertEquals(null, shown(dialog, R.id.artist_text));
+    ShadowDialog.getLatestDialog().dismiss();
+    activity.removeDialog(2);
+
+    contextMenu(2, R.string.audio_context_menu_track_info);
+    Device.until(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+    dialog = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+    assertEquals("Talk", shown(dialog, R.id.title_text));
+    assertEquals("Ann", shown(dialog, R.id.artist_text));
+    assertEquals(null, shown(dialog, R.id.shoutcast_text));
   }
 
   @Test

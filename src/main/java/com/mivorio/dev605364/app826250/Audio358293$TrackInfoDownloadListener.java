@@ -6,7 +6,7 @@ final class Audio358293$TrackInfoDownloadListener
     @Override
     public final void onResult(TrackInfo2 trackInfo)
     {
-        Audio358293.showTrackInfoFor(owner, item, trackInfo);
+        owner.showTrackInfo(item, trackInfo);
     }
     @Override
     public final void onError(String html, int errorCode)

@@ -2440,12 +2440,7 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
                         if (isNewFailedHtml(a7Url)) {
                             pendingTrackInfoItem = item;
                             final MetadataFetchTask.DownloadListener listener = 
-                                    new MetadataFetchTask.DownloadListener() {
-                                @Override
-                                public void onResult(TrackInfo2 info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                                    new Audio358293$TrackInfoDownloadListener(this, item);
                             // pendingTask is kept so a cancelled progress dialog or onDestroy can
                             // cancel the fetch.
                             MetadataFetchTask fetchTask = new MetadataFetchTask(
@@ -2459,12 +2454,7 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfo2Args arg = new TrackInfo2Args() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        TrackInfoListener arg = new Audio358293$TrackInfoLoadedListener(this, item);
                         // Assets live under playlist.folder, unless that is null or empty. For
                         // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                         if (item.isAsset()) {
@@ -3240,7 +3230,7 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
      * Clears the pending fetch, then posts all dialog work to handler. handler belongs to the
      * thread that built the activity.
      */
-    private void showTrackInfo(final AudioItem tii, final TrackInfo2 ti) {
+    void showTrackInfo(final AudioItem tii, final TrackInfo2 ti) {
         pendingTask = null;
         pendingTrackInfoItem = null;
         final Handler handler = this.handler;
@@ -3356,6 +3346,22 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
                 null &&
                 !a7Url.equals(
                 lastFailedHtml);
+    }
+
+    /**
+     * Track info listener steps: the fetch is over, the dialog opens at the top, and no item is
+     * pending any more.
+     */
+    static void resetTrackInfoState(Audio358293 activity) {
+        activity.pendingTask = null;
+    }
+
+    static void updateTrackInfoViews(Audio358293 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void clearTrackInfoViews(Audio358293 activity) {
+        activity.pendingTrackInfoItem = null;
     }
 
     MetadataTask pendingTask;

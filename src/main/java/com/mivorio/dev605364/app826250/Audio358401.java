@@ -186,6 +186,22 @@ public class Audio358401 extends MivorioActivity implements View.OnClickListener
     private View trackInfoView;
     AudioItem pendingItem;
     MetadataTask pendingTask;
+
+    /**
+     * Track info listener steps: the fetch is over, the dialog opens at the top, and no item is
+     * pending any more.
+     */
+    void clearTrackInfo() {
+        pendingTask = null;
+    }
+
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    void updateTrackInfoState() {
+        pendingItem = null;
+    }
     private boolean cacheBound;
     /**
      * -1 means none. It is consumed once, by whichever of onServiceConnected or refreshList first
@@ -1084,22 +1100,14 @@ public class Audio358401 extends MivorioActivity implements View.OnClickListener
             }
         }
         else if (id == DIALOG_GETTING_TRACK_INFO) {
-            // The captured final copy is what each callback compares against. A result delivered
-            // for any other item is dropped, so a late answer cannot open the dialog for the wrong
-            // track.
+            // Each callback is made for the captured item, so a late answer opens the dialog for
+            // the track it was asked for.
             final AudioItem pendingItem = this.pendingItem;
             if (pendingItem != null) {
                 if (pendingItem.type.isLiveStream()) {
                     if (isNewHtml(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
-                        MetadataFetchTask.DownloadListener taskCallback = new MetadataFetchTask.DownloadListener() {
-                            @Override
-                            public void onResult(TrackInfo2 trackInfo) { final AudioItem item = pendingItem;
-                                if (pendingItem != item) return;
-
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
+                        MetadataFetchTask.DownloadListener taskCallback = new Audio358401$16(this, pendingItem);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(taskCallback);
                         pendingTask = fetchTask;
                         fetchTask.execute(new String[] { pendingItem.uri });
@@ -1111,16 +1119,7 @@ public class Audio358401 extends MivorioActivity implements View.OnClickListener
                 else {
                     this.pendingItem = pendingItem;
 
-                    MetadataTaskCallback taskCallback = new MetadataTaskCallback() {
-
-                        @Override
-                        public void onResult(AudioItem item, TrackInfo2 trackInfo)
-                        {
-                            if (pendingItem != item) return;
-
-                            showTrackInfo(item, trackInfo);
-                        }
-                    };
+                    TrackInfoListener taskCallback = new Audio358401$17(this, pendingItem);
 
                     if (pendingItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(taskCallback);
@@ -1167,13 +1166,7 @@ public class Audio358401 extends MivorioActivity implements View.OnClickListener
             else {
                 // With no pending item, for example restored after the fetch state was cleared,
                 // the progress dialog is closed again with an error toast.
-                if (handler != null) handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        Toast.makeText(Audio358401.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-                    }
-                });
+                if (handler != null) handler.post(new Audio358401$19(this));
             }
         }
     }
@@ -2266,7 +2259,7 @@ public class Audio358401 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         // Pending state is cleared on the calling thread. The dialog work is posted to the
         // handler, which was created with the activity on the main thread.

@@ -16,7 +16,7 @@ implements MetadataFetchTask.DownloadListener
     @Override
     public final void onResult(TrackInfo2 downloadresult)
     {
-        Audio359404.access$3300(activity, item, downloadresult);
+        activity.showTrackInfo(item, downloadresult);
     }
 
     @Override

@@ -18,7 +18,7 @@ implements TrackInfoListener
     {
         // Dialog 3 is closed before dialog 2 opens.
         activity.removeDialog(3);
-        Audio359404.access$5300(activity);
+        Audio359404.clearTrackInfoTask(activity);
         activity.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -33,9 +33,9 @@ implements TrackInfoListener
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio359404.access$5100(activity);
+        Audio359404.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
-        Audio359404.access$5500(activity);
+        Audio359404.clearPendingItem(activity);
         activity.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        Audio359404.access$5300(activity);
-        Audio359404.access$5500(activity);
+        Audio359404.clearTrackInfoTask(activity);
+        Audio359404.clearPendingItem(activity);
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio359404.access$5100(activity);
+        Audio359404.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

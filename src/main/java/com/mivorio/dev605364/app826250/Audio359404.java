@@ -90,6 +90,22 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 	AudioItem pendingItem;
 	private View trackInfoView;
 	int trackInfoScrollY;
+
+	/**
+	 * Track info listener steps: the fetch is over, the dialog opens at the top, and no item is
+	 * pending any more.
+	 */
+	static void clearTrackInfoTask(Audio359404 activity){
+		activity.pendingInfoTask = null;
+	}
+
+	static void resetTrackInfoScroll(Audio359404 activity){
+		activity.trackInfoScrollY = 0;
+	}
+
+	static void clearPendingItem(Audio359404 activity){
+		activity.pendingItem = null;
+	}
 	String trackInfoTitle;
 	String trackInfoAlbum;
 	String trackInfoArtist;
@@ -355,7 +371,7 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 	 * handler's thread. A null or empty result keeps only the item's title and leaves the listener
 	 * block empty.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo){
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo){
 		pendingInfoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -718,7 +734,7 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.id = getClass().getName();
-		Audio359404_PlaylistManager.setPlaylist(expander.build());
+		Audio359404_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev605364.app826250.PlaylistManager.extra.FILES_RES_ID", R.array.Audio359404_track_files);
 		intent.putExtra("com.mivorio.dev605364.app826250.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio359404_track_titles);
 		intent.putExtra("com.mivorio.dev605364.app826250.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio359404_track_descriptions);
@@ -1068,10 +1084,10 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		startPlaybackPending = false;
-		// If the manager holds no playlist, an expandable one is loaded in the background and a
-		// fixed one is built at once from the resource arrays. Otherwise the flags are recomputed
+		// If the manager is not loading or expanding the playlist, an expandable one is loaded in
+		// the background and a fixed one is built at once from the resource arrays. Otherwise the flags are recomputed
 		// only on a fresh start, since a restored bundle already carries them.
-		if(!Audio359404_PlaylistManager.hasPlaylist(this)){
+		if(!Audio359404_PlaylistManager.isLoading(this)){
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio359404_track_types, R.array.Audio359404_track_files);
 			if(playlistExpandable){
 				needRefreshAction = true;
@@ -1774,16 +1790,7 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 					// again. The dialog opens at once with the item's own title.
 					if(isNewHtml(audioItem.uri)){
 						pendingItem = audioItem;
-						MetadataFetchTask.DownloadListener metadataListener = new MetadataFetchTask.DownloadListener(){
-							public final void onResult(TrackInfo2 trackInfo){
-								// Remember the address so it is not queried again.
-								if(trackInfo == null || trackInfo == TrackInfo2.empty()){
-									lastBadHtml = audioItem.uri;
-								}
-								showTrackInfo(audioItem, trackInfo);
-							}
-
-						};
+						MetadataFetchTask.DownloadListener metadataListener = new Audio359404$16(this, audioItem);
 						MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
 						// Kept in pendingInfoTask so that cancelling the progress dialog, or
 						// destroying the activity, can cancel the fetch.
@@ -1794,33 +1801,7 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingItem = audioItem;
-					TrackInfoListener metadataListener = new TrackInfoListener(){
-						public final void trackMetadataLoaded(final String title, final String artist, final String album, final String year){
-							pendingInfoTask = null;
-							pendingItem = null;
-							if(handler != null){
-								// The result may arrive off the UI thread, so fields and dialogs
-								// change only inside this post. It runs on the thread that created
-								// handler.
-								handler.post(new Runnable(){
-									public final void run(){
-										removeDialog(3);
-										trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-										trackInfoArtist = artist;
-										trackInfoAlbum = album;
-										trackInfoYear = year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = audioItem.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-
-								});
-							}
-						}
-
-					};
+					TrackInfoListener metadataListener = new Audio359404$17(this, audioItem);
 					if(audioItem.isAsset()){
 						AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
 						pendingInfoTask = assetTask;
@@ -1840,11 +1821,7 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 							pendingInfoTask = null;
 							pendingItem = null;
 							if(handler != null){
-								handler.post(new Runnable(){
-									public final void run(){
-										showTrackInfo(audioItem, TrackInfo2.empty());
-									}
-								});
+								handler.post(new Audio359404$18(this, audioItem));
 							}
 						}
 					} else{
@@ -2003,9 +1980,9 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 
 	protected void onStop(){
 		super.onStop();
-		// An expandable playlist not yet saved by the manager is written out before the activity
-		// stops.
-		if (playlistExpandable && !Audio359404_PlaylistManager.isSaved(this)) {
+		// An expandable playlist that the manager is not already saving or expanding is written out
+		// before the activity stops.
+		if (playlistExpandable && !Audio359404_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 		if(pendingTask != null){
@@ -2225,7 +2202,7 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev605364.app826250.Audio359404.PlaylistManager.action.SAVE", null, this, Audio359404_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev605364.app826250.PlaylistManager.extra.FILENAME", "Audio359404_playlist.json");
 		// Set before startService so the manager finds the playlist when it handles SAVE.
-		Audio359404_PlaylistManager.setPlaylist(playlist);
+		Audio359404_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2408,7 +2385,7 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				merged = Audio359404_PlaylistManager.getPlaylist();
+				merged = Audio359404_PlaylistManager.getCurrentPlaylist();
 				if(merged != null){
 					playlist = merged;
 					// Modes come from the preferences and override whatever modes the manager's
@@ -2443,7 +2420,7 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				merged = Audio359404_PlaylistManager.getPlaylist();
+				merged = Audio359404_PlaylistManager.getCurrentPlaylist();
 				if(merged != null){
 					playlist = merged;
 					playlist.repeatMode = repeatMode;

@@ -38,7 +38,12 @@ final class LocalServer implements AutoCloseable
 
   LocalServer() throws IOException
   {
-    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    this(0);
+  }
+
+  LocalServer(int port) throws IOException
+  {
+    server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
     server.createContext("/", exchange -> {
       Reply reply = replies.get(exchange.getRequestURI().getPath());
       if (reply == null) {

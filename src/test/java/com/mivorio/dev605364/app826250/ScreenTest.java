@@ -52,7 +52,7 @@ public class ScreenTest
   public static Collection<Object[]> screens()
   {
     List<Object[]> screens = new ArrayList<>();
-    for (String name : new String[]{"Audio357355", "Audio358289", "Audio358293", "Audio358401"}) {
+    for (String name : new String[]{"Audio357355", "Audio358289", "Audio358293", "Audio358401", "Audio359404"}) {
       screens.add(new Object[]{name});
     }
     return screens;
@@ -352,6 +352,39 @@ public class ScreenTest
     assertEquals("Talk", shown(dialog, R.id.title_text));
     assertEquals("Ann", shown(dialog, R.id.artist_text));
     assertEquals(null, shown(dialog, R.id.shoutcast_text));
+  }
+
+  /**
+   * Opens the first track's info and returns the server status it shows, or null.
+   */
+  private String streamStatus() throws Exception
+  {
+    contextMenu(0, R.string.audio_context_menu_track_info);
+    Device.until(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+    String status = shown(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview), R.id.shoutcast_text);
+    ShadowDialog.getLatestDialog().dismiss();
+    activity.removeDialog(2);
+    return status;
+  }
+
+  @Test
+  public void aStreamIsAskedAgainAfterANetworkFailureButNotAfterABadPage() throws Exception
+  {
+    int port;
+    try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+      port = socket.getLocalPort();
+    }
+    tracks(new String[]{"http://127.0.0.1:" + port + "/stream", "Night Radio", "A live stream", "stream"});
+    open();
+    assertEquals(null, streamStatus());
+    try (LocalServer radio = new LocalServer(port)) {
+      radio.put("/7.html", "text/html", "<html><body>12,1,30,100,9,128,Night Song</body></html>");
+      assertTrue(streamStatus().contains(app.getString(R.string.metadata_status_online)));
+      radio.put("/7.html", 200, "audio/mpeg", new byte[8]);
+      assertEquals(null, streamStatus());
+      radio.put("/7.html", "text/html", "<html><body>12,1,30,100,9,128,Night Song</body></html>");
+      assertEquals(null, streamStatus());
+    }
   }
 
   @Test

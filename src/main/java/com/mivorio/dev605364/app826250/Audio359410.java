@@ -114,6 +114,23 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
   MetadataTask currentTask;  // only for triggering cancellation
   volatile String lastBadHtml;
 
+  /**
+   * Track info listener steps: the request is over, the dialog opens at the top, and the menu is
+   * built again.
+   */
+  void cancelTrackInfo() {
+    currentTask = null;
+    pendingItem = null;
+  }
+
+  void onTrackInfoReady() {
+    trackInfoScrollY = 0;
+  }
+
+  void refreshOptionsMenu() {
+    supportInvalidateOptionsMenu();
+  }
+
   private boolean playlistExpandable;
   private boolean autoPlayPending;
   private boolean retainingInstance;
@@ -898,9 +915,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     }
     autoPlayPending = false;
 
-    if (!Audio359410_PlaylistManager.hasPlaylist(this)) {
+    if (!Audio359410_PlaylistManager.isLoadingOrExpanding(this)) {
 
-      // the playlist manager has no playlist yet
+      // the playlist manager is not loading or expanding the playlist
       playlistExpandable = Playlist.isExpandable(this,
         R.array.Audio359410_track_types, R.array.Audio359410_track_files);
       if (playlistExpandable) {
@@ -1291,7 +1308,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
       AdHelper.refresh();
       // The manager's status decides the refresh: an expanded playlist is expanded again, a saved
       // one is reloaded with a one-day max age.
-      PlaylistStatus appPlaylistStatus = Audio359410_PlaylistManager.getStatus(this);
+      PlaylistStatus appPlaylistStatus = Audio359410_PlaylistManager.readStatus(this);
       if (appPlaylistStatus == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (appPlaylistStatus == PlaylistStatus.SAVED) {
@@ -1305,9 +1322,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     super.onStop();
 
     if (playlistExpandable) {
-      // The playlist is handed to the manager for saving only if the manager has not saved it
-      // already.
-      if (!Audio359410_PlaylistManager.isSaved(this)) {
+      // The playlist is handed to the manager for saving only if the manager is not already
+      // saving or expanding it.
+      if (!Audio359410_PlaylistManager.isSavingOrExpanding(this)) {
         savePlaylist();
       }
     }
@@ -1565,7 +1582,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     // The manager receives the playlist object through a static setter before the SAVE action
     // starts.
-    Audio359410_PlaylistManager.setPlaylist(playlist);
+    Audio359410_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1598,7 +1615,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     playlistExpander.repeatMode = repeatMode;
     playlistExpander.id = getClass().getName();
 
-    Audio359410_PlaylistManager.setPlaylist(playlistExpander.build());
+    Audio359410_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
     intent.putExtra("com.mivorio.dev605364.app826250.PlaylistManager.extra.FILES_RES_ID", R.array.Audio359410_track_files);
     intent.putExtra("com.mivorio.dev605364.app826250.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio359410_track_titles);
@@ -2586,7 +2603,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         Playlist.RepeatMode savedRepeatMode = getRepeatMode();
         Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
-        Playlist updatedPlaylist = Audio359410_PlaylistManager.getPlaylist();
+        Playlist updatedPlaylist = Audio359410_PlaylistManager.getCurrentPlaylist();
         if (updatedPlaylist != null) {
           // The loaded playlist takes the modes captured above. getRepeatMode and getShuffleMode
           // can fall back to the current playlist's fields, so they have to be read before this
@@ -2631,7 +2648,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         Playlist.RepeatMode savedRepeatMode = getRepeatMode();
         Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
-        Playlist updatedPlaylist = Audio359410_PlaylistManager.getPlaylist();
+        Playlist updatedPlaylist = Audio359410_PlaylistManager.getCurrentPlaylist();
         if (updatedPlaylist != null) {
           playlist = updatedPlaylist;
           playlist.repeatMode = savedRepeatMode;
@@ -2710,7 +2727,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     trackInfoDescription = item.description;
   }
 
-  private void showTrackInfo(final AudioItem nowPlayingItem, final TrackInfo2 trackInfo) {
+  void showTrackInfo(final AudioItem nowPlayingItem, final TrackInfo2 trackInfo) {
 
     // Clearing currentTask first means a cancel of the progress dialog now finds no task to
     // cancel.
@@ -2967,27 +2984,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
             // A stream whose URI failed last time is not queried again; its dialog shows the
             // item's own fields only.
             pendingItem = requestedItem;
-            MetadataFetchTask streamInfoTask = new MetadataFetchTask(new MetadataFetchTask.DownloadListener() {
-
-                @Override
-                public void onResult(TrackInfo2 metadata) {
-                  // A null currentTask means the progress dialog was cancelled, so a late result
-                  // is dropped.
-                  if (currentTask != null) {
-                    showTrackInfo(requestedItem, metadata);
-                  }
-                }
-
-                @Override
-                public void onError(String url, int code) {
-                  // remember the failing stream and show what is known
-                  lastBadHtml = requestedItem.uri;
-                  // Remember the failing URI so reopening the dialog for the same stream skips the
-                  // query.
-                  showTrackInfo(requestedItem, TrackInfo2.empty());
-                }
-              }
-            );
+            MetadataFetchTask streamInfoTask = new MetadataFetchTask(new Audio359410$16(this, requestedItem));
             currentTask = streamInfoTask;
             streamInfoTask.execute(new String[]{requestedItem.uri});
             return;
@@ -2997,37 +2994,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         }
 
         pendingItem = requestedItem;
-        TrackInfoListener metadataRetriever = new TrackInfoListener() {
-
-          @Override
-          public void notifyMetadataRetrieved(String title, String artist, String album, String year) {
-            // Same cancellation rule as for streams: results arriving after a cancel are ignored.
-            if (currentTask == null) {
-              return;
-            }
-            currentTask = null;
-            pendingItem = null;
-            removeDialog(DLG_GETTING_TRACK_INFO);
-
-            // An empty or missing tag title falls back to the playlist item's title.
-            trackInfoTitle = title != null && title.length() > 0 ? title : requestedItem.title;
-            trackInfoArtist = artist;
-            trackInfoAlbum = album;
-            trackInfoYear = year;
-            trackInfoShoutcast = "";
-            trackInfoDescription = requestedItem.description;
-            trackInfoScrollY = 0;
-            showingTrackInfo = true;
-            showDialog(DLG_TRACK_INFO);
-          }
-
-          @Override
-          public void notifyMetadataError() {
-            currentTask = null;
-            pendingItem = null;
-            removeDialog(DLG_GETTING_TRACK_INFO);
-          }
-        };
+        TrackInfoListener metadataRetriever = new Audio359410$17(this, requestedItem);
 
         if (requestedItem.isAsset()) {
           AssetMetadataTask assetMetadataTask = new AssetMetadataTask(metadataRetriever);

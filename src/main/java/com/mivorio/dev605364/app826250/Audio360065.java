@@ -225,6 +225,22 @@ public class Audio360065
     MetadataTask metadataTask;
 
     /**
+     * Track info listener steps: the fetch is over, the dialog opens at the top, and no item is
+     * pending any more.
+     */
+    void closeCurrentTrackInfoCursor() {
+        metadataTask = null;
+    }
+
+    void updateLongTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    void removeTrackInfoDialog() {
+        pendingTrackInfoItem = null;
+    }
+
+    /**
      * Compared against a stream's address before fetching its track info again
      */
     volatile String lastBadHtml;
@@ -704,7 +720,7 @@ public class Audio360065
      * onSaveInstanceState stops saving "GettingTrackInfo", and then builds the dialog text on the
      * UI thread.
      */
-    private void showTrackInfo(final AudioItem trackItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem trackItem, final TrackInfo2 trackInfo) {
         // get rid of task and pending track
         metadataTask = null;
         pendingTrackInfoItem = null;
@@ -1300,7 +1316,7 @@ public class Audio360065
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
-        Audio360065_PlaylistManager.setPlaylist(expander.build());
+        Audio360065_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev605364.app826250.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio360065_track_files);
         expandIntent.putExtra("com.mivorio.dev605364.app826250.PlaylistManager.extra.TITLES_RES_ID",
@@ -1584,7 +1600,7 @@ public class Audio360065
         Intent saveIntent = new Intent("com.mivorio.dev605364.app826250.Audio360065.PlaylistManager.action.SAVE", null,
                 this, Audio360065_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev605364.app826250.PlaylistManager.extra.FILENAME", "Audio360065_playlist.json");
-        Audio360065_PlaylistManager.setPlaylist(playlist);
+        Audio360065_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2172,7 +2188,7 @@ public class Audio360065
         // While the manager is busy, no new load or build is started, and its broadcast delivers
         // the list. The expandable flag is recomputed here only without saved state, because
         // otherwise it was restored above.
-        if (!Audio360065_PlaylistManager.isBusy(this)) {
+        if (!Audio360065_PlaylistManager.isLoadingOrExpanding(this)) {
             // check whether the playlist can be expanded
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio360065_track_types,
                     R.array.Audio360065_track_files);
@@ -2627,21 +2643,7 @@ public class Audio360065
                     // again. The dialog then shows the track's own text with no stream stats.
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        final MetadataFetchTask.DownloadListener streamHandler = new MetadataFetchTask.DownloadListener() {
-
-                            @Override
-                            public void onResult(TrackInfo2 result) {
-                                if (result != null) {
-                                    showTrackInfo(item, result);
-                                } else {
-                                    // remember the address so we don't keep trying it
-                                    lastBadHtml = item.uri;
-
-                                    showTrackInfo(item, TrackInfo2.empty());
-                                }
-                            }
-
-                        };
+                        final MetadataFetchTask.DownloadListener streamHandler = new TrackInfoDownloadListener(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(streamHandler);
                         metadataTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
@@ -2650,12 +2652,7 @@ public class Audio360065
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    final AssetMetadataTask.ResultHandler fileHandler = new AssetMetadataTask.ResultHandler() {
-                        @Override
-                        public void onResult(TrackInfo2 result) {
-                            showTrackInfo(item, result != null ? result : TrackInfo2.empty());
-                        }
-                    };
+                    final TrackInfoListener fileHandler = new TrackInfoLookupListener(this, item);
                     // Asset tracks are opened from the app's assets, prefixed by the playlist
                     // folder when it is set. For example, folder "a" and uri "b.mp3" open
                     // "a/b.mp3".
@@ -2684,13 +2681,7 @@ public class Audio360065
                             // The empty result is posted rather than shown inline, so the dialog
                             // swap happens after onPrepareDialog has returned.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2957,8 +2948,8 @@ public class Audio360065
     protected void onStop() {
         super.onStop();
 
-        // save an expandable playlist unless the playlist manager is already saving it
-        if (playlistExpandable && !Audio360065_PlaylistManager.isSaving(this)) {
+        // save an expandable playlist unless the playlist manager is already saving or expanding it
+        if (playlistExpandable && !Audio360065_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -3187,7 +3178,7 @@ public class Audio360065
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio360065_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio360065_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -3236,7 +3227,7 @@ public class Audio360065
                 Playlist.ShuffleMode shuffle_mode = getShuffleMode();
 
 
-                Playlist newPlaylist = Audio360065_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio360065_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;

@@ -52,7 +52,7 @@ public class ScreenTest
   public static Collection<Object[]> screens()
   {
     List<Object[]> screens = new ArrayList<>();
-    for (String name : new String[]{"Audio357355", "Audio358289", "Audio358293", "Audio358401", "Audio359404", "Audio359410"}) {
+    for (String name : new String[]{"Audio357355", "Audio358289", "Audio358293", "Audio358401", "Audio359404", "Audio359410", "Audio360065"}) {
       screens.add(new Object[]{name});
     }
     return screens;

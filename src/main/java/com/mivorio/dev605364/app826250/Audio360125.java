@@ -248,6 +248,25 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 	AudioItem gettingTrackInfo;
 	volatile String lastBadHtml;
 
+	/**
+	 * Track info listener steps: the fetch is over, the dialog opens at the top, and no track is
+	 * pending any more.
+	 */
+	static void clearTrackInfoTask(Audio360125 activity)
+	{
+		activity.metadataTask = null;
+	}
+
+	static void resetTrackInfoScroll(Audio360125 activity)
+	{
+		activity.trackInfoScrollY = 0;
+	}
+
+	static void clearPendingTrack(Audio360125 activity)
+	{
+		activity.gettingTrackInfo = null;
+	}
+
 	private void showTrackInfo(AudioItem track, TrackInfo2 info)
 	{
 		// Null or the empty marker yields only the title and description. Artist, album and year
@@ -283,7 +302,7 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void postTrackInfo(final AudioItem track, final TrackInfo2 info)
+	void postTrackInfo(final AudioItem track, final TrackInfo2 info)
 	{
 		// These are cleared first, so a later cancel of dialog 3 or a saved state sees no running
 		// fetch.
@@ -1555,13 +1574,13 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 						playIntent.putExtra("com.mivorio.dev605364.app826250.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null)
 							playIntent.putExtra("com.mivorio.dev605364.app826250.extra.PLAYLIST_ID", currentPlaylist.id);
-						playIntent.putExtra("com.mivorio.dev605364.app826250.extra.PLAYLIST_MANAGER_PREFIX", Audio360125_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.mivorio.dev605364.app826250.extra.PLAYLIST_MANAGER_PREFIX", Audio360125_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 							playIntent.putExtra("com.mivorio.dev605364.app826250.extra.TITLE", title);
 
 						// The service gets a pending load intent for this playlist's file
 						// alongside the play request, with another fresh request code.
-						Intent loadIntent = Audio360125_PlaylistManager.getLoadIntent(this, "Audio360125_playlist.json");
+						Intent loadIntent = Audio360125_PlaylistManager.createLoadIntent(this, "Audio360125_playlist.json");
 						playIntent.putExtra("com.mivorio.dev605364.app826250.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
 						PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -2273,14 +2292,7 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 						if(isNewHtml)
 						{
 							gettingTrackInfo = track;
-							MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener()
-							{
-								@Override
-								public void onResult(TrackInfo2 info)
-								{
-									postTrackInfo(track, info);
-								}
-							};
+							MetadataFetchTask.DownloadListener listener = new Audio360125DownloadListener(this, track);
 							MetadataFetchTask task = new MetadataFetchTask(listener);
 							metadataTask = task;
 							task.execute(new String[]{track.uri});
@@ -2293,26 +2305,7 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 					else
 					{
 						gettingTrackInfo = track;
-						TrackInfoListener tagsListener = new TrackInfoListener()
-						{
-							@Override
-							public void onTrackInfo(TrackInfo info)
-							{ final String title = info.title, album = info.album, artist = info.artist, year = info.year;
-								metadataTask = null;
-								gettingTrackInfo = null;
-								removeDialog(3);
-
-								trackInfoTitle = title != null && title.length() > 0 ? title : track.title;
-								trackInfoAlbum = album;
-								trackInfoArtist = artist;
-								trackInfoYear = year;
-								trackInfoShoutcast = "";
-								trackInfoDescription = track.description;
-								trackInfoScrollY = 0;
-								showingTrackInfo = true;
-								showDialog(2);
-							}
-						};
+						TrackInfoListener tagsListener = new Audio360125TrackInfoListener(this, track);
 
 						if(track.isAsset())
 						{
@@ -2337,19 +2330,7 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 								gettingTrackInfo = null;
 								if(handler != null)
 								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(3);
-
-											showTrackInfo(track, TrackInfo2.empty());
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(2);
-										}
-									});
+									handler.post(new Audio360125ShowTrackInfoRunnable(this, track));
 								}
 							}
 						}
@@ -2727,7 +2708,7 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null)
 		{
-			// Auto-play happens only if the service is preparing, or is paused on some other list.
+			// Auto-play happens only if the service is stopped, or is paused on some other list.
 			// The requested track is dropped either way.
 			if (autoPlayTrack >= 0)
 			{

@@ -14,19 +14,19 @@ final class Audio360125DownloadListener implements MetadataFetchTask.DownloadLis
 	@Override
 	public final void onResult(TrackInfo2 trackInfo)
 	{
-		Audio360125.access$3300(outer, item, trackInfo);
+		outer.postTrackInfo(item, trackInfo);
 	}
 
 	@Override
 	public final void onError(String errorHtml, int errorCode)
 	{
-		// Only codes -1 and -3 record errorHtml on outer. For -2 and any other code, lastErrorHtml
+		// Only codes -1 and -3 record errorHtml on outer. For -2 and any other code, lastBadHtml
 		// is left unchanged.
 		switch (errorCode)
 		{
 			case -1:
 			case -3:
-				outer.lastErrorHtml = errorHtml;
+				outer.lastBadHtml = errorHtml;
 				break;
 
 			case -2:

@@ -19,15 +19,15 @@ final class Audio360125ShowTrackInfoRunnable implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audio360125.access$5300(outer);
-		Audio360125.access$5500(outer);
-		outer.infoTitle = item.title;
-		outer.infoArtist = "";
-		outer.infoAlbum = "";
-		outer.infoYear = "";
-		outer.infoShoutcast = "";
-		outer.infoDescription = item.description;
-		Audio360125.access$5100(outer);
+		Audio360125.clearTrackInfoTask(outer);
+		Audio360125.clearPendingTrack(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio360125.resetTrackInfoScroll(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -15,27 +15,27 @@ final class Audio360125TrackInfoListener implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo info)
 	{
 		outer.removeDialog(3);
-		Audio360125.access$5300(outer);
-		outer.infoTitle = item.title;
+		Audio360125.clearTrackInfoTask(outer);
+		outer.trackInfoTitle = item.title;
 		// A null result still shows dialog 2, with artist, album and year blanked so values from
 		// an earlier track do not remain.
 		if (info != null)
 		{
-			outer.infoArtist = info.artist;
-			outer.infoAlbum = info.album;
-			outer.infoYear = info.year;
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
 		}
 		else
 		{
-			outer.infoArtist = "";
-			outer.infoAlbum = "";
-			outer.infoYear = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
-		outer.infoShoutcast = "";
-		outer.infoDescription = item.description;
-		Audio360125.access$5100(outer);
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio360125.resetTrackInfoScroll(outer);
 		outer.showingTrackInfo = true;
-		Audio360125.access$5500(outer);
+		Audio360125.clearPendingTrack(outer);
 		outer.showDialog(2);
 	}
 }

@@ -1,6 +1,7 @@
 package com.mivorio.dev605364.app826250;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,7 +53,7 @@ public class ScreenTest
   public static Collection<Object[]> screens()
   {
     List<Object[]> screens = new ArrayList<>();
-    for (String name : new String[]{"Audio357355", "Audio358289", "Audio358293", "Audio358401", "Audio359404", "Audio359410", "Audio360065"}) {
+    for (String name : new String[]{"Audio357355", "Audio358289", "Audio358293", "Audio358401", "Audio359404", "Audio359410", "Audio360065", "Audio360125"}) {
       screens.add(new Object[]{name});
     }
     return screens;
@@ -203,10 +204,14 @@ public class ScreenTest
     run();
     assertEquals(AudioService.PlaybackState.Paused, audioService.getState());
     assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+    // The elapsed time blinks while paused, and stands still while playing.
+    assertTrue(blinks());
     activity.findViewById(R.id.play).performClick();
     run();
     assertEquals(AudioService.PlaybackState.Playing, audioService.getState());
     assertEquals(titles[0], text(R.id.track_title));
+    assertFalse(blinks());
+    assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
 
     activity.findViewById(R.id.next).performClick();
     run();
@@ -226,6 +231,29 @@ public class ScreenTest
     assertEquals(AudioService.PlaybackState.Stopped, audioService.getState());
     assertEquals("", text(R.id.track_title));
     assertEquals("0:00", text(R.id.time_current));
+  }
+
+  private boolean blinks()
+  {
+    java.util.Set<Integer> seen = new java.util.HashSet<>();
+    for (int i = 0; i < 3; i++) {
+      shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+      seen.add(activity.findViewById(R.id.time_current).getVisibility());
+    }
+    return seen.size() > 1;
+  }
+
+  @Test
+  public void theTrackNamedWhenOpeningPlaysOnceTheListIsReady() throws Exception
+  {
+    server.put("/feed.xml", "application/rss+xml", PlaylistManagerTest.feed(server));
+    tracks(new String[]{server.url("/feed.xml"), "Night Talks", "A feed", "feed"});
+    Intent intent = new Intent().setClassName(app, P + screen).putExtra("AutoPlayTrack", 1);
+    controller = Robolectric.buildActivity(Class.forName(P + screen).asSubclass(Activity.class), intent).setup();
+    activity = controller.get();
+    run();
+    assertEquals(AudioService.PlaybackState.Playing, audioService.getState());
+    assertEquals("Episode 2 & more", text(R.id.track_title));
   }
 
   @Test

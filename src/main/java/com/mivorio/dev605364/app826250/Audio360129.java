@@ -107,6 +107,22 @@ public class Audio360129 extends MivorioActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	MetadataTask infoTask;
+
+	/**
+	 * Track info listener steps: the lookup is over, the dialog opens at the top, and no item is
+	 * pending any more.
+	 */
+	void clearInfoTask() {
+		infoTask = null;
+	}
+
+	void resetInfoScroll() {
+		trackInfoScrollY = 0;
+	}
+
+	void clearPendingItem() {
+		pendingItem = null;
+	}
 	private Toast toast = null;
 	private int iconColor = 0xdfffffff;
 	private int accentIconColor = 0xdfffffff;
@@ -410,7 +426,7 @@ public class Audio360129 extends MivorioActivity implements View.OnClickListener
 		intent.putExtra("com.mivorio.dev605364.app826250.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(intent);
 	}
-	private void onTrackInfoLoaded(final AudioItem item, final TrackInfo2 result) {
+	void onTrackInfoLoaded(final AudioItem item, final TrackInfo2 result) {
 		
 		infoTask = null;
 		pendingItem = null;
@@ -813,14 +829,7 @@ public class Audio360129 extends MivorioActivity implements View.OnClickListener
 					if (newErrorHtml) {
 						pendingItem = item;
 						
-						MetadataFetchTask.DownloadListener callback = new MetadataFetchTask.DownloadListener() {
-							
-							@Override
-							public void onResult(TrackInfo2 result) {
-								
-								Audio360129.this.onTrackInfoLoaded(item, result);
-							}
-						};
+						MetadataFetchTask.DownloadListener callback = new Audio360129$TrackInfoDownloadListener(this, item);
 						MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
 						infoTask = fetchTask;
 						fetchTask.execute(new String[] { item.uri });
@@ -829,14 +838,7 @@ public class Audio360129 extends MivorioActivity implements View.OnClickListener
 				} else {
 					pendingItem = item;
 					
-					TrackInfoListener callback = new TrackInfoListener() {
-						
-						@Override
-						public void onTrackInfoLoaded(TrackInfo2 result) {
-							
-							Audio360129.this.onTrackInfoLoaded(item, result);
-						}
-					};
+					TrackInfoListener callback = new TrackInfoLoadCallback(this, item);
 					if (item.isAsset()) {
 						
 						AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -859,22 +861,7 @@ public class Audio360129 extends MivorioActivity implements View.OnClickListener
 							
 							if (handler != null) {
 								//noinspection ConstantConditions
-								handler.post(new Runnable() {
-									public void run() {
-										
-										removeDialog(DIALOG_WAITING);
-										
-										trackInfoTitle = item.title;
-										trackInfoShoutcast = "";
-										trackInfoArtist = "";
-										trackInfoAlbum = "";
-										trackInfoYear = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACKINFO);
-									}
-								});
+								handler.post(new TrackInfoFallbackTask(this, item));
 							}
 						}
 					} else {
@@ -1668,7 +1655,7 @@ public class Audio360129 extends MivorioActivity implements View.OnClickListener
 							play.putExtra("com.mivorio.dev605364.app826250.extra.PLAYER_TYPE", 0);
 							if (currentPlaylist != null)
 								play.putExtra("com.mivorio.dev605364.app826250.extra.PLAYLIST_ID", currentPlaylist.id);
-							play.putExtra("com.mivorio.dev605364.app826250.extra.PLAYLIST_MANAGER_PREFIX", Audio360129_PlaylistManager.getPrefix());
+							play.putExtra("com.mivorio.dev605364.app826250.extra.PLAYLIST_MANAGER_PREFIX", Audio360129_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty())
 								play.putExtra("com.mivorio.dev605364.app826250.extra.TITLE", title);
 							Intent load = Audio360129_PlaylistManager.createLoadIntent(Audio360129.this, "Audio360129_playlist.json");

@@ -10,22 +10,21 @@ final class TrackInfoFallbackTask implements Runnable {
     }
 
     /**
-     * Shows dialog 2 with only the item's own title and description. The track list is refreshed
-     * before these fields are set.
+     * Shows dialog 2 with only the item's own title and description.
      */
     @Override
     public final void run()
     {
         activity.removeDialog(3);
-        activity.stopBlinking();
-        activity.refreshTrackList();
+        activity.clearInfoTask();
+        activity.clearPendingItem();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.buildAnalyticsEvent();
+        activity.resetInfoScroll();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -17,7 +17,7 @@ final class TrackInfoLoadCallback implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackinfo1)
     {
         activity.removeDialog(3);
-        activity.stopBlinking();
+        activity.clearInfoTask();
         activity.trackInfoTitle = item.title;
         if(trackinfo1 != null)
         {
@@ -32,9 +32,9 @@ final class TrackInfoLoadCallback implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.buildAnalyticsEvent();
+        activity.resetInfoScroll();
         activity.showingTrackInfo = true;
-        activity.refreshTrackList();
+        activity.clearPendingItem();
         activity.showDialog(2);
     }
 }

@@ -53,7 +53,7 @@ public class ScreenTest
   public static Collection<Object[]> screens()
   {
     List<Object[]> screens = new ArrayList<>();
-    for (String name : new String[]{"Audio357355", "Audio358289", "Audio358293", "Audio358401", "Audio359404", "Audio359410", "Audio360065", "Audio360125"}) {
+    for (String name : new String[]{"Audio357355", "Audio358289", "Audio358293", "Audio358401", "Audio359404", "Audio359410", "Audio360065", "Audio360125", "Audio360129"}) {
       screens.add(new Object[]{name});
     }
     return screens;
@@ -347,9 +347,15 @@ public class ScreenTest
     org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(server.url("/talk.mp3"),
             android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
     open();
+    row(0).performClick();
+    run();
+    activity.findViewById(R.id.pause).performClick();
+    run();
 
     contextMenu(0, R.string.audio_context_menu_track_info);
     Device.until(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+    // Showing track info leaves the paused time blinking.
+    assertTrue(blinks());
     View dialog = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
     assertEquals(titles[0], shown(dialog, R.id.title_text));
     assertEquals("Mivorio", shown(dialog, R.id.artist_text));

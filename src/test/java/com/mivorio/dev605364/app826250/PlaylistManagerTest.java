@@ -4,30 +4,87 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.IntentService;
+import android.content.ContextWrapper;
 import android.content.Intent;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
+/**
+ * Each of the twelve PlaylistManagers, run by intent as a screen runs its own. Their static list
+ * and status accessors have other names in each, so they are found by their types.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(shadows = ShadowTrackArrays.class)
 public class PlaylistManagerTest
 {
-  private static final String PM = "com.mivorio.dev605364.app826250.Audio357355.PlaylistManager.";
+  @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+  public static Collection<Object[]> managers()
+  {
+    List<Object[]> managers = new ArrayList<>();
+    for (String screen : new String[]{"357355", "358289", "358293", "358392", "358395", "358401", "359404", "359410",
+            "360065", "360125", "360129", "360131"}) {
+      managers.add(new Object[]{"Audio" + screen});
+    }
+    return managers;
+  }
+
   private static final String EXTRA = "com.mivorio.dev605364.app826250.PlaylistManager.extra.";
 
+  private final String PM;
+  private final Class<?> type;
   private final Application app = RuntimeEnvironment.getApplication();
   private LocalServer server;
   private Broadcasts broadcasts;
-  private Audio357355_PlaylistManager manager;
+  private IntentService manager;
+  private Method handle;
+
+  public PlaylistManagerTest(String screen) throws ClassNotFoundException
+  {
+    PM = "com.mivorio.dev605364.app826250." + screen + ".PlaylistManager.";
+    type = Class.forName("com.mivorio.dev605364.app826250." + screen + "_PlaylistManager");
+  }
+
+  private Method staticMethod(Class<?> returns, Class<?>... parameters)
+  {
+    for (Method method : type.getDeclaredMethods()) {
+      if (Modifier.isStatic(method.getModifiers()) && (method.getReturnType() == returns)
+              && Arrays.equals(method.getParameterTypes(), parameters)) {
+        method.setAccessible(true);
+        return method;
+      }
+    }
+    throw new AssertionError(type + " has no static " + returns.getSimpleName() + Arrays.toString(parameters));
+  }
+
+  private Playlist current() throws ReflectiveOperationException
+  {
+    return (Playlist) staticMethod(Playlist.class).invoke(null);
+  }
+
+  private PlaylistStatus status() throws ReflectiveOperationException
+  {
+    return (PlaylistStatus) staticMethod(PlaylistStatus.class, ContextWrapper.class).invoke(null, app);
+  }
+
+  private void run(Intent intent) throws ReflectiveOperationException
+  {
+    handle.invoke(manager, intent);
+  }
 
   static String feed(LocalServer server)
   {
@@ -52,11 +109,13 @@ public class PlaylistManagerTest
     ShadowTrackArrays.set(R.array.Audio357355_track_types, "asset", "feed");
     broadcasts = new Broadcasts(PM + "broadcast.PLAYLIST_LOADED", PM + "broadcast.PLAYLIST_NOT_LOADED",
             PM + "broadcast.PLAYLIST_SAVED", PM + "broadcast.PLAYLIST_EXPANDED", PM + "broadcast.ERROR");
-    manager = Robolectric.buildIntentService(Audio357355_PlaylistManager.class).create().get();
+    manager = Robolectric.buildIntentService(type.asSubclass(IntentService.class)).create().get();
+    handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+    handle.setAccessible(true);
     Playlist.PlaylistExpander source = new Playlist.PlaylistExpander(app);
     source.id = "com.mivorio.dev605364.app826250.Audio357355";
     source.path = "Audio357355/playlist_826250_605364_357355";
-    Audio357355_PlaylistManager.setPlaylist(source.build());
+    staticMethod(void.class, Playlist.class).invoke(null, source.build());
   }
 
   @After
@@ -85,10 +144,10 @@ public class PlaylistManagerTest
   @Test
   public void expandsTheFeedSavesAndLoadsTheFileBack() throws Exception
   {
-    manager.onHandleIntent(expandIntent());
+    run(expandIntent());
     assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts.actions(null));
-    assertEquals(PlaylistStatus.SAVED, Audio357355_PlaylistManager.getStatus(app));
-    Playlist expanded = Audio357355_PlaylistManager.getPlaylist();
+    assertEquals(PlaylistStatus.SAVED, status());
+    Playlist expanded = current();
     assertEquals(3, expanded.size());
     assertEquals("Audio357355/playlist_826250_605364_357355", expanded.folder);
     assertEquals(server.url("/ep1.mp3"), expanded.getItem(1).uri);
@@ -97,39 +156,39 @@ public class PlaylistManagerTest
     assertEquals("Night Talks", expanded.title);
     assertEquals("Arts", expanded.genre);
 
-    manager.onHandleIntent(loadIntent("Audio357355_playlist.json", 86400000L));
+    run(loadIntent("Audio357355_playlist.json", 86400000L));
     assertEquals(Arrays.asList("PLAYLIST_LOADED[" + "com.mivorio.dev605364.app826250.Audio357355" + "]"), broadcasts.actions(EXTRA + "PLAYLIST_ID"));
-    assertEquals(PlaylistStatus.FRESH, Audio357355_PlaylistManager.getStatus(app));
-    Playlist loaded = Audio357355_PlaylistManager.getPlaylist();
+    assertEquals(PlaylistStatus.FRESH, status());
+    Playlist loaded = current();
     assertTrue(loaded != expanded && loaded.isSameAs(expanded));
     assertEquals("Talks at night", loaded.description);
     assertEquals(AudioItem.TrackType.FILE, loaded.getItem(1).type);
 
     Thread.sleep(5);
-    manager.onHandleIntent(loadIntent("Audio357355_playlist.json", 1L));
+    run(loadIntent("Audio357355_playlist.json", 1L));
     assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED[STALE]"), broadcasts.actions(EXTRA + "STATUS"));
 
-    manager.onHandleIntent(loadIntent("missing.json", 86400000L));
+    run(loadIntent("missing.json", 86400000L));
     assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED[NOT_FOUND]"), broadcasts.actions(EXTRA + "STATUS"));
-    assertEquals(PlaylistStatus.NOT_FOUND, Audio357355_PlaylistManager.getStatus(app));
+    assertEquals(PlaylistStatus.NOT_FOUND, status());
   }
 
   @Test
-  public void aFeedThatCannotBeReadIsAnExpansionError()
+  public void aFeedThatCannotBeReadIsAnExpansionError() throws Exception
   {
     server.put("/feed.xml", 500, "text/plain", new byte[0]);
-    manager.onHandleIntent(expandIntent());
+    run(expandIntent());
     assertEquals(Arrays.asList("ERROR[ERROR_EXPANDING]"), broadcasts.actions(EXTRA + "STATUS"));
   }
 
   @Test
-  public void cancelStopsLaterJobs()
+  public void cancelStopsLaterJobs() throws Exception
   {
-    manager.onHandleIntent(expandIntent());
+    run(expandIntent());
     broadcasts.actions(null);
     manager.onStartCommand(new Intent(PM + "action.CANCEL"), 0, 1);
-    manager.onHandleIntent(loadIntent("Audio357355_playlist.json", 86400000L));
+    run(loadIntent("Audio357355_playlist.json", 86400000L));
     assertEquals(Arrays.asList("ERROR[CANCELLED_LOADING]"), broadcasts.actions(EXTRA + "STATUS"));
-    assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio357355_PlaylistManager.getStatus(app));
+    assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
   }
 }

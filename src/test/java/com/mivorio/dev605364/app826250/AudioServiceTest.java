@@ -132,4 +132,25 @@ public class AudioServiceTest
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
     assertEquals("Stopped", events());
   }
+
+  @Test
+  public void aPlayForAnotherListLoadsItFirst() throws Exception
+  {
+    Playlist.PlaylistExpander bells = new Playlist.PlaylistExpander(app).addTracks(app, R.array.Audio358289_track_files,
+            R.array.Audio358289_track_titles, R.array.Audio358289_track_descriptions, R.array.Audio358289_track_types);
+    bells.id = P + "Audio358289";
+    bells.path = "Audio358289/playlist_826250_605364_358289";
+    new Playlist.PlaylistLoader(bells.build()).save(app, "Audio358289_playlist.json");
+    AudioService audio = Device.startAudioService();
+    audio.setPlaylist(playlist);
+
+    Intent load = Audio358289_PlaylistManager.createLoadIntent(app, "Audio358289_playlist.json");
+    app.startService(new Intent(service.getPlayAction(), null, app, AudioService.class)
+            .putExtra(P + "extra.TRACK_INDEX", 1).putExtra(P + "extra.PLAYLIST_ID", P + "Audio358289")
+            .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", android.app.PendingIntent.getService(app, 7, load, 0)));
+    Device.runStartedServices();
+    assertEquals(P + "Audio358289", audio.getPlaylist().id);
+    assertEquals("High Bell", audio.getCurrentItem().title);
+    assertEquals(AudioService.PlaybackState.Playing, audio.getState());
+  }
 }

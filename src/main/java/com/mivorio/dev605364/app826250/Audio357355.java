@@ -187,7 +187,7 @@ public class Audio357355  extends MivorioActivity
 
   /**
    * Builds the share caption. Example: title "Song", album "A", artist "B" gives "Song (A, B)"; if
-   * showUrl() is true, the URL follows after a space. Without a title only the URL is used, and
+   * isShareableUri() is true, the URL follows after a space. Without a title only the URL is used, and
    * with neither an empty string is formatted into listening_to.
    */
   private String getNowPlayingText(AudioItem item)
@@ -331,7 +331,7 @@ public class Audio357355  extends MivorioActivity
   }
 
   /**
-   * Fills the fields read by onPrepareDialog. Only null or the TrackInfo.empty() instance
+   * Fills the fields read by onPrepareDialog. Only null or the TrackInfo2.empty() instance
    * (compared by reference) count as no metadata; the server block is then empty and its row
    * hidden. Artist, album and year are always blank, so those rows stay hidden.
    */
@@ -698,7 +698,7 @@ public class Audio357355  extends MivorioActivity
         srcPlaylist.playerState = activity.audioService.getState();
       }
       // This also runs when the service had no playlist, so such a service still receives the
-      // list. startIndex goes back to 0, as it does wherever a list is handed over.
+      // list. startPosition goes back to 0, as it does wherever a list is handed over.
       activity.audioService.setPlaylist(srcPlaylist);
       activity.audioService.startPosition = 0;
     }
@@ -932,7 +932,7 @@ public class Audio357355  extends MivorioActivity
   }
 
   /**
-   * The manager takes its starting playlist through the static setLoadedPlaylist before the
+   * The manager takes its starting playlist through the static setPlaylist before the
    * service runs, so modes and class name must be set on it first. Tracks come from the four
    * parallel resource arrays and are saved to the same JSON file after expanding.
    */
@@ -1255,7 +1255,7 @@ public class Audio357355  extends MivorioActivity
   }
 
   /**
-   * The manager reads the list set through setLoadedPlaylist, so it must be set before
+   * The manager reads the list set through setPlaylist, so it must be set before
    * startService.
    */
   private void savePlaylist()

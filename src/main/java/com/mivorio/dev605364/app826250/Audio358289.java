@@ -699,7 +699,7 @@ public void onClick(View v) {
 		case R.id.play:
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				// resumePosition 0 makes playback start at the beginning of the track. Without a
+				// startPosition 0 makes playback start at the beginning of the track. Without a
 				// playlist, track index 0 is sent.
 				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2079,7 +2079,7 @@ void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
 					if (trackInfo.getSongTitle().length() > 0) {
 						trackInfoTitle = trackInfoTitle + newLine + newLine + trackInfo.getSongTitle();
 					}
-					// A nonzero serverStatus is shown as online.
+					// A nonzero status is shown as online.
 					labels += getString((trackInfo.status != 0) ?
 									R.string.metadata_status_online : R.string.metadata_status_offline);
 					labels += newLine;

@@ -1476,7 +1476,7 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 				if(playlist != null){
 					AudioItem audioItem = playlist.getItem(itemId);
 					if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()){
-						// Each PendingIntent gets its own request code from RequestCodes.next, so
+						// Each PendingIntent gets its own request code from IdGenerator.nextId, so
 						// the play and load intents are not matched to each other or to an earlier
 						// one.
 						int requestCode = IdGenerator.nextId();

@@ -2693,7 +2693,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
   private void setTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
     String shoutcastInfo;
-    // TrackInfo.empty() is compared by reference, meaning "no stream data".
+    // TrackInfo2.empty() is compared by reference, meaning "no stream data".
     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
       String extraLineFeed = System.getProperty("line.separator");
       // With a stream song title this gives the item title, a blank line and the song. For

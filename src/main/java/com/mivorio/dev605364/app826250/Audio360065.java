@@ -1902,7 +1902,7 @@ public class Audio360065
                 if (playlist != null) {
                     AudioItem streamAudioItem = playlist.getItem(trackIndex);
                     if (streamAudioItem != null && streamAudioItem.isCacheable() && !streamAudioItem.type.isLiveStream()) {
-                        // Two fresh request codes from RequestCodes.next keep these PendingIntents
+                        // Two fresh request codes from IdGenerator.nextId keep these PendingIntents
                         // apart from earlier ones. With flags 0, an equal intent under a reused
                         // code would return the existing PendingIntent with its old extras, such
                         // as a different track index.

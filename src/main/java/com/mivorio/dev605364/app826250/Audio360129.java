@@ -437,7 +437,7 @@ public class Audio360129 extends MivorioActivity implements View.OnClickListener
 				public void run() {
 					removeDialog(DIALOG_WAITING);
 					String shoutcast;
-					// TrackInfo2.none() is compared by identity and means "no metadata". Only the
+					// TrackInfo2.empty() is compared by identity and means "no metadata". Only the
 					// item title and description are then shown.
 					if (result != null && result != TrackInfo2.empty()) {
 
@@ -667,7 +667,7 @@ public class Audio360129 extends MivorioActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 				}
 				// The new playlist takes over the service's playback state. Then it is handed to
-				// the service and the retry count starts again at 0.
+				// the service and the start position goes back to 0.
 				newPlaylist.playerState = audioService.getState();
 			}
 			

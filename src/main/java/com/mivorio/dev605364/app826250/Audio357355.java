@@ -2198,13 +2198,8 @@ public class Audio357355  extends MivorioActivity
           }
         }
         else if (handler != null) {
-          // No item to fetch, so only the progress dialog is closed.
-          handler.post(new Runnable() {
-            @Override
-            public void run() {
-              removeDialog(DIALOG_GETTING_TRACK_INFO);
-            }
-          });
+          // No item to fetch, so the progress dialog is closed with an error toast.
+          handler.post(new Audio357355$19(this));
         }
         break;
     }

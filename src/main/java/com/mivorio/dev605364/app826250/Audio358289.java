@@ -2560,14 +2560,10 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 			remoteTask.execute(new String[]{audioItem.uri});
 			return;
 		}
-		// With no pending item, the wait dialog is removed on a later message rather than during
-		// preparation.
+		// With no pending item, the wait dialog is removed, with an error toast, on a later message
+		// rather than during preparation.
 		if (handler != null) {
-			handler.post(new Runnable() {
-				public void run() {
-					removeDialog(METADATA_WAIT_DIALOG_ID);
-				}
-			});
+			handler.post(new Audio358289$TrackInfoFailedRunnable(this));
 		}
 		break;
 	default:

@@ -2475,15 +2475,10 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
                                 e.printStackTrace();
                                 pendingTask = null;
                                 pendingTrackInfoItem = null;
-                                // The removal is posted because onPrepareDialog runs inside
-                                // showDialog for this same dialog.
+                                // The info dialog is posted because onPrepareDialog runs inside
+                                // showDialog for the wait dialog.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio358293$ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2498,19 +2493,7 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
                     // A null item means nothing can be fetched. The progress dialog is closed and
                     // an error toast shown, both on a later pass of the handler.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                final int errorId = 
-                                        R.string.error_could_not_get_selected_item;
-                                Toast.makeText(
-                                        Audio358293.this,
-                                        getString(errorId),
-                                        Toast.LENGTH_LONG)
-                                        .show();
-                            }
-                        });
+                        handler.post(new Audio358293$TrackInfoFailedRunnable(this));
                     }
                 }
             }

@@ -1134,7 +1134,8 @@ public class Audio358401 extends MivorioActivity implements View.OnClickListener
                             }
 
                             // openFd throws for a missing asset or one stored compressed. The
-                            // catch then drops the pending fetch and reports through a toast.
+                            // catch then drops the pending fetch and shows the track's own title
+                            // and description.
                             AssetFileDescriptor fd = getAssets().openFd(filePath);
                             assetTask.execute(new AssetFileDescriptor[] { fd });
                         } catch (IOException e) {
@@ -1143,17 +1144,7 @@ public class Audio358401 extends MivorioActivity implements View.OnClickListener
                             this.pendingItem = null;
                             // Deferred through the handler so the dialog is removed after
                             // onPrepareDialog returns, not while it is still being prepared.
-                            if (handler != null) handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    String message = getString(R.string.unable_to_get_track_info);
-                                    if (pendingItem != null) {
-                                        message += " (" + pendingItem.uri + ")";
-                                    }
-                                    Toast.makeText(Audio358401.this, message, Toast.LENGTH_LONG).show();
-                                }
-                            });
+                            if (handler != null) handler.post(new Audio358401$18(this, pendingItem));
                         }
                     }
                     else {

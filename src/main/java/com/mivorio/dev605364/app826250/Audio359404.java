@@ -1832,14 +1832,9 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			} else if(handler != null){
-				// With no item to fetch for, the progress dialog is removed through the handler
-				// rather than while it is still being prepared.
-				handler.post(new Runnable(){
-					public final void run() {
-						removeDialog(3);
-					}
-
-				});
+				// With no item to fetch for, the progress dialog is removed, with an error toast,
+				// through the handler rather than while it is still being prepared.
+				handler.post(new Audio359404$19(this));
 			}
 		}
 	}

@@ -3011,18 +3011,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
             return;
           } catch (IOException ex) {
             ex.printStackTrace();
-            // The progress dialog is removed through the handler, not directly from inside
+            // The progress dialog is replaced through the handler, not directly from inside
             // onPrepareDialog.
             currentTask = null;
             pendingItem = null;
             if (handler != null) {
-              handler.post(new Runnable() {
-                  @Override
-                  public final void run() {
-                    removeDialog(DLG_GETTING_TRACK_INFO);
-                  }
-                }
-              );
+              handler.post(new Audio359410$18(this, requestedItem));
             }
             return;
           }
@@ -3036,15 +3030,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
       }
 
       // With no pending item there is nothing to fetch, so the progress dialog is dismissed right
-      // away.
+      // away, with an error toast.
       if (handler != null) {
-        handler.post(new Runnable() {
-            @Override
-            public final void run() {
-              removeDialog(DLG_GETTING_TRACK_INFO);
-            }
-          }
-        );
+        handler.post(new Audio359410$19(this));
       }
     }
   }

@@ -2692,15 +2692,10 @@ public class Audio360065
                 }
             } else {
                 // With no pending item, for example after the fetch was cancelled, the progress
-                // dialog is removed on a later message, not during its own prepare call.
+                // dialog is removed, with an error toast, on a later message, not during its own
+                // prepare call.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new ToastRunnable(this));
                 }
             }
         }

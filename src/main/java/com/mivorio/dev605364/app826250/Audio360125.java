@@ -2346,16 +2346,9 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 				{
 					if(handler != null)
 					{
-						// With no track to fetch, the progress dialog is removed. The removal is
-						// posted so it happens after showDialog returns.
-						handler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(3);
-							}
-						});
+						// With no track to fetch, the progress dialog is removed with an error toast.
+						// The removal is posted so it happens after showDialog returns.
+						handler.post(new Audio360125ToastRunnable(this));
 					}
 				}
 				break;

@@ -871,13 +871,9 @@ public class Audio360129 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			} else {
-				// No item to look up - just close the progress dialog
+				// No item to look up - close the progress dialog with an error toast
 				if (handler != null) {
-					handler.post(new Runnable() {
-						public void run() {
-							removeDialog(DIALOG_WAITING);
-						}
-					});
+					handler.post(new TrackInfoErrorTask(this));
 				}
 			}
 		}

@@ -437,6 +437,28 @@ public class ScreenTest
   }
 
   @Test
+  public void trackInfoOfAnAssetMissingFromTheApkShowsTheTracksOwnTitleAndDescription() throws Exception
+  {
+    tracks(new String[]{"missing.mp3", "Lost Song", "Not in the APK", "asset"});
+    open();
+    contextMenu(0, R.string.audio_context_menu_track_info);
+    Device.until(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+    View dialog = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+    assertEquals("Lost Song", shown(dialog, R.id.title_text));
+    assertEquals("Not in the APK", shown(dialog, R.id.description_text));
+    assertEquals(null, shown(dialog, R.id.artist_text));
+  }
+
+  @Test
+  public void aWaitDialogRestoredWithNoTrackChosenSaysTrackInfoIsUnavailable() throws Exception
+  {
+    open();
+    activity.showDialog(3);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
   public void goToCurrentTrackWithNothingPlayingSaysSo() throws Exception
   {
     open();

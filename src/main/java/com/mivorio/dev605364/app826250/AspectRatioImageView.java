@@ -65,7 +65,7 @@ public class AspectRatioImageView extends ImageView
         // one ancestor is used.
         if (parentViewId != -1 && (widthRatio != 1 || heightRatio != 1))
         {
-            View parent = (View) getParent();
+            View parent = getParent() instanceof View ? (View) getParent() : null;
             while (parent != null)
             {
                 if (parent.getId() == parentViewId)
@@ -91,7 +91,7 @@ public class AspectRatioImageView extends ImageView
                     break;
                 }
                 else
-                    parent = (View) parent.getParent();
+                    parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
             }
         }
         

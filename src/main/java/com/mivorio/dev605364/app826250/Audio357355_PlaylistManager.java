@@ -62,6 +62,8 @@ public class Audio357355_PlaylistManager extends IntentService {
                   this.setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(playlist);
                }
+            } else if(this.loader.hasFailed()) {
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException e) {
             this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -278,7 +280,7 @@ public class Audio357355_PlaylistManager extends IntentService {
             if(this.cancelled) {
                this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                this.broadcastError((String)null, source.id);
-               expanded = null;
+               return;
             } else if(source != null) {
                Resources resources = this.getResources();
                if(resources != null) {

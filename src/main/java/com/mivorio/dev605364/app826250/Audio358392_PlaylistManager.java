@@ -105,9 +105,12 @@ public class Audio358392_PlaylistManager extends IntentService {
                 // add to the playlist's age.
                 long fileTime = System.currentTimeMillis();
                 storage.open(this, filePath);
-                // A cancelled or failed load returns without touching the status; onHandleIntent
-                // decides what to report.
+                // A failed load records ERROR_LOADING; a cancelled load returns without touching
+                // the status, and onHandleIntent decides what to report.
                 if (storage.isCancelled() || storage.hasFailed()) {
+                    if (storage.hasFailed()) {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 long ageMillisec = fileTime - storage.timestamp;

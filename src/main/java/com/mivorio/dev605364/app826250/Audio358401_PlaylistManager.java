@@ -238,9 +238,10 @@ public class Audio358401_PlaylistManager extends IntentService {
 				
 				Playlist output = null;
 				if (cancelled) {
-					// Falls through to the checks below without expanding
+					// Stops here without expanding
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, input.id);
+					return;
 				} else {
 					Resources res = getResources();
 					if (res != null) {
@@ -351,7 +352,7 @@ public class Audio358401_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, stale or unreadable, with the status set to match. If
-	 * reading the header is cancelled or fails, the status stays LOADING.
+	 * reading the header is cancelled, the status stays LOADING; if it fails, it is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String feedPreferences, long maxAgeMs) {
 		Playlist result = null;
@@ -366,6 +367,9 @@ public class Audio358401_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			loader.open(this, feedPreferences);
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (!loader.isCancelled()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return result;
 			}
 			

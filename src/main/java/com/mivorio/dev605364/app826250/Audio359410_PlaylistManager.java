@@ -282,6 +282,7 @@ public class Audio359410_PlaylistManager extends IntentService {
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, p.id);
+                    return;
 				} else if (p != null) {
 					final Resources res = getResources();
 					if (res != null) {

@@ -2662,7 +2662,7 @@ public class Audio360065
                         metadataTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             if (folderName != null && !"".equals(folderName)) {
 
                                 folderName = folderName + '/';

@@ -2637,6 +2637,9 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 		titleView = null;
 		seekBar = null;
 
+		if (blinkTimer != null)
+			blinkTimer.stop();
+
         stopRefreshAnimation();
 	}
 

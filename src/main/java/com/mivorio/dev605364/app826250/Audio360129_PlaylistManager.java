@@ -360,6 +360,7 @@ public class Audio360129_PlaylistManager extends IntentService {
 	                expandedPlaylist = null;
 	                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                broadcastError(null, playlist.id);
+	                return;
 	            } else {
 					expandedPlaylist = null;
 					if (playlist != null) {

@@ -199,7 +199,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev605364.app826250.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) {
+        if ((originalIntent != null) && (originalIntent.getExtras() != null)) {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra("com.mivorio.dev605364.app826250.extra.FROM_URI", from);

@@ -59,6 +59,10 @@ public class Audio358289_PlaylistManager extends IntentService
                 if (playlistFile.isCancelled() || playlistFile.hasFailed())
                 {
                     playlist = null;
+                    if (playlistFile.hasFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else
                 {
                     long age = now - playlistFile.timestamp;
@@ -267,8 +271,7 @@ public class Audio358289_PlaylistManager extends IntentService
                         notLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                         // Carries whatever status loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING. If the loader reported failure without throwing, it stays
-                        // LOADING.
+                        // ERROR_LOADING.
                         notLoadedIntent.putExtra("com.mivorio.dev605364.app826250.PlaylistManager.extra.STATUS", status.name());
                         notLoadedIntent.putExtra("com.mivorio.dev605364.app826250.PlaylistManager.extra.FILENAME", filename);
                         broadcaster.sendBroadcast(notLoadedIntent);

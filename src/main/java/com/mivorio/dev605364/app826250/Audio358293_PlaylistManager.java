@@ -141,8 +141,8 @@ public class Audio358293_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 					return;
 				}
-				// Status holds the reason set by loadPlaylist, such as STALE or NOT_FOUND. It
-				// stays LOADING if open failed or was cancelled.
+				// Status holds the reason set by loadPlaylist, such as STALE, NOT_FOUND or
+				// ERROR_LOADING. It stays LOADING if open was cancelled.
 				if (playlist == null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);  
@@ -303,8 +303,11 @@ public class Audio358293_PlaylistManager extends IntentService {
 		try {
 			long now = System.currentTimeMillis(); 
 			playlistIo.open(this, filename);
-			if (playlistIo.isCancelled() || playlistIo.hasFailed())
+			if (playlistIo.isCancelled() || playlistIo.hasFailed()) {
+				if (playlistIo.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return result;
+			}
 			// For example, with maxAgeMillis 86,400,000 and a file 25 hours old, fileAge is
 			// 90,000,000, so the file is STALE. A timestamp in the future gives a negative age and
 			// is also STALE. A maxAgeMillis of 0 or less skips the check.

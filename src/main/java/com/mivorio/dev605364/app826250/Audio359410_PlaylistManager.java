@@ -110,6 +110,8 @@ public class Audio359410_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Must stay above the IOException catch, because FileNotFoundException is a

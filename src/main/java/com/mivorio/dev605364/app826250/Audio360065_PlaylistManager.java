@@ -136,8 +136,7 @@ public class Audio360065_PlaylistManager extends IntentService
 					i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 					// Carries the status loadPlaylist left behind: STALE, NOT_FOUND or
-					// ERROR_LOADING. It is still LOADING if the loader was cancelled or failed on
-					// open.
+					// ERROR_LOADING. It is still LOADING if the loader was cancelled on open.
 					i.putExtra(EXTRA_STATUS, status.name());
 					i.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(i);
@@ -372,6 +371,10 @@ public class Audio360065_PlaylistManager extends IntentService
 				loader.open(this, filename);
 				if (loader.isCancelled() || loader.hasFailed())
 				{
+					if (loader.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return retVal;
 				}
 

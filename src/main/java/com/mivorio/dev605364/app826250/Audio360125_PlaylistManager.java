@@ -207,7 +207,7 @@ public class Audio360125_PlaylistManager extends IntentService {
 						newIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries the reason set by loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING,
-						// or LOADING if the loader failed or was cancelled.
+						// or LOADING if the loader was cancelled.
 						newIntent.putExtra(EXTRA_PREFIX + EXTRA_STATUS, status.name());
 						newIntent.putExtra(EXTRA_PREFIX + EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(newIntent);
@@ -327,6 +327,8 @@ public class Audio360125_PlaylistManager extends IntentService {
 						
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -91,8 +91,8 @@ public class Audio360129_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null on cancel, failure, a missing file, an I/O error or a stale result. It also
-	 * returns null from a load that was cancelled or failed, and then the status stays LOADING.
+	 * Returns null on cancel, failure, a missing file, an I/O error or a stale result. A failed
+	 * load sets ERROR_LOADING; after a cancelled one the status stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -105,7 +105,8 @@ public class Audio360129_PlaylistManager extends IntentService {
 				loader.open(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Loading did not complete
-					// Do nothing
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// Load was successful
 					long age = now - loader.timestamp;
@@ -312,8 +313,7 @@ public class Audio360129_PlaylistManager extends IntentService {
 				Intent result = new Intent();
 				result.setAction(Audio360129_PlaylistManager.ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 				result.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status tells receivers why nothing loaded: NOT_FOUND, STALE, ERROR_LOADING,
-				// or LOADING if the loader failed.
+				// The status tells receivers why nothing loaded: NOT_FOUND, STALE or ERROR_LOADING.
 				result.putExtra(Audio360129_PlaylistManager.EXTRA_STATUS, status.name());
 				result.putExtra(Audio360129_PlaylistManager.EXTRA_FILENAME, filename);
 				broadcaster.sendBroadcast(result);

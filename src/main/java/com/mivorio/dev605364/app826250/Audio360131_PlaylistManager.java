@@ -166,6 +166,9 @@ public class Audio360131_PlaylistManager extends IntentService {
 
             // If the loading operation was cancelled or failed, return null immediately
             if (loader.isCancelled() == true || loader.hasFailed() == true) {
+                if (loader.hasFailed() == true) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 
@@ -462,8 +465,7 @@ public class Audio360131_PlaylistManager extends IntentService {
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-                    // ERROR_LOADING, or still LOADING when the loader reported cancelled or failed
-                    // without throwing.
+                    // ERROR_LOADING, or still LOADING when the loader reported cancelled.
                     broadcast.putExtra(EXTRA_BROADCAST_PARAM_STATUS, status.name());
                     broadcast.putExtra(EXTRA_BROADCAST_PARAM_FILENAME, filename);
 

@@ -310,7 +310,7 @@ public class Audio358289_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        expanded = null;
+                        return;
                     } else if (playlist != null)
                     {
                         Resources resources = getResources();

@@ -279,6 +279,7 @@ public class Audio358395_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 Resources resources = getResources();
                 if (resources != null) {

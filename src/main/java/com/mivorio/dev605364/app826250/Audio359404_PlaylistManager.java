@@ -371,6 +371,7 @@ public class Audio359404_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, base.id);
+						return;
 					}
 					else
 					{

@@ -172,6 +172,7 @@ public class Audio360065_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					}
 					else if (p != null)
 					{

@@ -238,6 +238,7 @@ public class Audio360125_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistFile.id);
+					return;
 				} else if (playlistFile != null) {
 					Resources resources = getResources();
 					if (resources != null) {

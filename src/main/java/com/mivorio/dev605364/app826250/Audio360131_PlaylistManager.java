@@ -509,7 +509,7 @@ public class Audio360131_PlaylistManager extends IntentService {
                         // arrived earlier skips the expansion entirely.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        expandedPlaylist = null;
+                        return;
                     } else if (playlist != null) {
                         //
                         // Get a handle to the resources and construct the map

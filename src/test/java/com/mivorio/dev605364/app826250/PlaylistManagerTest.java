@@ -171,6 +171,13 @@ public class PlaylistManagerTest
     run(loadIntent("missing.json", 86400000L));
     assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED[NOT_FOUND]"), broadcasts.actions(EXTRA + "STATUS"));
     assertEquals(PlaylistStatus.NOT_FOUND, status());
+
+    try (java.io.OutputStream out = app.openFileOutput("broken.json", 0)) {
+      out.write("not a playlist".getBytes("UTF-8"));
+    }
+    run(loadIntent("broken.json", 86400000L));
+    assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED[ERROR_LOADING]"), broadcasts.actions(EXTRA + "STATUS"));
+    assertEquals(PlaylistStatus.ERROR_LOADING, status());
   }
 
   @Test
@@ -190,5 +197,8 @@ public class PlaylistManagerTest
     run(loadIntent("Audio357355_playlist.json", 86400000L));
     assertEquals(Arrays.asList("ERROR[CANCELLED_LOADING]"), broadcasts.actions(EXTRA + "STATUS"));
     assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
+    run(expandIntent());
+    assertEquals(Arrays.asList("ERROR[CANCELLED_EXPANDING]"), broadcasts.actions(EXTRA + "STATUS"));
+    assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
   }
 }

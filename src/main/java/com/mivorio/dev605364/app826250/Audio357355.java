@@ -2171,7 +2171,7 @@ public class Audio357355  extends MivorioActivity
               try {
                 String audioAssetPath = ai.uri;
                 // Asset paths are relative to the playlist folder when one is set.
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 if ((folder != null) && (!"".equals(folder))) {
                   audioAssetPath = folder + "/" + audioAssetPath;
                 }

@@ -2538,7 +2538,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 				currentTask = assetTask;
 				try {
 					String assetFileName = audioItem.uri;
-					final String folderName = playlist.folder;
+					final String folderName = playlist != null ? playlist.folder : null;
 					// Asset paths are prefixed with the playlist folder when one is set.
 					if (folderName != null && !"".equals(folderName)) {
 						assetFileName = folderName + "/" + assetFileName;

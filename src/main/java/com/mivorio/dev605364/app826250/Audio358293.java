@@ -2464,7 +2464,7 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
 
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String path = (folder != null && !"".equals(folder)) ? 
                                         (folder + "/" + filename) : filename;
                                 // openFd throws for an asset stored compressed, which lands in the

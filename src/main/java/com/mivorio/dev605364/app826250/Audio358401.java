@@ -1128,7 +1128,7 @@ public class Audio358401 extends MivorioActivity implements View.OnClickListener
                             String filePath = pendingItem.uri;
                             // The asset path is prefixed with the playlist folder when one is set.
                             // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 filePath = folder + "/" + filePath;
                             }

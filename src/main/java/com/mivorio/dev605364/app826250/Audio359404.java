@@ -1809,7 +1809,7 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 							String uri = audioItem.uri;
 							// Asset tracks are opened under the playlist's folder: "song.mp3" in
 							// folder "Audio" opens as "Audio/song.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if(folder != null && !"".equals(folder)){
 								uri = folder + "/" + uri;
 							}

@@ -3001,7 +3001,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
           currentTask = assetMetadataTask;
           try {
             String assetFilespec = requestedItem.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             // Asset URIs are relative to the playlist's asset folder when it has one. For example,
             // folder "x" and URI "a.mp3" open "x/a.mp3".
             if (folder != null && !"".equals(folder)) {

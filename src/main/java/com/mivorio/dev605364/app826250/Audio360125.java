@@ -2315,7 +2315,7 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 							try
 							{
 								String uri = track.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// For example, folder "audio" with uri "a.mp3" opens
 								// "audio/a.mp3". An empty or null folder uses the uri alone.
 								String folderOrUri = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -2450,6 +2450,9 @@ public class Audio357355  extends MivorioActivity
     // Cached views are cleared and looked up again after a restart.
     trackTitleView = null;
     seekBar = null;
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
     hideRefreshAction();
   }
 

@@ -1254,6 +1254,9 @@ protected void onStop() {
 	}
 	titleView = null; // Cleaned up and released by system
 	seekBar = null; // Cleaned up and released by system
+	if (blinkTimer != null) {
+		blinkTimer.stop();
+	}
 	hideRefreshProgress();
 }
 private int activeTint = -536870913;

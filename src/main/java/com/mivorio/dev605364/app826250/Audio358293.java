@@ -2836,6 +2836,9 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
         // Cached views are dropped so the next use looks them up afresh.
         titleView = null;
         seekBar = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         stopRefreshAnimation();
     }
 

@@ -1256,6 +1256,10 @@ public class Audio358401 extends MivorioActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+
         hideRefreshItem();
     }
 

@@ -2004,6 +2004,9 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 		// Cached view references are dropped so they are looked up again after the next start.
 		trackTitleView = null;
 		seekBar = null;
+		if(blinkController != null){
+			blinkController.stop();
+		}
 		hideRefreshSpinner();
 	}
 

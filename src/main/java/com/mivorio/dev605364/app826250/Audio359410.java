@@ -1363,6 +1363,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     titleView = null;
     seekBar = null;
 
+    if (blinkHelper != null) {
+      blinkHelper.stop();
+    }
+
     // stop any icon animations
     stopRefreshAnimation();
   }

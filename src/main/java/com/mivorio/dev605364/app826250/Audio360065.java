@@ -2986,6 +2986,10 @@ public class Audio360065
             seekBar = null;
         }
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+
         // make sure we clear any old progress
         hideRefreshProgress();
     }

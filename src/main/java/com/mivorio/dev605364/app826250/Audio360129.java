@@ -2433,6 +2433,8 @@ public class Audio360129 extends MivorioActivity implements View.OnClickListener
 		// Cached views are dropped so they are looked up again after restart.
 		titleView = null;
 		seekBar = null;
+		if (blinker != null)
+			blinker.stop();
 		hideRefreshAction();
 	}
 

@@ -204,7 +204,13 @@ public class ScreenTest
     run();
     assertEquals(AudioService.PlaybackState.Paused, audioService.getState());
     assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
-    // The elapsed time blinks while paused, and stands still while playing.
+    // The elapsed time blinks while paused, stops blinking while the screen is stopped, and
+    // stands still while playing.
+    assertTrue(blinks());
+    controller.pause().stop();
+    assertFalse(blinks());
+    controller.start().resume();
+    Device.runStartedServices();
     assertTrue(blinks());
     activity.findViewById(R.id.play).performClick();
     run();
@@ -447,6 +453,32 @@ public class ScreenTest
     assertEquals("Lost Song", shown(dialog, R.id.title_text));
     assertEquals("Not in the APK", shown(dialog, R.id.description_text));
     assertEquals(null, shown(dialog, R.id.artist_text));
+  }
+
+  @Test
+  public void turningTheScreenWhileAnAssetsInfoIsFetchedBeforeTheListReloadsShowsTheTracksOwnInfo() throws Exception
+  {
+    server.put("/feed.xml", "application/rss+xml", PlaylistManagerTest.feed(server));
+    String[] files = app.getResources().getStringArray(res("_track_files", "array"));
+    tracks(new String[]{files[0], "Sunrise", "A tone", "asset"}, new String[]{server.url("/feed.xml"), "Night Talks", "A feed", "feed"});
+    open();
+    // The fetch waits behind other work, so the screen turns while the wait dialog shows.
+    java.util.concurrent.CountDownLatch busy = new java.util.concurrent.CountDownLatch(1);
+    android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+      try {
+        busy.await();
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
+    });
+    contextMenu(0, R.string.audio_context_menu_track_info);
+    controller.recreate();
+    activity = controller.get();
+    // A device shows the restored wait dialog again; Robolectric leaves that to the caller.
+    activity.showDialog(3);
+    busy.countDown();
+    Device.until(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+    assertEquals("Sunrise", shown(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview), R.id.title_text));
   }
 
   @Test

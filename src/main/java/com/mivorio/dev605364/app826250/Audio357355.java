@@ -2153,7 +2153,7 @@ public class Audio357355  extends MivorioActivity
           {
             if (isNewTrackInfo(ai.uri)) {
               trackInfoItem = ai;
-              MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio357355$16(this, ai));
+              MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio357355$TrackInfoDownloadListener(this, ai));
               trackInfoTask = fetchTask;
               fetchTask.execute(new String[]{ai.uri});
             }
@@ -2163,7 +2163,7 @@ public class Audio357355  extends MivorioActivity
           }
           else {
             trackInfoItem = ai;
-            TrackInfoListener infoHandler = new Audio357355$17(this, ai);
+            TrackInfoListener infoHandler = new Audio357355$TrackInfoLoadedListener(this, ai);
             if (ai.isAsset()) {
               AssetMetadataTask amTask = new AssetMetadataTask(infoHandler);
               this.trackInfoTask = amTask;
@@ -2187,7 +2187,7 @@ public class Audio357355  extends MivorioActivity
                 this.trackInfoItem = null;
                 if (handler != null)
                 {
-                  handler.post(new Audio357355$18(this, ai));
+                  handler.post(new Audio357355$ShowTrackInfoRunnable(this, ai));
                 }
               }
             } else {
@@ -2199,7 +2199,7 @@ public class Audio357355  extends MivorioActivity
         }
         else if (handler != null) {
           // No item to fetch, so the progress dialog is closed with an error toast.
-          handler.post(new Audio357355$19(this));
+          handler.post(new Audio357355$TrackInfoFailedRunnable(this));
         }
         break;
     }

@@ -1107,7 +1107,7 @@ public class Audio358401 extends MivorioActivity implements View.OnClickListener
                 if (pendingItem.type.isLiveStream()) {
                     if (isNewHtml(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
-                        MetadataFetchTask.DownloadListener taskCallback = new Audio358401$16(this, pendingItem);
+                        MetadataFetchTask.DownloadListener taskCallback = new Audio358401$TrackInfoDownloadListener(this, pendingItem);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(taskCallback);
                         pendingTask = fetchTask;
                         fetchTask.execute(new String[] { pendingItem.uri });
@@ -1119,7 +1119,7 @@ public class Audio358401 extends MivorioActivity implements View.OnClickListener
                 else {
                     this.pendingItem = pendingItem;
 
-                    TrackInfoListener taskCallback = new Audio358401$17(this, pendingItem);
+                    TrackInfoListener taskCallback = new Audio358401$TrackInfoLoadedListener(this, pendingItem);
 
                     if (pendingItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(taskCallback);
@@ -1144,7 +1144,7 @@ public class Audio358401 extends MivorioActivity implements View.OnClickListener
                             this.pendingItem = null;
                             // Deferred through the handler so the dialog is removed after
                             // onPrepareDialog returns, not while it is still being prepared.
-                            if (handler != null) handler.post(new Audio358401$18(this, pendingItem));
+                            if (handler != null) handler.post(new Audio358401$ShowTrackInfoRunnable(this, pendingItem));
                         }
                     }
                     else {
@@ -1157,7 +1157,7 @@ public class Audio358401 extends MivorioActivity implements View.OnClickListener
             else {
                 // With no pending item, for example restored after the fetch state was cleared,
                 // the progress dialog is closed again with an error toast.
-                if (handler != null) handler.post(new Audio358401$19(this));
+                if (handler != null) handler.post(new Audio358401$TrackInfoFailedRunnable(this));
             }
         }
     }

@@ -1790,7 +1790,7 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 					// again. The dialog opens at once with the item's own title.
 					if(isNewHtml(audioItem.uri)){
 						pendingItem = audioItem;
-						MetadataFetchTask.DownloadListener metadataListener = new Audio359404$16(this, audioItem);
+						MetadataFetchTask.DownloadListener metadataListener = new Audio359404$TrackInfoDownloadListener(this, audioItem);
 						MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
 						// Kept in pendingInfoTask so that cancelling the progress dialog, or
 						// destroying the activity, can cancel the fetch.
@@ -1801,7 +1801,7 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingItem = audioItem;
-					TrackInfoListener metadataListener = new Audio359404$17(this, audioItem);
+					TrackInfoListener metadataListener = new Audio359404$TrackInfoLoadedListener(this, audioItem);
 					if(audioItem.isAsset()){
 						AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
 						pendingInfoTask = assetTask;
@@ -1821,7 +1821,7 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 							pendingInfoTask = null;
 							pendingItem = null;
 							if(handler != null){
-								handler.post(new Audio359404$18(this, audioItem));
+								handler.post(new Audio359404$ShowTrackInfoRunnable(this, audioItem));
 							}
 						}
 					} else{
@@ -1834,7 +1834,7 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 			} else if(handler != null){
 				// With no item to fetch for, the progress dialog is removed, with an error toast,
 				// through the handler rather than while it is still being prepared.
-				handler.post(new Audio359404$19(this));
+				handler.post(new Audio359404$TrackInfoFailedRunnable(this));
 			}
 		}
 	}

@@ -2988,7 +2988,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
             // A stream whose URI failed last time is not queried again; its dialog shows the
             // item's own fields only.
             pendingItem = requestedItem;
-            MetadataFetchTask streamInfoTask = new MetadataFetchTask(new Audio359410$16(this, requestedItem));
+            MetadataFetchTask streamInfoTask = new MetadataFetchTask(new Audio359410$TrackInfoDownloadListener(this, requestedItem));
             currentTask = streamInfoTask;
             streamInfoTask.execute(new String[]{requestedItem.uri});
             return;
@@ -2998,7 +2998,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         }
 
         pendingItem = requestedItem;
-        TrackInfoListener metadataRetriever = new Audio359410$17(this, requestedItem);
+        TrackInfoListener metadataRetriever = new Audio359410$TrackInfoLoadedListener(this, requestedItem);
 
         if (requestedItem.isAsset()) {
           AssetMetadataTask assetMetadataTask = new AssetMetadataTask(metadataRetriever);
@@ -3020,7 +3020,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
             currentTask = null;
             pendingItem = null;
             if (handler != null) {
-              handler.post(new Audio359410$18(this, requestedItem));
+              handler.post(new Audio359410$ShowTrackInfoRunnable(this, requestedItem));
             }
             return;
           }
@@ -3036,7 +3036,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
       // With no pending item there is nothing to fetch, so the progress dialog is dismissed right
       // away, with an error toast.
       if (handler != null) {
-        handler.post(new Audio359410$19(this));
+        handler.post(new Audio359410$TrackInfoFailedRunnable(this));
       }
     }
   }

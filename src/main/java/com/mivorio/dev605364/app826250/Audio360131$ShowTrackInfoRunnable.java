@@ -1,11 +1,11 @@
 package com.mivorio.dev605364.app826250;
 
-final class Audio360131$18
+final class Audio360131$ShowTrackInfoRunnable
 implements Runnable {
     final Audio360131 owner;
     final AudioItem item;
 
-    Audio360131$18(Audio360131 activity, AudioItem audioItem) {
+    Audio360131$ShowTrackInfoRunnable(Audio360131 activity, AudioItem audioItem) {
         this.owner = activity;
         this.item = audioItem;
     }

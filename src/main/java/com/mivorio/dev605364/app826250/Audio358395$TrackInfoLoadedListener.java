@@ -1,10 +1,10 @@
 package com.mivorio.dev605364.app826250;
 
-final class Audio358395$17 implements TrackInfoCallback {
+final class Audio358395$TrackInfoLoadedListener implements TrackInfoCallback {
     final Audio358395 this$0;
     final AudioItem val$a;
 
-    Audio358395$17(Audio358395 audio, AudioItem item) {
+    Audio358395$TrackInfoLoadedListener(Audio358395 audio, AudioItem item) {
         this.this$0 = audio;
         this.val$a = item;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev605364.app826250;
 
-final class Audio358392$17
+final class Audio358392$TrackInfoLoadedListener
     implements TrackInfoListener
 {
 
-    Audio358392$17(Audio358392 audio358392, AudioItem audioitem)
+    Audio358392$TrackInfoLoadedListener(Audio358392 audio358392, AudioItem audioitem)
     {
         audio = audio358392;
         item = audioitem;

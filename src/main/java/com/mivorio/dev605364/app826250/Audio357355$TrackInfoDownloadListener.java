@@ -3,11 +3,11 @@ package com.mivorio.dev605364.app826250;
 /**
  * Receives the result of a metadata fetch for one audio item and forwards it to the activity.
  */
-final class Audio357355$16 implements MetadataFetchTask.DownloadListener {
+final class Audio357355$TrackInfoDownloadListener implements MetadataFetchTask.DownloadListener {
    final AudioItem item;
    final Audio357355 activity;
 
-   Audio357355$16(Audio357355 activity, AudioItem item) {
+   Audio357355$TrackInfoDownloadListener(Audio357355 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }

@@ -1,10 +1,10 @@
 package com.mivorio.dev605364.app826250;
 
-final class Audio358392$16
+final class Audio358392$TrackInfoDownloadListener
     implements MetadataFetchTask.DownloadListener
 {
 
-    Audio358392$16(Audio358392 audio358392, AudioItem audioitem)
+    Audio358392$TrackInfoDownloadListener(Audio358392 audio358392, AudioItem audioitem)
     {
         audio = audio358392;
         item = audioitem;

@@ -2,10 +2,10 @@ package com.mivorio.dev605364.app826250;
 
 import android.widget.Toast;
 
-final class Audio358395$19 implements Runnable {
+final class Audio358395$TrackInfoFailedRunnable implements Runnable {
     final Audio358395 this$0;
 
-    Audio358395$19(Audio358395 audio) {
+    Audio358395$TrackInfoFailedRunnable(Audio358395 audio) {
         this.this$0 = audio;
     }
 

@@ -2,11 +2,11 @@ package com.mivorio.dev605364.app826250;
 
 import android.widget.Toast;
 
-final class Audio359410$19 implements Runnable
+final class Audio359410$TrackInfoFailedRunnable implements Runnable
 {
 	final Audio359410 outer;
 
-	Audio359410$19(Audio359410 activity)
+	Audio359410$TrackInfoFailedRunnable(Audio359410 activity)
 	{
 		outer = activity;
 	}

@@ -1,11 +1,11 @@
 package com.mivorio.dev605364.app826250;
 
-final class Audio359410$18 implements Runnable
+final class Audio359410$ShowTrackInfoRunnable implements Runnable
 {
 	final Audio359410 outer;
 	final AudioItem item;
 
-	Audio359410$18(Audio359410 activity, AudioItem audioItem)
+	Audio359410$ShowTrackInfoRunnable(Audio359410 activity, AudioItem audioItem)
 	{
 		outer = activity;
 		item = audioItem;

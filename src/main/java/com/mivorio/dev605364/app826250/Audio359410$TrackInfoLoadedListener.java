@@ -1,11 +1,11 @@
 package com.mivorio.dev605364.app826250;
 
-final class Audio359410$17 implements TrackInfoListener
+final class Audio359410$TrackInfoLoadedListener implements TrackInfoListener
 {
 	final Audio359410 outer;
 	final AudioItem item;
 
-	Audio359410$17(Audio359410 activity, AudioItem audioItem)
+	Audio359410$TrackInfoLoadedListener(Audio359410 activity, AudioItem audioItem)
 	{
 		outer = activity;
 		item = audioItem;

@@ -3,11 +3,11 @@ package com.mivorio.dev605364.app826250;
 /**
  * Listener bound to one AudioItem; a selected file is handed back together with that item.
  */
-final class Audio358395$16 implements Downloader.ResultListener {
+final class Audio358395$TrackInfoDownloadListener implements Downloader.ResultListener {
     final Audio358395 this$0;
     final AudioItem val$a;
 
-    Audio358395$16(Audio358395 audio, AudioItem item) {
+    Audio358395$TrackInfoDownloadListener(Audio358395 audio, AudioItem item) {
         this.this$0 = audio;
         this.val$a = item;
     }

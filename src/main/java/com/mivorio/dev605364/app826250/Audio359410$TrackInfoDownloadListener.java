@@ -1,11 +1,11 @@
 package com.mivorio.dev605364.app826250;
 
-final class Audio359410$16 implements MetadataFetchTask.DownloadListener
+final class Audio359410$TrackInfoDownloadListener implements MetadataFetchTask.DownloadListener
 {
 	final Audio359410 outer;
 	final AudioItem item;
 
-	Audio359410$16(Audio359410 activity, AudioItem audioItem)
+	Audio359410$TrackInfoDownloadListener(Audio359410 activity, AudioItem audioItem)
 	{
 		outer = activity;
 		item = audioItem;

@@ -1,11 +1,11 @@
 package com.mivorio.dev605364.app826250;
 
-final class Audio358401$17 implements TrackInfoListener {
+final class Audio358401$TrackInfoLoadedListener implements TrackInfoListener {
     final Audio358401 activity;
     final AudioItem item;
 
 
-    Audio358401$17(final Audio358401 activity, final AudioItem item) {
+    Audio358401$TrackInfoLoadedListener(final Audio358401 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -4,11 +4,11 @@ package com.mivorio.dev605364.app826250;
  * Shows dialog 2 with only the item's title and source; artist, album, genre and comment are left
  * empty.
  */
-final class Audio358395$18 implements Runnable {
+final class Audio358395$ShowTrackInfoRunnable implements Runnable {
     final Audio358395 this$0;
     final AudioItem val$a;
 
-    Audio358395$18(Audio358395 audio, AudioItem item) {
+    Audio358395$ShowTrackInfoRunnable(Audio358395 audio, AudioItem item) {
         this.this$0 = audio;
         this.val$a = item;
     }

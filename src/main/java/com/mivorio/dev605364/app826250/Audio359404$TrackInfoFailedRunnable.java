@@ -2,13 +2,13 @@ package com.mivorio.dev605364.app826250;
 
 import android.widget.Toast;
 
-final class Audio359404$19
+final class Audio359404$TrackInfoFailedRunnable
 implements Runnable
 {
 
     final Audio359404 activity;
 
-    Audio359404$19(Audio359404 audio359404)
+    Audio359404$TrackInfoFailedRunnable(Audio359404 audio359404)
     {
         activity = audio359404;
     }

@@ -2,11 +2,11 @@ package com.mivorio.dev605364.app826250;
 
 import android.widget.Toast;
 
-final class Audio358392$19
+final class Audio358392$TrackInfoFailedRunnable
     implements Runnable
 {
 
-    Audio358392$19(Audio358392 audio358392)
+    Audio358392$TrackInfoFailedRunnable(Audio358392 audio358392)
     {
         audio = audio358392;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev605364.app826250;
 
-final class Audio357355$17 implements TrackInfoListener {
+final class Audio357355$TrackInfoLoadedListener implements TrackInfoListener {
    final AudioItem item;
    final Audio357355 activity;
 
-   Audio357355$17(Audio357355 activity, AudioItem item) {
+   Audio357355$TrackInfoLoadedListener(Audio357355 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }

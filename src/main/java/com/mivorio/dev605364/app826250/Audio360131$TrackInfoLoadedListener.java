@@ -1,11 +1,11 @@
 package com.mivorio.dev605364.app826250;
 
-final class Audio360131$17
+final class Audio360131$TrackInfoLoadedListener
 implements TrackInfoListener {
     final Audio360131 owner;
     final AudioItem item;
 
-    Audio360131$17(Audio360131 activity, AudioItem audioItem) {
+    Audio360131$TrackInfoLoadedListener(Audio360131 activity, AudioItem audioItem) {
         this.owner = activity;
         this.item = audioItem;
     }

@@ -2,11 +2,11 @@ package com.mivorio.dev605364.app826250;
 
 import android.widget.Toast;
 
-final class Audio358401$19 implements Runnable {
+final class Audio358401$TrackInfoFailedRunnable implements Runnable {
     final Audio358401 activity;
 
 
-    Audio358401$19(final Audio358401 activity) {
+    Audio358401$TrackInfoFailedRunnable(final Audio358401 activity) {
         this.activity = activity;
     }
 

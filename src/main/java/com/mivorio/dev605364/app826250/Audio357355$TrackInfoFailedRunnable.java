@@ -2,10 +2,10 @@ package com.mivorio.dev605364.app826250;
 
 import android.widget.Toast;
 
-final class Audio357355$19 implements Runnable {
+final class Audio357355$TrackInfoFailedRunnable implements Runnable {
    final Audio357355 activity;
 
-   Audio357355$19(Audio357355 activity) {
+   Audio357355$TrackInfoFailedRunnable(Audio357355 activity) {
       this.activity = activity;
    }
 

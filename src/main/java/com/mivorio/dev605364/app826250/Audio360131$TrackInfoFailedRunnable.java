@@ -2,11 +2,11 @@ package com.mivorio.dev605364.app826250;
 
 import android.widget.Toast;
 
-final class Audio360131$19
+final class Audio360131$TrackInfoFailedRunnable
 implements Runnable {
     final Audio360131 owner;
 
-    Audio360131$19(Audio360131 activity) {
+    Audio360131$TrackInfoFailedRunnable(Audio360131 activity) {
         this.owner = activity;
     }
 

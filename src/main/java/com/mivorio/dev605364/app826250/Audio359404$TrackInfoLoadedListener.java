@@ -1,13 +1,13 @@
 package com.mivorio.dev605364.app826250;
 
-final class Audio359404$17
+final class Audio359404$TrackInfoLoadedListener
 implements TrackInfoListener
 {
 
     final Audio359404 activity;
     final AudioItem item;
 
-    Audio359404$17(Audio359404 audio359404, AudioItem audioitem)
+    Audio359404$TrackInfoLoadedListener(Audio359404 audio359404, AudioItem audioitem)
     {
         activity = audio359404;
         item = audioitem;

@@ -1,11 +1,11 @@
 package com.mivorio.dev605364.app826250;
 
-final class Audio358401$18 implements Runnable {
+final class Audio358401$ShowTrackInfoRunnable implements Runnable {
     final Audio358401 activity;
     final AudioItem item;
 
 
-    Audio358401$18(final Audio358401 activity, final AudioItem item) {
+    Audio358401$ShowTrackInfoRunnable(final Audio358401 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -3,12 +3,12 @@ package com.mivorio.dev605364.app826250;
 /**
  * Listener bound to one AudioItem of its owner.
  */
-final class Audio360131$16
+final class Audio360131$TrackInfoDownloadListener
 implements MetadataFetchTask.DownloadListener {
     final Audio360131 owner;
     final AudioItem item;
 
-    Audio360131$16(Audio360131 activity, AudioItem audioItem) {
+    Audio360131$TrackInfoDownloadListener(Audio360131 activity, AudioItem audioItem) {
         this.owner = activity;
         this.item = audioItem;
     }

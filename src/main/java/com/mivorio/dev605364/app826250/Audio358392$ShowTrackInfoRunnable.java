@@ -1,10 +1,10 @@
 package com.mivorio.dev605364.app826250;
 
-final class Audio358392$18
+final class Audio358392$ShowTrackInfoRunnable
     implements Runnable
 {
 
-    Audio358392$18(Audio358392 audio358392, AudioItem audioitem)
+    Audio358392$ShowTrackInfoRunnable(Audio358392 audio358392, AudioItem audioitem)
     {
         audio = audio358392;
         item = audioitem;

@@ -1,10 +1,10 @@
 package com.mivorio.dev605364.app826250;
 
-final class Audio357355$18 implements Runnable {
+final class Audio357355$ShowTrackInfoRunnable implements Runnable {
    final AudioItem item;
    final Audio357355 activity;
 
-   Audio357355$18(Audio357355 activity, AudioItem item) {
+   Audio357355$ShowTrackInfoRunnable(Audio357355 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }

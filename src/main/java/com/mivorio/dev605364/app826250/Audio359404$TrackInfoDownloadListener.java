@@ -1,13 +1,13 @@
 package com.mivorio.dev605364.app826250;
 
-final class Audio359404$16
+final class Audio359404$TrackInfoDownloadListener
 implements MetadataFetchTask.DownloadListener
 {
 
     final Audio359404 activity;
     final AudioItem item;
 
-    Audio359404$16(Audio359404 audio359404, AudioItem audioitem)
+    Audio359404$TrackInfoDownloadListener(Audio359404 audio359404, AudioItem audioitem)
     {
         activity = audio359404;
         item = audioitem;

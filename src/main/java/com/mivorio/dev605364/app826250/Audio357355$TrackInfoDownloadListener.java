@@ -13,7 +13,7 @@ final class Audio357355$TrackInfoDownloadListener implements MetadataFetchTask.D
    }
 
    @Override
-   public final void onResult(TrackInfo2 info) {
+   public final void onResult(StreamStatus info) {
       this.activity.showTrackInfoDialog(this.item, info);
    }
 

@@ -331,14 +331,14 @@ public class Audio357355  extends MivorioActivity
   }
 
   /**
-   * Fills the fields read by onPrepareDialog. Only null or the TrackInfo2.empty() instance
+   * Fills the fields read by onPrepareDialog. Only null or the StreamStatus.empty() instance
    * (compared by reference) count as no metadata; the server block is then empty and its row
    * hidden. Artist, album and year are always blank, so those rows stay hidden.
    */
-  private static void fillTrackInfo(Audio357355 activity, AudioItem item, TrackInfo2 info)
+  private static void fillTrackInfo(Audio357355 activity, AudioItem item, StreamStatus info)
   {
     String shoutcast;
-    if ((info == null) || (info == TrackInfo2.empty())) {
+    if ((info == null) || (info == StreamStatus.empty())) {
       activity.trackInfoTitle = item.title;
       shoutcast = "";
     }
@@ -381,7 +381,7 @@ public class Audio357355  extends MivorioActivity
    * Task callbacks go through the handler so the dialogs change on the main thread. Task and item
    * are cleared first, so a recreated activity does not fetch again.
    */
-  void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info)
+  void showTrackInfoDialog(final AudioItem item, final StreamStatus info)
   {
     trackInfoTask = null;
     trackInfoItem = null;
@@ -2158,7 +2158,7 @@ public class Audio357355  extends MivorioActivity
               fetchTask.execute(new String[]{ai.uri});
             }
             else {
-              showTrackInfoDialog(ai, TrackInfo2.empty());
+              showTrackInfoDialog(ai, StreamStatus.empty());
             }
           }
           else {

@@ -2066,7 +2066,7 @@ static void clearTrackInfoViews(Audio358289 activity) {
  * Called from task callbacks. The dialog work is posted to the handler so it runs on the main
  * thread.
  */
-void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+void showTrackInfo(final AudioItem audioItem, final StreamStatus trackInfo) {
 	currentTask = null;
 	pendingAudioItem = null;
 	if (handler != null) {
@@ -2074,9 +2074,9 @@ void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
 			public void run() {
 				removeDialog(METADATA_WAIT_DIALOG_ID);
 				String labels = "";
-				// A result identical to the shared TrackInfo2.empty() value counts as no data, and
+				// A result identical to the shared StreamStatus.empty() value counts as no data, and
 				// only the item's title is shown.
-				if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+				if (trackInfo != null && trackInfo != StreamStatus.empty()) {
 					final String newLine = System.getProperty("line.separator");
 					trackInfoTitle = audioItem.title;
 					if (trackInfo.getSongTitle().length() > 0) {
@@ -2529,7 +2529,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 					currentTask = streamTask;
 					streamTask.execute(new String[]{audioItem.uri});
 				} else {
-					showTrackInfo(audioItem, TrackInfo2.empty());
+					showTrackInfo(audioItem, StreamStatus.empty());
 				}
 				return;
 			}

@@ -4,7 +4,7 @@ final class Audio358293$TrackInfoDownloadListener
     implements MetadataFetchTask.DownloadListener
 {
     @Override
-    public final void onResult(TrackInfo2 trackInfo)
+    public final void onResult(StreamStatus trackInfo)
     {
         owner.showTrackInfo(item, trackInfo);
     }

@@ -2450,7 +2450,7 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
                         } else {
                             showTrackInfo(
                                     item,
-                                    TrackInfo2.empty());
+                                    StreamStatus.empty());
                         }
                     } else {
                         pendingTrackInfoItem = item;
@@ -3216,7 +3216,7 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
      * Clears the pending fetch, then posts all dialog work to handler. handler belongs to the
      * thread that built the activity.
      */
-    void showTrackInfo(final AudioItem tii, final TrackInfo2 ti) {
+    void showTrackInfo(final AudioItem tii, final StreamStatus ti) {
         pendingTask = null;
         pendingTrackInfoItem = null;
         final Handler handler = this.handler;
@@ -3227,7 +3227,7 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     // With no stream info, only the item title is shown and the stream status
                     // block is left blank.
-                    if (ti == null || ti == TrackInfo2.empty()) {
+                    if (ti == null || ti == StreamStatus.empty()) {
                         trackInfoTitle = tii.title;
                         trackInfoShoutcast = "";
                     } else {

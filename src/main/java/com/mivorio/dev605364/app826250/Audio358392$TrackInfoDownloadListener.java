@@ -11,7 +11,7 @@ final class Audio358392$TrackInfoDownloadListener
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackinfo2)
+    public final void onResult(StreamStatus trackinfo2)
     {
         Audio358392.showTrackInfo(audio, item, trackinfo2);
     }

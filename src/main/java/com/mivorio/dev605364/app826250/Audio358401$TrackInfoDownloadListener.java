@@ -16,7 +16,7 @@ final class Audio358401$TrackInfoDownloadListener implements MetadataFetchTask.D
 
 
     @Override
-    public final void onResult(final TrackInfo2 trackInfo) {
+    public final void onResult(final StreamStatus trackInfo) {
         activity.showTrackInfo(item, trackInfo);
     }
 

@@ -1113,7 +1113,7 @@ public class Audio358401 extends MivorioActivity implements View.OnClickListener
                         fetchTask.execute(new String[] { pendingItem.uri });
                     }
                     else {
-                        showTrackInfo(pendingItem, TrackInfo2.empty());
+                        showTrackInfo(pendingItem, StreamStatus.empty());
                     }
                 }
                 else {
@@ -2213,12 +2213,12 @@ public class Audio358401 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void fillTrackInfo(AudioItem item, TrackInfo2 info)
+    private void fillTrackInfo(AudioItem item, StreamStatus info)
     {
         String shoutcastText;
-        // TrackInfo2.empty() is compared by reference, so only a real result adds the stream
+        // StreamStatus.empty() is compared by reference, so only a real result adds the stream
         // status block.
-        if (info != null && info != TrackInfo2.empty()) {
+        if (info != null && info != StreamStatus.empty()) {
             String separator = System.getProperty("line.separator");
 
             if (info.getSongTitle().length() > 0) {
@@ -2254,7 +2254,7 @@ public class Audio358401 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final StreamStatus info)
     {
         // Pending state is cleared on the calling thread. The dialog work is posted to the
         // handler, which was created with the activity on the main thread.

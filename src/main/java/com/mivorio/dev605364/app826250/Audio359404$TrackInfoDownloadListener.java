@@ -14,7 +14,7 @@ implements MetadataFetchTask.DownloadListener
     }
 
     @Override
-    public final void onResult(TrackInfo2 downloadresult)
+    public final void onResult(StreamStatus downloadresult)
     {
         activity.showTrackInfo(item, downloadresult);
     }

@@ -371,14 +371,14 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 	 * handler's thread. A null or empty result keeps only the item's title and leaves the listener
 	 * block empty.
 	 */
-	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo){
+	void showTrackInfo(final AudioItem item, final StreamStatus trackInfo){
 		pendingInfoTask = null;
 		pendingItem = null;
 		if (handler != null) {
             handler.post(new Runnable() {
                 public final void run() {
                     removeDialog(3);
-                    if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
+                    if (trackInfo == null || trackInfo == StreamStatus.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -1797,7 +1797,7 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 						pendingInfoTask = metadataTask;
 						metadataTask.execute(new String[]{audioItem.uri});
 					} else {
-						showTrackInfo(audioItem, TrackInfo2.empty());
+						showTrackInfo(audioItem, StreamStatus.empty());
 					}
 				} else {
 					pendingItem = audioItem;

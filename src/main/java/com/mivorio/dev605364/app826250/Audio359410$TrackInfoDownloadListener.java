@@ -12,7 +12,7 @@ final class Audio359410$TrackInfoDownloadListener implements MetadataFetchTask.D
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 trackInfo)
+	public final void onResult(StreamStatus trackInfo)
 	{
 		outer.showTrackInfo(item, trackInfo);
 	}

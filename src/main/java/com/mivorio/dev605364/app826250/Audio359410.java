@@ -2695,10 +2695,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     }
   }
 
-  private void setTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+  private void setTrackInfo(AudioItem item, StreamStatus trackInfo) {
     String shoutcastInfo;
-    // TrackInfo2.empty() is compared by reference, meaning "no stream data".
-    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+    // StreamStatus.empty() is compared by reference, meaning "no stream data".
+    if (trackInfo != null && trackInfo != StreamStatus.empty()) {
       String extraLineFeed = System.getProperty("line.separator");
       // With a stream song title this gives the item title, a blank line and the song. For
       // example, "Station" and "Song" give "Station\n\nSong".
@@ -2731,7 +2731,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     trackInfoDescription = item.description;
   }
 
-  void showTrackInfo(final AudioItem nowPlayingItem, final TrackInfo2 trackInfo) {
+  void showTrackInfo(final AudioItem nowPlayingItem, final StreamStatus trackInfo) {
 
     // Clearing currentTask first means a cancel of the progress dialog now finds no task to
     // cancel.
@@ -2993,7 +2993,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
             streamInfoTask.execute(new String[]{requestedItem.uri});
             return;
           }
-          showTrackInfo(requestedItem, TrackInfo2.empty());
+          showTrackInfo(requestedItem, StreamStatus.empty());
           return;
         }
 

@@ -720,7 +720,7 @@ public class Audio360065
      * onSaveInstanceState stops saving "GettingTrackInfo", and then builds the dialog text on the
      * UI thread.
      */
-    void showTrackInfo(final AudioItem trackItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem trackItem, final StreamStatus trackInfo) {
         // get rid of task and pending track
         metadataTask = null;
         pendingTrackInfoItem = null;
@@ -736,10 +736,10 @@ public class Audio360065
 
                     String lineSep = System.getProperty("line.separator");
 
-                    // TrackInfo2.empty() is compared by reference, so only that sentinel counts as
+                    // StreamStatus.empty() is compared by reference, so only that sentinel counts as
                     // no info. With a song title the header becomes the track title, two line
                     // separators, then the song, e.g. "Station", blank line, "Song".
-                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+                    if (trackInfo != null && trackInfo != StreamStatus.empty()) {
                         trackInfoTitle =
                                 trackInfo.getSongTitle().length() > 0 ?
                                         trackItem.title + lineSep + lineSep + trackInfo.getSongTitle() :
@@ -2648,7 +2648,7 @@ public class Audio360065
                         metadataTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamStatus.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;

@@ -267,11 +267,11 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 		activity.gettingTrackInfo = null;
 	}
 
-	private void showTrackInfo(AudioItem track, TrackInfo2 info)
+	private void showTrackInfo(AudioItem track, StreamStatus info)
 	{
 		// Null or the empty marker yields only the title and description. Artist, album and year
 		// stay empty, so onPrepareDialog hides their rows.
-		if (info == null || info == TrackInfo2.empty())
+		if (info == null || info == StreamStatus.empty())
 		{
 			trackInfoTitle = track.title;
 			trackInfoShoutcast = "";
@@ -302,7 +302,7 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	void postTrackInfo(final AudioItem track, final TrackInfo2 info)
+	void postTrackInfo(final AudioItem track, final StreamStatus info)
 	{
 		// These are cleared first, so a later cancel of dialog 3 or a saved state sees no running
 		// fetch.
@@ -2299,7 +2299,7 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 						}
 						else
 						{
-							postTrackInfo(track, TrackInfo2.empty());
+							postTrackInfo(track, StreamStatus.empty());
 						}
 					}
 					else

@@ -12,7 +12,7 @@ final class Audio360125DownloadListener implements MetadataFetchTask.DownloadLis
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 trackInfo)
+	public final void onResult(StreamStatus trackInfo)
 	{
 		outer.postTrackInfo(item, trackInfo);
 	}

@@ -18,7 +18,7 @@ final class Audio360129$TrackInfoDownloadListener implements MetadataFetchTask.D
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackinfo2)
+    public final void onResult(StreamStatus trackinfo2)
     {
         activity.onTrackInfoLoaded(item, trackinfo2);
     }

@@ -426,7 +426,7 @@ public class Audio360129 extends MivorioActivity implements View.OnClickListener
 		intent.putExtra("com.mivorio.dev605364.app826250.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(intent);
 	}
-	void onTrackInfoLoaded(final AudioItem item, final TrackInfo2 result) {
+	void onTrackInfoLoaded(final AudioItem item, final StreamStatus result) {
 		
 		infoTask = null;
 		pendingItem = null;
@@ -437,9 +437,9 @@ public class Audio360129 extends MivorioActivity implements View.OnClickListener
 				public void run() {
 					removeDialog(DIALOG_WAITING);
 					String shoutcast;
-					// TrackInfo2.empty() is compared by identity and means "no metadata". Only the
+					// StreamStatus.empty() is compared by identity and means "no metadata". Only the
 					// item title and description are then shown.
-					if (result != null && result != TrackInfo2.empty()) {
+					if (result != null && result != StreamStatus.empty()) {
 
 						String lineSeparator = System.getProperty("line.separator");
 						// A non-empty stream song title goes under the item title after a blank
@@ -834,7 +834,7 @@ public class Audio360129 extends MivorioActivity implements View.OnClickListener
 						infoTask = fetchTask;
 						fetchTask.execute(new String[] { item.uri });
 					} else
-						onTrackInfoLoaded(item, TrackInfo2.empty());
+						onTrackInfoLoaded(item, StreamStatus.empty());
 				} else {
 					pendingItem = item;
 					

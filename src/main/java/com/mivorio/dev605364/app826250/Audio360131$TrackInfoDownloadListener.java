@@ -30,7 +30,7 @@ implements MetadataFetchTask.DownloadListener {
     }
 
     @Override
-    public final void onMetadataReady(TrackInfo2 trackInfo2) {
+    public final void onMetadataReady(StreamStatus trackInfo2) {
         // Forwards the metadata together with the item this listener was created for.
         Audio360131.access$3300(this.owner, this.item, trackInfo2);
     }

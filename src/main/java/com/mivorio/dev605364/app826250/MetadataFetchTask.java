@@ -13,11 +13,11 @@ import java.net.URL;
  * listener gets onError with the stream URL and a code, then the empty status: -1 for a page
  * that can't be parsed, -2 for a network failure, -3 when the server has no status page.
  */
-public class MetadataFetchTask extends MetadataTask<String, TrackInfo2>
+public class MetadataFetchTask extends MetadataTask<String, StreamStatus>
 {
   public interface DownloadListener
   {
-    void onResult(TrackInfo2 result);
+    void onResult(StreamStatus result);
 
     void onError(String url, int code);
   }
@@ -34,7 +34,7 @@ public class MetadataFetchTask extends MetadataTask<String, TrackInfo2>
   }
 
   @Override
-  protected TrackInfo2 doInBackground(String... urls)
+  protected StreamStatus doInBackground(String... urls)
   {
     url = urls[0];
     String page;
@@ -68,7 +68,7 @@ public class MetadataFetchTask extends MetadataTask<String, TrackInfo2>
       if (fields.length < 6) {
         throw new NumberFormatException(page);
       }
-      return new TrackInfo2(Integer.parseInt(fields[0].trim()), Integer.parseInt(fields[1].trim()),
+      return new StreamStatus(Integer.parseInt(fields[0].trim()), Integer.parseInt(fields[1].trim()),
               Integer.parseInt(fields[2].trim()), Integer.parseInt(fields[3].trim()), Integer.parseInt(fields[4].trim()),
               Integer.parseInt(fields[5].trim()), fields.length > 6 ? fields[6] : "");
     }
@@ -89,11 +89,11 @@ public class MetadataFetchTask extends MetadataTask<String, TrackInfo2>
   }
 
   @Override
-  protected void onPostExecute(TrackInfo2 result)
+  protected void onPostExecute(StreamStatus result)
   {
     if (result == null) {
       listener.onError(url, errorCode);
-      result = TrackInfo2.empty();
+      result = StreamStatus.empty();
     }
     listener.onResult(result);
   }

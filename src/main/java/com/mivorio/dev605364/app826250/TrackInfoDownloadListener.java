@@ -11,7 +11,7 @@ final class TrackInfoDownloadListener implements MetadataFetchTask.DownloadListe
 		this.item = item;
 	}
 	@Override
-	public final void onResult(TrackInfo2 trackInfo2) {
+	public final void onResult(StreamStatus trackInfo2) {
 		owner.showTrackInfo(item, trackInfo2);
 	}
 	@Override

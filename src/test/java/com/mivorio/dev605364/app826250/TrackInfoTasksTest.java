@@ -46,7 +46,7 @@ public class TrackInfoTasksTest
     new MetadataFetchTask(new MetadataFetchTask.DownloadListener()
     {
       @Override
-      public void onResult(TrackInfo2 result)
+      public void onResult(StreamStatus result)
       {
         results.add(result);
       }
@@ -57,7 +57,7 @@ public class TrackInfoTasksTest
         results.add(url + " " + code);
       }
     }).execute(streamUrl);
-    Device.until(() -> !results.isEmpty() && results.get(results.size() - 1) instanceof TrackInfo2);
+    Device.until(() -> !results.isEmpty() && results.get(results.size() - 1) instanceof StreamStatus);
     return results;
   }
 
@@ -67,7 +67,7 @@ public class TrackInfoTasksTest
     server.put("/7.html", "text/html", "<html><body>12,1,30,100,9,128,Night &amp; Day, live</body></html>");
     List<Object> got = fetch(server.url("/stream"));
     assertEquals(1, got.size());
-    TrackInfo2 info = (TrackInfo2) got.get(0);
+    StreamStatus info = (StreamStatus) got.get(0);
     assertEquals(12, info.currentListeners);
     assertEquals(1, info.status);
     assertEquals(30, info.peakListeners);
@@ -83,7 +83,7 @@ public class TrackInfoTasksTest
     String stream = server.url("/stream");
     server.put("/7.html", "text/html", "<html><body>Server busy</body></html>");
     assertEquals(stream + " -1", fetch(stream).get(0));
-    assertSame(TrackInfo2.empty(), results.get(1));
+    assertSame(StreamStatus.empty(), results.get(1));
 
     server.put("/7.html", 200, "audio/mpeg", new byte[16]);
     assertEquals(stream + " -3", fetch(stream).get(0));
@@ -94,7 +94,7 @@ public class TrackInfoTasksTest
     }
     String refused = "http://127.0.0.1:" + closedPort + "/stream";
     assertEquals(refused + " -2", fetch(refused).get(0));
-    assertSame(TrackInfo2.empty(), results.get(1));
+    assertSame(StreamStatus.empty(), results.get(1));
   }
 
   @Test

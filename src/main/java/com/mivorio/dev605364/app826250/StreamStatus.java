@@ -3,9 +3,9 @@ package com.mivorio.dev605364.app826250;
 /**
  * A SHOUTcast server's status line (its /7.html page) for a live stream.
  */
-public class TrackInfo2
+public class StreamStatus
 {
-  private static final TrackInfo2 EMPTY = new TrackInfo2(0, 0, 0, 0, 0, 0, "");
+  private static final StreamStatus EMPTY = new StreamStatus(0, 0, 0, 0, 0, 0, "");
 
   final int currentListeners;
   final int status;
@@ -15,7 +15,7 @@ public class TrackInfo2
   final int bitrate;
   private final String songTitle;
 
-  TrackInfo2(int currentListeners, int status, int peakListeners, int maxListeners, int uniqueListeners, int bitrate,
+  StreamStatus(int currentListeners, int status, int peakListeners, int maxListeners, int uniqueListeners, int bitrate,
              String songTitle)
   {
     this.currentListeners = currentListeners;
@@ -30,7 +30,7 @@ public class TrackInfo2
   /**
    * The one instance that stands for "no status", compared by reference.
    */
-  public static TrackInfo2 empty()
+  public static StreamStatus empty()
   {
     return EMPTY;
   }

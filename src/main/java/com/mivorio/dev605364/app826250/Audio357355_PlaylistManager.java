@@ -122,7 +122,7 @@ public class Audio357355_PlaylistManager extends IntentService {
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(fileName, (String)null);
+      this.broadcastError(fileName, null);
    }
 
    private void setStatus(PlaylistStatus newStatus) {
@@ -217,7 +217,7 @@ public class Audio357355_PlaylistManager extends IntentService {
             long maxAgeMillis = intent.getLongExtra("com.mivorio.dev605364.app826250.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             if(fileName == null || "".equals(fileName)) {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(fileName, (String)null);
+               this.broadcastError(fileName, null);
                return;
             }
 
@@ -250,7 +250,7 @@ public class Audio357355_PlaylistManager extends IntentService {
             }
 
             this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-            this.broadcastError(fileName, (String)null);
+            this.broadcastError(fileName, null);
             return;
          }
 
@@ -259,7 +259,7 @@ public class Audio357355_PlaylistManager extends IntentService {
             Playlist source = currentPlaylist;
             if(source == null) {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
                return;
             }
 
@@ -279,7 +279,7 @@ public class Audio357355_PlaylistManager extends IntentService {
             Playlist expanded;
             if(this.cancelled) {
                this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-               this.broadcastError((String)null, source.id);
+               this.broadcastError(null, source.id);
                return;
             } else if(source != null) {
                Resources resources = this.getResources();
@@ -308,7 +308,7 @@ public class Audio357355_PlaylistManager extends IntentService {
 
             if(this.expander != null && this.expander.isCancelled()) {
                this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-               this.broadcastError((String)null, playlistId);
+               this.broadcastError(null, playlistId);
                return;
             }
 
@@ -332,7 +332,7 @@ public class Audio357355_PlaylistManager extends IntentService {
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, playlistId);
+               this.broadcastError(null, playlistId);
                return;
             }
          } else {

@@ -496,7 +496,7 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 				// that case its current track is carried over, first by its index. When that index
 				// is -1 or points at an item other than the one playing, the playing item is
 				// looked up in newPlaylist, then by its URI.
-				if(!servicePlaylist.matches((Object)playlist)){
+				if(!servicePlaylist.matches(playlist)){
 					// A service playing other tracks keeps its own playlist; returning here skips
 					// setPlaylist below.
 					if(!servicePlaylist.isSameAs(newPlaylist)){

@@ -1998,7 +1998,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         Playlist.sync();
         // When the service already holds this activity's own playlist object, the index is left
         // alone and only the playback state is copied.
-        if (!oldPlaylist.matches((Object) playlist)) {
+        if (!oldPlaylist.matches(playlist)) {
           // A different playlist in the service is never replaced here; the method returns before
           // setPlaylist.
           if (!oldPlaylist.isSameAs(updatedPlaylist)) {

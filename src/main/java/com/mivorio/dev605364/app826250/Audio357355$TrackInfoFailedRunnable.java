@@ -11,8 +11,8 @@ final class Audio357355$TrackInfoFailedRunnable implements Runnable {
 
    @Override
    public final void run() {
-      // Dismisses dialog 3 and shows a long toast, since 1 is LENGTH_LONG.
+      // Dismisses dialog 3 and shows a long toast.
       this.activity.removeDialog(3);
-      Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -127,7 +127,7 @@ public class Audio357355_PlaylistManager extends IntentService {
 
    private void setStatus(PlaylistStatus newStatus) {
       this.status = newStatus;
-      // Mode 0 is MODE_PRIVATE. commit writes synchronously, so a getStatus call made afterwards
+      // commit writes synchronously, so a getStatus call made afterwards
       // sees the new value.
       SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev605364.app826250.Audio357355.PlaylistManager", 0);
       if(prefs != null) {

@@ -10,7 +10,7 @@ final class Audio358293$TrackInfoFailedRunnable
     {
         // Dismisses dialog 3 and shows a long toast. No track fields change.
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio358293 owner;

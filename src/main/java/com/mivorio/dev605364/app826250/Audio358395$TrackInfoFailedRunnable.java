@@ -12,7 +12,7 @@ final class Audio358395$TrackInfoFailedRunnable implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        // Removes dialog 3, then shows a toast; duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        // Removes dialog 3, then shows a toast.
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

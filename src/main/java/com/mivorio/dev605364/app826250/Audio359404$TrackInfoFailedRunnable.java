@@ -17,7 +17,7 @@ implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        // Closes dialog 3. Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        // Closes dialog 3.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -531,12 +531,11 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * One Toast is reused, so a new message replaces the shown one instead of queueing behind it.
-	 * 0 is Toast.LENGTH_SHORT.
 	 */
 	private void showToast(String message){
 		if(message != null && message.length() > 0){
 			if(toast == null){
-				toast = Toast.makeText(this, "", 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if(toast != null){
 				toast.setText(message);
@@ -621,7 +620,7 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 				}
 				if(audioItem != null){
 					if(audioItem.type.isLiveStream()){
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if(hasTelephony() || ringtoneType != 1){
 						// Only ringtone type 1 needs telephony; notification and alarm sounds are
 						// allowed on any device.
@@ -631,16 +630,16 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 						intent.putExtra("com.mivorio.dev605364.app826250.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					} else {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1387,7 +1386,7 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 				}
 				break;
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				break;
 			default:
 				itemId = 0;
@@ -1462,10 +1461,10 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 							sendIntent.setType("text/plain");
 							sendIntent.putExtra("android.intent.extra.TEXT", shareString);
 						} else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if(sendIntent != null){
 						startActivity(sendIntent);
@@ -1513,7 +1512,7 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 							getAnalyticsEvent();
 							getActivityTitleForAnalytics();
 						} else {
-							Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
 					}
 				}
@@ -2148,7 +2147,7 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(Audio359404.this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(Audio359404.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}else if(id == R.id.next){
 				if(isPlaylistPlaying()){
@@ -2160,7 +2159,7 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(Audio359404.this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(Audio359404.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}else if(id == R.id.indicator_shuffle){
 				if(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL){

@@ -14,8 +14,8 @@ final class Audio360125ToastRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		// Dialog 3 is removed before the toast. Duration 1 is Toast.LENGTH_LONG.
+		// Dialog 3 is removed before the toast.
 		outer.removeDialog(3);
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -129,7 +129,7 @@ public class Audio357355_PlaylistManager extends IntentService {
       this.status = newStatus;
       // commit writes synchronously, so a getStatus call made afterwards
       // sees the new value.
-      SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev605364.app826250.Audio357355.PlaylistManager", 0);
+      SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev605364.app826250.Audio357355.PlaylistManager", MODE_PRIVATE);
       if(prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if(editor != null) {
@@ -145,7 +145,7 @@ public class Audio357355_PlaylistManager extends IntentService {
     */
    static PlaylistStatus getStatus(ContextWrapper wrapper) {
       PlaylistStatus result = PlaylistStatus.UNKNOWN;
-      SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev605364.app826250.Audio357355.PlaylistManager", 0);
+      SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev605364.app826250.Audio357355.PlaylistManager", MODE_PRIVATE);
       if(prefs != null && prefs.contains("STATUS")) {
          result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       }

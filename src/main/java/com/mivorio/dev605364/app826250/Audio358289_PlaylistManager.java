@@ -100,7 +100,7 @@ public class Audio358289_PlaylistManager extends IntentService
     static PlaylistStatus getStatus(ContextWrapper context)
     {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(STATE_PREFS, 0);
+        SharedPreferences prefs = context.getSharedPreferences(STATE_PREFS, MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS"))
             result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return result;
@@ -180,7 +180,7 @@ public class Audio358289_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus newStatus)
     {
         status = newStatus;
-        SharedPreferences prefs = getSharedPreferences(STATE_PREFS, 0);
+        SharedPreferences prefs = getSharedPreferences(STATE_PREFS, MODE_PRIVATE);
         if (prefs != null)
         {
             android.content.SharedPreferences.Editor editor = prefs.edit();

@@ -788,7 +788,7 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs(){
-		return getSharedPreferences("com.mivorio.dev605364.app826250.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev605364.app826250.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode(){

@@ -33,7 +33,7 @@ public class Audio359410_PlaylistManager extends IntentService {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		// The preferences file is the prefix without its trailing dot. setStatus must use the same
 		// name, or readStatus will never see what it writes.
-		SharedPreferences prefs = context.getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), 0);
+		SharedPreferences prefs = context.getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			// setStatus stores only PlaylistStatus names, so valueOf gets a constant name. Any
 			// other stored string would make valueOf throw IllegalArgumentException.
@@ -153,7 +153,7 @@ public class Audio359410_PlaylistManager extends IntentService {
 	}
 	private void setStatus(PlaylistStatus value) {
 		status = value;
-		SharedPreferences prefs = getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), 0);
+		SharedPreferences prefs = getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

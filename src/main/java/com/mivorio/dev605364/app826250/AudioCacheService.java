@@ -188,7 +188,7 @@ public class AudioCacheService
   {
     if ((fileName != null) && (fileName.length() > 0))
     {
-      SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+      SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
       if (preferences != null)
       {
         SharedPreferences.Editor editor = preferences.edit();
@@ -461,7 +461,7 @@ public class AudioCacheService
       boolean notFound = false;
       if (fileName.length() > 0)
       {
-        SharedPreferences preferences = getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences preferences = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
         if (preferences != null) {
           notFound = preferences.getBoolean("notfound_" + fileName, false);
         }

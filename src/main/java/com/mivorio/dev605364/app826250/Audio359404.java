@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -298,7 +299,7 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 		pendingTrackIndex = trackIndex;
 		// A result other than 0 (PERMISSION_GRANTED) means the permission still has to be asked
 		// for.
-		if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0){
+		if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED){
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")){
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 					public final void onClick(DialogInterface dialog, int which){
@@ -1883,17 +1884,17 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
 		switch(requestCode){
 			case 1:
-				if(grantResults.length > 0 && grantResults[0] == 0){
+				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
 					startSetRingtone(pendingTrackIndex, 1);
 				}
 				break;
 			case 2:
-				if(grantResults.length > 0 && grantResults[0] == 0){
+				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
 					startSetRingtone(pendingTrackIndex, 2);
 				}
 				break;
 			case 3:
-				if(grantResults.length > 0 && grantResults[0] == 0){
+				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
 					startSetRingtone(pendingTrackIndex, 4);
 				}
 				break;

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -554,7 +555,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     // 0 is PackageManager.PERMISSION_GRANTED. The request code doubles as the permission request
     // code, so onRequestPermissionsResult can map it back to a ringtone type.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       // Should we show an explanation?
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         // confirm the request
@@ -1206,19 +1207,19 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     switch (requestCode) {
       case REQUEST_SET_RINGTONE_PERMISSION:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           // pendingRingtoneType holds the list position stored by setRingtoneAfterPermission, not
           // a RingtoneManager type.
           setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case REQUEST_SET_NOTIFICATION_PERMISSION:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case REQUEST_SET_ALARM_PERMISSION:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
         }
         break;

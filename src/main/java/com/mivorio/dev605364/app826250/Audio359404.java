@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -137,13 +138,13 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 	private int autoPlayTrack = -1;
 
 	/**
-	 * Toggles the time between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the space, so the
+	 * Toggles the time between VISIBLE and INVISIBLE. INVISIBLE keeps the space, so the
 	 * controls do not shift.
 	 */
 	private BlinkTimer blinkController = new BlinkTimer(new Runnable(){
         public final void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(blinkState ? 0 : 4);
+                currentTimeView.setVisibility(blinkState ? View.VISIBLE : View.INVISIBLE);
                 blinkState = !blinkState;
             }
         }
@@ -760,7 +761,7 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 					adapter.setPlaylist(playlist);
 				}
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if(prefs != null){
 				int listIndex = prefs.getInt("listIndex", 0);
 				if(layoutManager != null){
@@ -842,17 +843,17 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The position is -1 (RecyclerView.NO_POSITION) when no row is fully visible, and the list
+	 * The position is RecyclerView.NO_POSITION when no row is fully visible, and the list
 	 * then restores to the top. These keys go to the activity's own preferences file, not the
 	 * shared file from getPrefs.
 	 */
 	private void savePlaylistPosition(){
 		if(layoutManager != null){
 			int firstVisibleItemPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if(firstVisibleItemPosition == -1){
+			if(firstVisibleItemPosition == RecyclerView.NO_POSITION){
 				firstVisibleItemPosition = 0;
 			}
-			SharedPreferences sharedPreferences = getPreferences(0);
+			SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
 			if(sharedPreferences != null){
 				SharedPreferences.Editor edit = sharedPreferences.edit();
 				if(edit != null){
@@ -891,13 +892,13 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * 0 is TelephonyManager.PHONE_TYPE_NONE, and a missing manager counts as telephony. Without
+	 * A missing manager counts as telephony. Without
 	 * telephony the ringtone menu entry is hidden and a phone ringtone is refused.
 	 */
 	private boolean hasTelephony(){
 		boolean flag = false;
 		TelephonyManager phone = (TelephonyManager)getSystemService("phone");
-		if(phone == null || phone.getPhoneType() != 0){
+		if(phone == null || phone.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE){
 			flag = true;
 		}
 		return flag;
@@ -1010,7 +1011,7 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 			viewStub.setInflatedId(-1);
 			View inflate = viewStub.inflate();
 			if(inflate == null){
-				viewStub.setVisibility(8);
+				viewStub.setVisibility(View.GONE);
 			}
 		}
 		if(playButton == null){
@@ -1120,8 +1121,8 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 				showRefreshSpinner();
 			}
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-		setVolumeControlStream(3);
+		// The volume keys change media volume on this screen.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
 		if(display != null){
@@ -1146,7 +1147,7 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 	private void startBlink(){
 		if(blinkController != null && currentTimeView != null){
 			blinkController.stop();
-			currentTimeView.setVisibility(0);
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1618,8 +1619,8 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 	protected void onPrepareDialog(int id, Dialog dialog){
 		super.onPrepareDialog(id, dialog);
 		if(id == 2){
-			// Each section is hidden with GONE (8) when its text is null or empty and shown with
-			// VISIBLE (0) otherwise. Empty fields therefore leave no heading or divider.
+			// Each section is hidden with GONE when its text is null or empty and shown with
+			// VISIBLE otherwise. Empty fields therefore leave no heading or divider.
 			if(showingTrackInfo && trackInfoView != null){
 				String artistText;
 				String albumText;
@@ -1641,24 +1642,24 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 				if(trackInfoArtist != null && trackInfoArtist.length() > 0){
 					artistText = trackInfoArtist;
 					if(artist_heading != null){
-						artist_heading.setVisibility(0);
+						artist_heading.setVisibility(View.VISIBLE);
 					}
 					if(artist_line != null){
-						artist_line.setVisibility(0);
+						artist_line.setVisibility(View.VISIBLE);
 					}
 					if(artist_text != null){
 						artist_text.setText(artistText);
-						artist_text.setVisibility(0);
+						artist_text.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if(artist_heading != null){
-						artist_heading.setVisibility(8);
+						artist_heading.setVisibility(View.GONE);
 					}
 					if(artist_line != null){
-						artist_line.setVisibility(8);
+						artist_line.setVisibility(View.GONE);
 					}
 					if(artist_text != null){
-						artist_text.setVisibility(8);
+						artist_text.setVisibility(View.GONE);
 					}
 				}
 				View album_heading = trackInfoView.findViewById(R.id.album_heading);
@@ -1667,24 +1668,24 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 				if(trackInfoAlbum != null && trackInfoAlbum.length() > 0){
 					albumText = trackInfoAlbum;
 					if(album_heading != null){
-						album_heading.setVisibility(0);
+						album_heading.setVisibility(View.VISIBLE);
 					}
 					if(album_line != null){
-						album_line.setVisibility(0);
+						album_line.setVisibility(View.VISIBLE);
 					}
 					if(album_text != null){
 						album_text.setText(albumText);
-						album_text.setVisibility(0);
+						album_text.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if(album_heading != null){
-						album_heading.setVisibility(8);
+						album_heading.setVisibility(View.GONE);
 					}
 					if(album_line != null){
-						album_line.setVisibility(8);
+						album_line.setVisibility(View.GONE);
 					}
 					if(album_text != null){
-						album_text.setVisibility(8);
+						album_text.setVisibility(View.GONE);
 					}
 				}
 				View year_heading = trackInfoView.findViewById(R.id.year_heading);
@@ -1693,24 +1694,24 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 				if(trackInfoYear != null && trackInfoYear.length() > 0){
 					yearText = trackInfoYear;
 					if(year_heading != null){
-						year_heading.setVisibility(0);
+						year_heading.setVisibility(View.VISIBLE);
 					}
 					if(year_line != null){
-						year_line.setVisibility(0);
+						year_line.setVisibility(View.VISIBLE);
 					}
 					if(year_text != null){
 						year_text.setText(yearText);
-						year_text.setVisibility(0);
+						year_text.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if(year_heading != null){
-						year_heading.setVisibility(8);
+						year_heading.setVisibility(View.GONE);
 					}
 					if(year_line != null){
-						year_line.setVisibility(8);
+						year_line.setVisibility(View.GONE);
 					}
 					if(year_text != null){
-						year_text.setVisibility(8);
+						year_text.setVisibility(View.GONE);
 					}
 				}
 				View shoutcast_heading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1719,24 +1720,24 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 				if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0){
 					shoutcastText = trackInfoShoutcast;
 					if(shoutcast_heading != null){
-						shoutcast_heading.setVisibility(0);
+						shoutcast_heading.setVisibility(View.VISIBLE);
 					}
 					if(shoutcast_line != null){
-						shoutcast_line.setVisibility(0);
+						shoutcast_line.setVisibility(View.VISIBLE);
 					}
 					if(shoutcast_text != null){
 						shoutcast_text.setText(shoutcastText);
-						shoutcast_text.setVisibility(0);
+						shoutcast_text.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if(shoutcast_heading != null){
-						shoutcast_heading.setVisibility(8);
+						shoutcast_heading.setVisibility(View.GONE);
 					}
 					if(shoutcast_line != null){
-						shoutcast_line.setVisibility(8);
+						shoutcast_line.setVisibility(View.GONE);
 					}
 					if(shoutcast_text != null){
-						shoutcast_text.setVisibility(8);
+						shoutcast_text.setVisibility(View.GONE);
 					}
 				}
 				View description_heading = trackInfoView.findViewById(R.id.description_heading);
@@ -1745,14 +1746,14 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 				if(trackInfoDescription != null && trackInfoDescription.length() > 0){
 					descriptionText = trackInfoDescription;
 					if(description_heading != null){
-						description_heading.setVisibility(0);
+						description_heading.setVisibility(View.VISIBLE);
 					}
 					if(description_line != null){
-						description_line.setVisibility(0);
+						description_line.setVisibility(View.VISIBLE);
 					}
 					if(description_text != null){
 						description_text.setText(descriptionText);
-						description_text.setVisibility(0);
+						description_text.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 						if(scrollView != null){
 							// The scroll is posted so it runs after layout; scrolling before the
@@ -1768,13 +1769,13 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					if(description_heading != null){
-						description_heading.setVisibility(8);
+						description_heading.setVisibility(View.GONE);
 					}
 					if(description_line != null){
-						description_line.setVisibility(8);
+						description_line.setVisibility(View.GONE);
 					}
 					if(description_text != null){
-						description_text.setVisibility(8);
+						description_text.setVisibility(View.GONE);
 					}
 				}
 				
@@ -2080,7 +2081,7 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * The pause button shows only when play is true and this playlist is on the service; otherwise
-	 * the play button shows. GONE (8) takes the hidden button out of layout.
+	 * the play button shows. GONE takes the hidden button out of layout.
 	 */
 	private void updatePlayPauseButtons(boolean play){
 		boolean z;
@@ -2094,9 +2095,9 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 		}
 		if(playButton != null){
 			if(z){
-				playButton.setVisibility(8);
+				playButton.setVisibility(View.GONE);
 			} else {
-				playButton.setVisibility(0);
+				playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if(pauseButton == null){
@@ -2104,9 +2105,9 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 		}
 		if(pauseButton != null){
 			if(z){
-				pauseButton.setVisibility(0);
+				pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				pauseButton.setVisibility(8);
+				pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}

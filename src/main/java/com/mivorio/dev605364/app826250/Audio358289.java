@@ -2296,7 +2296,7 @@ private void requestWriteSettingsPermission(int permissionType, int playlistInde
 private boolean canWriteSettings() {
 	boolean result = true;
 	// Before API 23 WRITE_SETTINGS is an install-time permission, so it is treated as granted.
-	if (Build.VERSION.SDK_INT >= 23) {
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 		result = Settings.System.canWrite(this);
 	}
 	return result;

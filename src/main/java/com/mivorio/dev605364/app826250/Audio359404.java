@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -305,9 +306,8 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 					public final void onClick(DialogInterface dialog, int which){
 						switch(which){
-							// -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any
-							// button other than positive drops the waiting request.
-							case -1:
+							// Any button other than positive drops the waiting request.
+							case DialogInterface.BUTTON_POSITIVE:
 								// The type doubles as the request code, which
 								// onRequestPermissionsResult maps back to a ringtone type.
 								ActivityCompat.requestPermissions(Audio359404.this, new String[]{
@@ -318,7 +318,7 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 								pendingType = -1;
 								pendingTrackIndex = -1;
 								break;
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								pendingType = -1;
 								pendingTrackIndex = -1;
 								break;
@@ -343,13 +343,13 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 			// throw.
 			switch(type){
 				case 1:
-					startSetRingtone(trackIndex, 1);
+					startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					startSetRingtone(trackIndex, 2);
+					startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					startSetRingtone(trackIndex, 4);
+					startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingType = -1;
@@ -463,7 +463,7 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener(){
 			public final void onClick(DialogInterface dialog, int which){
 				switch(which){
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						intent.setData(Uri.parse("package:com.mivorio.dev605364.app826250"));
 						startActivityForResult(intent, 50);
@@ -472,7 +472,7 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 						pendingType = -1;
 						pendingTrackIndex = -1;
 						break;
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						pendingType = -1;
 						pendingTrackIndex = -1;
 						break;
@@ -623,8 +623,8 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 				if(audioItem != null){
 					if(audioItem.type.isLiveStream()){
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-					} else if(hasTelephony() || ringtoneType != 1){
-						// Only ringtone type 1 needs telephony; notification and alarm sounds are
+					} else if(hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE){
+						// Only a ringtone needs telephony; notification and alarm sounds are
 						// allowed on any device.
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev605364.app826250.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -680,7 +680,7 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 			trackTitleView = null;
 			if(!serviceBound){
 				bindRequested = true;
-				bindService(intent, serviceConnection, 1);
+				bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 			} else {
 				updatePlayerUi();
 			}
@@ -885,7 +885,7 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings(){
 		boolean flag = true;
-		if(Build.VERSION.SDK_INT >= 23){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 			flag = Settings.System.canWrite(this);
 		}
 		return flag;
@@ -1007,8 +1007,8 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 		ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
 		if(viewStub != null){
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-			viewStub.setInflatedId(-1);
+			// The inflated view keeps the id from its own layout.
+			viewStub.setInflatedId(View.NO_ID);
 			View inflate = viewStub.inflate();
 			if(inflate == null){
 				viewStub.setVisibility(View.GONE);
@@ -1162,8 +1162,8 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 			bindRequested = true;
 			Intent intent = new Intent("com.mivorio.dev605364.app826250.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev605364.app826250.extra.PLAYER_TYPE", 0);
-			// 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not running.
-			bindService(intent, serviceConnection, 1);
+			// Binding creates the service if it is not running.
+			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 		}
 		if(audioServiceReceiver == null){
 			IntentFilter filter = new IntentFilter("com.mivorio.dev605364.app826250.broadcast.STATE_CHANGED");
@@ -1886,17 +1886,17 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 		switch(requestCode){
 			case 1:
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-					startSetRingtone(pendingTrackIndex, 1);
+					startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-					startSetRingtone(pendingTrackIndex, 2);
+					startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-					startSetRingtone(pendingTrackIndex, 4);
+					startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:

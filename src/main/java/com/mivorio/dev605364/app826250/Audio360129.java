@@ -400,15 +400,15 @@ public class Audio360129 extends MivorioActivity implements View.OnClickListener
 				// Request codes map to RingtoneManager types: 1 is TYPE_RINGTONE (1), 2 is
 				// TYPE_NOTIFICATION (2), and 3 is TYPE_ALARM (4).
 				case 1:
-					startSetRingtone(trackIndex, 1);
+					startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				
 				case 2:
-					startSetRingtone(trackIndex, 2);
+					startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				
 				case 3:
-					startSetRingtone(trackIndex, 4);
+					startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			

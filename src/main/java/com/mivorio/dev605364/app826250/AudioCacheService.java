@@ -489,7 +489,7 @@ public class AudioCacheService
     this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
     NetworkUtils.init(this);
     this.notificationManager = ((NotificationManager)getSystemService("notification"));
-    if (Build.VERSION.SDK_INT >= 26)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
     {
       NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
       channel.setLockscreenVisibility(-1);

@@ -11,9 +11,9 @@ final class Audio358392$TrackInfoDownloadListener
     }
 
     @Override
-    public final void onResult(StreamStatus trackinfo2)
+    public final void onResult(StreamStatus status)
     {
-        Audio358392.showTrackInfo(audio, item, trackinfo2);
+        Audio358392.showTrackInfo(audio, item, status);
     }
 
     @Override

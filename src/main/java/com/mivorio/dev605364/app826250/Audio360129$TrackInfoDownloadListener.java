@@ -18,8 +18,8 @@ final class Audio360129$TrackInfoDownloadListener implements MetadataFetchTask.D
     }
 
     @Override
-    public final void onResult(StreamStatus trackinfo2)
+    public final void onResult(StreamStatus status)
     {
-        activity.onTrackInfoLoaded(item, trackinfo2);
+        activity.onTrackInfoLoaded(item, status);
     }
 }

@@ -30,8 +30,8 @@ implements MetadataFetchTask.DownloadListener {
     }
 
     @Override
-    public final void onMetadataReady(StreamStatus trackInfo2) {
+    public final void onMetadataReady(StreamStatus status) {
         // Forwards the metadata together with the item this listener was created for.
-        Audio360131.access$3300(this.owner, this.item, trackInfo2);
+        Audio360131.access$3300(this.owner, this.item, status);
     }
 }

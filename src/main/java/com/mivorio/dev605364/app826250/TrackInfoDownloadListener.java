@@ -11,8 +11,8 @@ final class TrackInfoDownloadListener implements MetadataFetchTask.DownloadListe
 		this.item = item;
 	}
 	@Override
-	public final void onResult(StreamStatus trackInfo2) {
-		owner.showTrackInfo(item, trackInfo2);
+	public final void onResult(StreamStatus status) {
+		owner.showTrackInfo(item, status);
 	}
 	@Override
 	public final void onError(String input, int errorCode) {

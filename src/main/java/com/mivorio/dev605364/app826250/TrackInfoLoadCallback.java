@@ -14,16 +14,16 @@ final class TrackInfoLoadCallback implements TrackInfoListener {
      * the Shoutcast field is always cleared.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo1)
+    public final void onTrackInfo(TrackInfo info)
     {
         activity.removeDialog(3);
         activity.clearInfoTask();
         activity.trackInfoTitle = item.title;
-        if(trackinfo1 != null)
+        if(info != null)
         {
-            activity.trackInfoArtist = trackinfo1.artist;
-            activity.trackInfoAlbum = trackinfo1.album;
-            activity.trackInfoYear = trackinfo1.year;
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
         } else
         {
             activity.trackInfoArtist = "";

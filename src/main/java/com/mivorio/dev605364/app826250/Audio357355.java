@@ -741,9 +741,9 @@ public class Audio357355  extends MivorioActivity
     }
 
     inactiveColor = activeColor;
-    int themeId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-    if (themeId2 != 0) {
-      inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId2), activeColor);
+    int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    if (themeId != 0) {
+      inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), activeColor);
     }
 
     ImageView playImg = (ImageView) findViewById(R.id.play);
@@ -1590,18 +1590,17 @@ public class Audio357355  extends MivorioActivity
         // code with flags 0 would return an earlier intent with its old extras.
         case GROUP_ITEM_CACHE:
           if (playlist != null) {
-            AudioItem item1 = playlist.getItem(index);
-            if ((item1 != null) && (item1.isCacheable()) && (!item1.type.isLiveStream()))
+            AudioItem audioItem = playlist.getItem(index);
+            if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream()))
             {
               int notificationId = IdGenerator.nextId();
-              Playlist playlist1 = playlist;
 
-              String title = item1.title;
+              String title = audioItem.title;
               Intent intent = new Intent("com.mivorio.dev605364.app826250.audio.action.PLAY", null, this, AudioService.class);
               intent.putExtra("com.mivorio.dev605364.app826250.extra.TRACK_INDEX", index);
               intent.putExtra("com.mivorio.dev605364.app826250.extra.PLAYER_TYPE", 0);
-              if (playlist1 != null) {
-                intent.putExtra("com.mivorio.dev605364.app826250.extra.PLAYLIST_ID", playlist1.id);
+              if (playlist != null) {
+                intent.putExtra("com.mivorio.dev605364.app826250.extra.PLAYLIST_ID", playlist.id);
               }
               intent.putExtra("com.mivorio.dev605364.app826250.extra.PLAYLIST_MANAGER_PREFIX",
                       Audio357355_PlaylistManager.getNamePrefix());
@@ -1618,12 +1617,12 @@ public class Audio357355  extends MivorioActivity
                 // With the cache service bound, it is called directly. Otherwise the same download
                 // starts through an intent with AUTOPLAY set.
                 if (cacheService != null) {
-                  cacheService.download(item1.uri, false, true, notificationIntent);
+                  cacheService.download(audioItem.uri, false, true, notificationIntent);
                 }
                 else {
                   Intent startIntent = new Intent("com.mivorio.dev605364.app826250.AudioCache.action.DOWNLOAD", null,
                           getApplicationContext(), AudioCacheService.class);
-                  startIntent.putExtra("com.mivorio.dev605364.app826250.extra.FROM_URI", item1.uri);
+                  startIntent.putExtra("com.mivorio.dev605364.app826250.extra.FROM_URI", audioItem.uri);
                   startIntent.putExtra("com.mivorio.dev605364.app826250.extra.AUTOPLAY", true);
                   startIntent.putExtra("com.mivorio.dev605364.app826250.extra.AUTOPLAY_INTENT", notificationIntent);
                   startService(startIntent);
@@ -1642,16 +1641,16 @@ public class Audio357355  extends MivorioActivity
 
         case GROUP_ITEM_DOWNLOAD:
           if (playlist != null) {
-            AudioItem item1 = playlist.getItem(index);
-            if ((item1 != null) && (item1.isCacheable()) && (!item1.type.isLiveStream()))
+            AudioItem audioItem = playlist.getItem(index);
+            if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream()))
             {
               if (cacheService != null) {
-                cacheService.download(item1.uri);
+                cacheService.download(audioItem.uri);
               }
               else {
                 Intent startIntent = new Intent("com.mivorio.dev605364.app826250.AudioCache.action.DOWNLOAD", null,
                         getApplicationContext(), AudioCacheService.class);
-                startIntent.putExtra("com.mivorio.dev605364.app826250.extra.FROM_URI", item1.uri);
+                startIntent.putExtra("com.mivorio.dev605364.app826250.extra.FROM_URI", audioItem.uri);
                 startIntent.putExtra("com.mivorio.dev605364.app826250.extra.AUTOPLAY", false);
                 startService(startIntent);
               }
@@ -1661,23 +1660,23 @@ public class Audio357355  extends MivorioActivity
 
         case GROUP_ITEM_ABORT_DOWNLOAD:
           if ((playlist != null) && (cacheService != null)) {
-            AudioItem item1 = playlist.getItem(index);
-            if (item1 != null) {
-              cacheService.cancelDownload(item1.uri);
+            AudioItem audioItem = playlist.getItem(index);
+            if (audioItem != null) {
+              cacheService.cancelDownload(audioItem.uri);
             }
           }
           break;
         case GROUP_ITEM_DELETE_FROM_CACHE:
           if (playlist != null) {
-            AudioItem item1 = playlist.getItem(index);
-            if (item1 != null) {
+            AudioItem audioItem = playlist.getItem(index);
+            if (audioItem != null) {
               if (cacheService != null) {
-                cacheService.deleteFromCache(item1.uri);
+                cacheService.deleteFromCache(audioItem.uri);
               }
               else {
                 Intent startIntent = new Intent("com.mivorio.dev605364.app826250.AudioCache.action.DELETE", null,
                         getApplicationContext(), AudioCacheService.class);
-                startIntent.putExtra("com.mivorio.dev605364.app826250.extra.FROM_URI", item1.uri);
+                startIntent.putExtra("com.mivorio.dev605364.app826250.extra.FROM_URI", audioItem.uri);
                 startService(startIntent);
               }
             }
@@ -2024,23 +2023,23 @@ public class Audio357355  extends MivorioActivity
           if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
             shareText = getString(R.string.listening_to, title);
           }
-          AudioItem item1 = audioService.getCurrentItem();
-          if ((item1 != null) && (item1.isShareableUri()))
+          AudioItem audioItem = audioService.getCurrentItem();
+          if ((audioItem != null) && (audioItem.isShareableUri()))
           {
             if (shareText.length() > 0) {
               shareText = shareText + " ";
             }
-            shareText = shareText + item1.uri;
+            shareText = shareText + audioItem.uri;
           }
         }
         else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
         {
           shareText = getNowPlayingText(playlist.getCurrentItem());
         }
-        String title1 = shareText.length() == 0 ? getString(R.string.listening_to, AccentColors.getName(this, themeColor)) : shareText;
+        String shareMessage = shareText.length() == 0 ? getString(R.string.listening_to, AccentColors.getName(this, themeColor)) : shareText;
         Intent aIntent = new Intent(Intent.ACTION_SEND);
         aIntent.setType("text/plain");
-        aIntent.putExtra(Intent.EXTRA_TEXT, title1);
+        aIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
         startActivity(aIntent);
 
         break;

@@ -954,13 +954,13 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
 
             case TRACK_INFO_CONTEXT_MENU_GROUP_ID:
                 if (playlist != null) {
-                    final AudioItem item2 = playlist
+                    final AudioItem trackItem = playlist
                             .getItem(menuItemId);
 
-                    if (item2 != null) {
-                        item2.type.isLiveStream();
+                    if (trackItem != null) {
+                        trackItem.type.isLiveStream();
 
-                        pendingTrackInfoItem = item2;
+                        pendingTrackInfoItem = trackItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -968,15 +968,15 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
 
             case CACHE_TRACK_CONTEXT_MENU_GROUP_ID:
                 if (playlist != null) {
-                    final AudioItem item2 = playlist
+                    final AudioItem trackItem = playlist
                             .getItem(menuItemId);
 
                     // Live streams and items that are not cacheable cannot be downloaded and are
                     // skipped.
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
-                        final String uri = item2.uri;
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                        final String uri = trackItem.uri;
 
-                        String title = item2.title;
+                        String title = trackItem.title;
 
                         final int requestCode = IdGenerator.nextId();
                         final Playlist currentPlaylist = playlist;
@@ -1076,10 +1076,10 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
             // to false.
             case CACHE_PLAY_CONTEXT_MENU_GROUP_ID:
                 if (playlist != null) {
-                    final AudioItem item2 = playlist
+                    final AudioItem trackItem = playlist
                             .getItem(menuItemId);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
-                        final String uri = item2.uri;
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                        final String uri = trackItem.uri;
                         if (audioCacheService != null) {
                             audioCacheService.download(uri);
                         } else {
@@ -1104,21 +1104,21 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
 
             case CACHE_CANCEL_CONTEXT_MENU_GROUP_ID:
                 if (playlist != null && audioCacheService != null) {
-                    final AudioItem item2 = playlist
+                    final AudioItem trackItem = playlist
                             .getItem(menuItemId);
-                    if (item2 != null) {
+                    if (trackItem != null) {
                         audioCacheService
-                                .cancelDownload(item2.uri);
+                                .cancelDownload(trackItem.uri);
                         return true;
                     }
                 }
                 break;
             case CLEAR_CACHE_CONTEXT_MENU_GROUP_ID:
                 if (playlist != null) {
-                    final AudioItem item2 = playlist
+                    final AudioItem trackItem = playlist
                             .getItem(menuItemId);
-                    if (item2 != null) {
-                        final String uri = item2.uri;
+                    if (trackItem != null) {
+                        final String uri = trackItem.uri;
                         if (audioCacheService != null) {
                             audioCacheService.deleteFromCache(uri);
                         } else {
@@ -3193,8 +3193,8 @@ public class Audio358293 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    int accentColor2 = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
-                    repeatButton.setColorFilter(accentColor2);
+                    int primaryColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    repeatButton.setColorFilter(primaryColor);
                     repeatButton.setColorFilter(
                             activeIconColor,
                             PorterDuff.Mode.SRC_IN);

@@ -1430,10 +1430,10 @@ public class Audio358401 extends MivorioActivity implements View.OnClickListener
                     linkText = getString(R.string.listening_to, title);
                 }
 
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isShareableUri()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isShareableUri()) {
                     if (linkText.length() > 0) linkText += " ";
-                    linkText += item1.uri;
+                    linkText += currentItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {

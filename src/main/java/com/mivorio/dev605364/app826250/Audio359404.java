@@ -569,9 +569,9 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 			normalColor = color;
 		}
 		tintColor = normalColor;
-		int toolbarTheme2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-		if(toolbarTheme2 != 0){
-			tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme2), normalColor);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		if(toolbarTheme != 0){
+			tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), normalColor);
 		}
 		ImageView play = (ImageView)findViewById(R.id.play);
 		if(play != null){
@@ -778,8 +778,8 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 						playTrack(0);
 					}
 				} else {
-					boolean isPlaylistPlaying2 = playlist.isSameAs(audioService.getPlaylist());
-					if(audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying2)){
+					boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+					if(audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying)){
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
@@ -1851,9 +1851,9 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		MenuItem item2 = menu.findItem(R.id.repeat_mode);
-		if(item2 != null){
-			SubMenu submenu = item2.getSubMenu();
+		MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+		if(repeatItem != null){
+			SubMenu submenu = repeatItem.getSubMenu();
 			if(submenu != null){
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				int ritem = R.id.repeat_mode_off;

@@ -611,7 +611,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     // get pref for new mode
     Playlist.ShuffleMode playlistMode = null;
-    SharedPreferences prefs = this.getPreferences2();
+    SharedPreferences prefs = this.getPrefs();
     if (prefs != null) {
       String modeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
       // Stored preferences win; SEQUENTIAL is the default. valueOf throws if the stored name is
@@ -636,7 +636,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     // get pref for new mode
     Playlist.RepeatMode repeatMode = null;
-    SharedPreferences prefs = this.getPreferences2();
+    SharedPreferences prefs = this.getPrefs();
     if (prefs != null) {
       String modeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
       repeatMode = Playlist.RepeatMode.valueOf(modeName);
@@ -688,7 +688,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     updateShuffleIndicator(newShuffleMode);
 
     // update saved value
-    SharedPreferences prefs = this.getPreferences2();
+    SharedPreferences prefs = this.getPrefs();
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -738,7 +738,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     updateRepeatIndicator(newRepeatMode);
 
     // update saved value
-    SharedPreferences prefs = this.getPreferences2();
+    SharedPreferences prefs = this.getPrefs();
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -1385,7 +1385,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     applyToolbarColors(textColor);
   }
 
-  private SharedPreferences getPreferences2() {
+  private SharedPreferences getPrefs() {
     // The file name is the package plus ".AudioActivity", with no class-specific part. It is
     // separate from getPreferences(), which refreshList and savePlaybackState use.
     String appName = "com.mivorio.dev605364.app826250";
@@ -2124,9 +2124,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
           // get track information
           if (playlist != null) {
-            AudioItem item2 = playlist.getItem(position);
-            if (item2 != null) {
-              String title = buildTrackDescription(item2);
+            AudioItem selectedItem = playlist.getItem(position);
+            if (selectedItem != null) {
+              String title = buildTrackDescription(selectedItem);
               if (title.length() == 0) {
                 title = getString(R.string.listening_to, AccentColors.getName(Audio359410.this, accentColor));
               }
@@ -2150,15 +2150,15 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         if (playlist != null) {
 
           // get the item from the playlist
-          AudioItem item2 = playlist.getItem(position);
-          if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+          AudioItem selectedItem = playlist.getItem(position);
+          if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 
             // generate a unique id for the pending intent
             int id = IdGenerator.nextId();
 
             // configure pending intent that will trigger the play operation
             Playlist currentPlaylist = playlist;
-            String keyTitle = item2.title;
+            String keyTitle = selectedItem.title;
             Intent playIntent = new Intent("com.mivorio.dev605364.app826250.audio.action.PLAY", null,
               Audio359410.this, AudioService.class);
             playIntent.putExtra("com.mivorio.dev605364.app826250.extra.TRACK_INDEX", position);
@@ -2185,13 +2185,13 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
               if (audioCacheService != null) {
                 // A bound cache service queues the download directly. Otherwise the same request
                 // is sent as a DOWNLOAD action with AUTOPLAY set.
-                audioCacheService.download(item2.uri, false, true, pendingIntent);
+                audioCacheService.download(selectedItem.uri, false, true, pendingIntent);
               } else {
 
                 // start caching the specified item
                 Intent downloadIntent = new Intent("com.mivorio.dev605364.app826250.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.mivorio.dev605364.app826250.extra.FROM_URI", item2.uri);
+                downloadIntent.putExtra("com.mivorio.dev605364.app826250.extra.FROM_URI", selectedItem.uri);
                 downloadIntent.putExtra("com.mivorio.dev605364.app826250.extra.AUTOPLAY", true);
                 downloadIntent.putExtra("com.mivorio.dev605364.app826250.extra.AUTOPLAY_INTENT", pendingIntent);
                 startService(downloadIntent);
@@ -2211,17 +2211,17 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         if (playlist != null) {
 
           // get the item from the playlist
-          AudioItem item2 = playlist.getItem(position);
-          if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+          AudioItem selectedItem = playlist.getItem(position);
+          if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
             if (audioCacheService != null) {
-              audioCacheService.download(item2.uri);
+              audioCacheService.download(selectedItem.uri);
               return true;
             }
 
             // start caching the specified item
             Intent downloadIntent = new Intent("com.mivorio.dev605364.app826250.AudioCache.action.DOWNLOAD", null,
               getApplicationContext(), AudioCacheService.class);
-            downloadIntent.putExtra("com.mivorio.dev605364.app826250.extra.FROM_URI", item2.uri);
+            downloadIntent.putExtra("com.mivorio.dev605364.app826250.extra.FROM_URI", selectedItem.uri);
             downloadIntent.putExtra("com.mivorio.dev605364.app826250.extra.AUTOPLAY", false);
             startService(downloadIntent);
             return true;
@@ -2232,9 +2232,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         if (playlist != null && audioCacheService != null) {
 
           // get the item from the playlist
-          AudioItem item2 = playlist.getItem(position);
-          if (item2 != null) {
-            audioCacheService.cancelDownload(item2.uri);
+          AudioItem selectedItem = playlist.getItem(position);
+          if (selectedItem != null) {
+            audioCacheService.cancelDownload(selectedItem.uri);
           }
         }
         return true;
@@ -2303,17 +2303,17 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         if (playlist != null) {
 
           // get the item from the playlist
-          AudioItem item2 = playlist.getItem(position);
-          if (item2 != null) {
+          AudioItem selectedItem = playlist.getItem(position);
+          if (selectedItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteFromCache(item2.uri);
+              audioCacheService.deleteFromCache(selectedItem.uri);
               return true;
             }
 
             // delete the specified item from the cache
             Intent deleteIntent = new Intent("com.mivorio.dev605364.app826250.AudioCache.action.DELETE", null,
               getApplicationContext(), AudioCacheService.class);
-            deleteIntent.putExtra("com.mivorio.dev605364.app826250.extra.FROM_URI", item2.uri);
+            deleteIntent.putExtra("com.mivorio.dev605364.app826250.extra.FROM_URI", selectedItem.uri);
             startService(deleteIntent);
           }
         }
@@ -2822,9 +2822,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
       if (showingTrackInfo && trackInfoView != null) {
         // Each section is shown only when its text is non-empty; headings and underlines are
         // hidden together with the text.
-        TextView titleView2 = (TextView) trackInfoView.findViewById(R.id.title_text);
-        if (titleView2 != null) {
-          titleView2.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
+        TextView titleField = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (titleField != null) {
+          titleField.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
             ? trackInfoTitle
             : getString(R.string.track_has_no_title));
         }

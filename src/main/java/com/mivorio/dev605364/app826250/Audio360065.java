@@ -2376,13 +2376,13 @@ public class Audio360065
                     desc = getString(R.string.listening_to, title);
                 }
 
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null) {
-                    if (item1.isShareableUri()) {
+                AudioItem nowPlayingItem = audioService.getCurrentItem();
+                if (nowPlayingItem != null) {
+                    if (nowPlayingItem.isShareableUri()) {
                         if (desc.length() > 0) {
                             desc = desc + " ";
                         }
-                        desc = desc + item1.uri;
+                        desc = desc + nowPlayingItem.uri;
                     }
 
                 }

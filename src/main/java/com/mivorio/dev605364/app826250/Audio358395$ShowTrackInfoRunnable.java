@@ -5,27 +5,27 @@ package com.mivorio.dev605364.app826250;
  * empty.
  */
 final class Audio358395$ShowTrackInfoRunnable implements Runnable {
-    final Audio358395 this$0;
-    final AudioItem val$a;
+    final Audio358395 activity;
+    final AudioItem item;
 
     Audio358395$ShowTrackInfoRunnable(Audio358395 audio, AudioItem item) {
-        this.this$0 = audio;
-        this.val$a = item;
+        this.activity = audio;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Audio358395.access$5300(this.this$0);
-        Audio358395.access$5500(this.this$0);
-        this.this$0.trackInfoTitle = this.val$a.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoGenre = "";
-        this.this$0.trackInfoComment = "";
-        this.this$0.trackInfoSource = this.val$a.description;
-        Audio358395.access$5100(this.this$0);
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.activity.removeDialog(3);
+        Audio358395.access$5300(this.activity);
+        Audio358395.access$5500(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoGenre = "";
+        this.activity.trackInfoComment = "";
+        this.activity.trackInfoSource = this.item.description;
+        Audio358395.access$5100(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
     }
 }

@@ -4,17 +4,17 @@ package com.mivorio.dev605364.app826250;
  * Listener bound to one AudioItem; a selected file is handed back together with that item.
  */
 final class Audio358395$TrackInfoDownloadListener implements Downloader.ResultListener {
-    final Audio358395 this$0;
-    final AudioItem val$a;
+    final Audio358395 activity;
+    final AudioItem item;
 
     Audio358395$TrackInfoDownloadListener(Audio358395 audio, AudioItem item) {
-        this.this$0 = audio;
-        this.val$a = item;
+        this.activity = audio;
+        this.item = item;
     }
 
     @Override
     public final void onFileSelected(DownloadResult downloadResult) {
-        Audio358395.access$3300(this.this$0, this.val$a, downloadResult);
+        Audio358395.access$3300(this.activity, this.item, downloadResult);
     }
 
     @Override
@@ -25,6 +25,6 @@ final class Audio358395$TrackInfoDownloadListener implements Downloader.ResultLi
             return;
         }
         // Any other reason leaves lastReportedPath at its previous value.
-        this$0.lastReportedPath = filePath;
+        activity.lastReportedPath = filePath;
     }
 }

@@ -936,7 +936,7 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startBlink();
+				stopBlinking();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null){
 					adapter.notifyDataSetChanged();
@@ -1141,10 +1141,10 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Despite the name, this stops the blink and leaves the time visible. It does nothing until
+	 * Stops the blink and leaves the time visible. It does nothing until
 	 * currentTimeView has been looked up.
 	 */
-	private void startBlink(){
+	private void stopBlinking(){
 		if(blinkController != null && currentTimeView != null){
 			blinkController.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -2289,7 +2289,7 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 						// during the pause.
 						updatePlayerUi();
 						updatePlayPauseButtons(true);
-						startBlink();
+						stopBlinking();
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
@@ -2302,7 +2302,7 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						startBlink();
+						stopBlinking();
 						if(seekBar != null){
 							seekBar.setProgress(0);
 						}
@@ -2317,7 +2317,7 @@ public class Audio359404 extends MivorioActivity implements View.OnClickListener
 						}
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-						startBlink();
+						stopBlinking();
 						// After a stop the title is blanked only if it showed something other than
 						// "no track"; a "no track" title stays.
 						String nowPlayingText = getString(R.string.no_track);

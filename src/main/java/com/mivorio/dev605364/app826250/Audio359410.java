@@ -209,7 +209,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
       // start title blinking if this playlist is paused
       if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-        startTitleBlink();
+        startBlinking();
       }
 
       // if there is a playlist to share, inject the playlist into the service
@@ -1562,13 +1562,13 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     }
   }
 
-  private void startTitleBlink() {
+  private void startBlinking() {
     if (blinkHelper != null) {
       blinkHelper.start();
     }
   }
 
-  private void stopTitleBlink() {
+  private void stopBlinking() {
     if (blinkHelper != null && currentTimeView != null) {
       blinkHelper.stop();
       currentTimeView.setVisibility(View.VISIBLE);
@@ -1979,7 +1979,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
       setTotalTimeText("0:00");
       setTitleText(getString(R.string.no_track));
 
-      stopTitleBlink();
+      stopBlinking();
 
       // also refresh the list to show no item has been set
       RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2510,7 +2510,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
               setTitleText(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
-            stopTitleBlink();
+            stopBlinking();
 
             // reset seekbar UI
             if (seekBar != null) {
@@ -2521,7 +2521,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
           case Stopped:
             resetSeekBar();
             updatePlayPauseButtons(false);
-            stopTitleBlink();
+            stopBlinking();
             // On stop, a real status line is blanked. The no-track placeholder is left as it is.
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
               setTitleText("");
@@ -2530,11 +2530,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
           case Playing:
             updateControls();
             updatePlayPauseButtons(true);
-            stopTitleBlink();
+            stopBlinking();
             break;
           case Paused:
             updatePlayPauseButtons(false);
-            startTitleBlink();
+            startBlinking();
             break;
           default:
             break;
@@ -2632,7 +2632,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
           // update visible state
           updateControls();
           if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-            startTitleBlink();
+            startBlinking();
           }
         }
         return;

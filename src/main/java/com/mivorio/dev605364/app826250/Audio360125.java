@@ -2803,7 +2803,7 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 			currentTimeView.setText(string);
 	}
 
-	private void startBlink()
+	private void stopBlinking()
 	{
 		if (blinkTimer != null && currentTimeView != null)
 		{
@@ -2940,7 +2940,7 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 			setCurrentTime("0:00");
 			setTotalTime("0:00");
 			setTrackTitle(getString(R.string.no_track));
-			startBlink();
+			stopBlinking();
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null)
 				adapter.notifyDataSetChanged();
@@ -2976,7 +2976,7 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 						if (audioService != null)
 							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
-						startBlink();
+						stopBlinking();
 						if (seekBar != null)
 							seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -2984,7 +2984,7 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 					case Playing:
 						updatePlaybackUi();
 						updatePlayPauseButtons(true);
-						startBlink();
+						stopBlinking();
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
@@ -2998,7 +2998,7 @@ public class Audio360125 extends MivorioActivity implements View.OnClickListener
 							seekBar.setProgress(0);
 						setCurrentTime("0:00");
 						updatePlayPauseButtons(false);
-						startBlink();
+						stopBlinking();
 						// A stop clears a shown title but leaves the placeholder.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 							setTrackTitle("");

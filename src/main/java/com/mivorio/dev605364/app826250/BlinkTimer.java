@@ -20,7 +20,9 @@ final class BlinkTimer
     public void run()
     {
       tick.run();
-      handler.postDelayed(this, INTERVAL_MILLIS);
+      if (running) {
+        handler.postDelayed(this, INTERVAL_MILLIS);
+      }
     }
   };
 
